@@ -1,0 +1,4 @@
+package com.ixlerel.dev5495.app60969;
+
+public interface ActivityContract extends ActivityBase {
+}

@@ -1,0 +1,46 @@
+package com.ixlerel.dev5495.app60969;
+
+import android.databinding.ViewDataBinding;
+import android.support.v4.util.ArraySet;
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.f.b_2;
+
+import java.util.Set;
+
+/**
+ * Row holder that keeps its data binding and one stored request for reuse.
+ */
+public final class ItemViewHolder extends RecyclerView.ViewHolder implements RequestOwner {
+
+    public final ViewDataBinding binding;
+    /**
+     * Publicly mutable set; callers may replace it or add observers directly.
+     */
+    public Set<ItemObserver> observers = new ArraySet<>();
+
+    private b_2 mRequest;
+
+    public ItemViewHolder(final ViewDataBinding binding) {
+        super(binding.d);
+        this.binding = binding;
+
+        binding.a(49, this);
+    }
+
+    /**
+     * Replaces any earlier request without releasing it.
+     */
+    @Override
+    public final void setRequest(final b_2 request) {
+        mRequest = request;
+    }
+
+    /**
+     * Returns null until setRequest has been called.
+     */
+    @Override
+    public final b_2 getRequest() {
+        return mRequest;
+    }
+}

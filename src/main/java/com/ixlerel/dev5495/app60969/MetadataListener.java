@@ -1,0 +1,5 @@
+package com.ixlerel.dev5495.app60969;
+
+public interface MetadataListener {
+    void onMetadataLoaded(MediaMetadata metadata);
+}

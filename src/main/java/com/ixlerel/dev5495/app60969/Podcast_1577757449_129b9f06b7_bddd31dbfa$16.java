@@ -1,0 +1,33 @@
+package com.ixlerel.dev5495.app60969;
+
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa$16 implements MetadataListener {
+	final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
+	final AudioItem item;
+
+	Podcast_1577757449_129b9f06b7_bddd31dbfa$16(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
+		this.outer = this$0;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata paramMediaMetadata) {
+		outer.removeDialog(3);
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3800(this.outer);
+		outer.trackInfoTitle = this.item.title;
+		if (paramMediaMetadata != null) {
+			outer.trackInfoArtist = paramMediaMetadata.artist;
+			outer.trackInfoAlbum = paramMediaMetadata.album;
+			outer.trackInfoYear = paramMediaMetadata.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3600(this.outer);
+		outer.showingTrackInfo = true;
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$4000(this.outer);
+		outer.showDialog(2);
+	}
+}

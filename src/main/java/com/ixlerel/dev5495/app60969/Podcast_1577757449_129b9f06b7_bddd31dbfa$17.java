@@ -1,0 +1,29 @@
+package com.ixlerel.dev5495.app60969;
+
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa$17 implements Runnable {
+
+	final AudioItem item;
+
+	Podcast_1577757449_129b9f06b7_bddd31dbfa$17(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
+		this.outer = this$0;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3800(this.outer);
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$4000(this.outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3600(this.outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
+}

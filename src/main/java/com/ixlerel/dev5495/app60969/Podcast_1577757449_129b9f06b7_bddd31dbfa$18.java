@@ -1,0 +1,19 @@
+package com.ixlerel.dev5495.app60969;
+
+import android.widget.Toast;
+
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa$18 implements Runnable {
+
+	Podcast_1577757449_129b9f06b7_bddd31dbfa$18(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0) {
+		this.outer = this$0;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+	private final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
+}

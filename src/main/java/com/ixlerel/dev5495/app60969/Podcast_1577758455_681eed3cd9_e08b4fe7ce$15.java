@@ -1,0 +1,29 @@
+package com.ixlerel.dev5495.app60969;
+
+final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$15
+implements MetadataTask.DownloadListener {
+    final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
+    final AudioItem item;
+
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce$15(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
+        this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$2300(this$0, item, streamInfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the response text. All other codes are ignored.
+     */
+    @Override
+    public final void onDownloadError(String string, int n) {
+        // Keep the response text for error codes -3 and -1
+        if (n == -3 || n == -1) {
+            this$0.lastBadHtml = string;
+            return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixlerel.dev5495.app60969;
+
+final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$16 implements MetadataListener {
+    final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
+    final AudioItem item;
+
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce$16(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
+        this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
+        this$0.removeDialog(3);
+        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3800(this$0);
+        this$0.trackInfoTitle = this.item.title;
+        if (mediaMetadata != null) {
+            this$0.trackInfoArtist = mediaMetadata.artist;
+            this$0.trackInfoAlbum = mediaMetadata.album;
+            this$0.trackInfoYear = mediaMetadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.item.description;
+        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3600(this$0);
+        this$0.showingTrackInfo = true;
+        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$4000(this$0);
+        // Every track info field is assigned before showDialog(2) is called.
+        this$0.showDialog(2);
+    }
+}
