@@ -4,7 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -19,20 +19,20 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Req
      */
     public Set<ItemObserver> observers = new ArraySet<>();
 
-    private b_2 mRequest;
+    private Request mRequest;
 
     public ItemViewHolder(final ViewDataBinding binding) {
-        super(binding.d);
+        super(binding.getRoot());
         this.binding = binding;
 
-        binding.a(49, this);
+        binding.setVariable(49, this);
     }
 
     /**
      * Replaces any earlier request without releasing it.
      */
     @Override
-    public final void setRequest(final b_2 request) {
+    public final void setRequest(final Request request) {
         mRequest = request;
     }
 
@@ -40,7 +40,7 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Req
      * Returns null until setRequest has been called.
      */
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         return mRequest;
     }
 }

@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // so children receive none.
         this.insets = new Rect(insets);
         setWillNotDraw( scrim == null );
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
