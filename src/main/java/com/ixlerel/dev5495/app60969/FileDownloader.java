@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
 		
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastProgress(String fromUri, long totalBytes, long progressBytes, Intent originalIntent) {
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -314,7 +314,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -328,6 +328,6 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

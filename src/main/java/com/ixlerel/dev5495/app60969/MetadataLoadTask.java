@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Loads media tags for one path off the main thread and reports them to a listener.
  */
-public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadata> implements TaskListener {
+public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadata> implements LoadTask {
 
     private MetadataListener listener;
 
@@ -71,7 +71,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
             } catch (final RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 

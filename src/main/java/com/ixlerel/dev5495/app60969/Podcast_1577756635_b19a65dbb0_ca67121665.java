@@ -104,11 +104,11 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             // The service is reached through a weak reference held by the binder, so audioService
             // can come back null; every use below checks it first.
             WeakReferenceBinder binder = (WeakReferenceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.ref.get();
             serviceBound = true;
             isPlayerBarEnabled();
             if (playlist != null && audioService != null) {
-                Playlist audioPlaylist = audioService.currentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 // If the service holds no playlist, or an empty one, it takes ours. This is the
                 // first bind after the service was created or emptied.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
@@ -155,7 +155,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             WeakReferenceBinder binder = (WeakReferenceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.ref.get();
             cacheBound = true;
             // Select the shared cache file, then merge this activity's own cache file into it. The
             // same two names are used again in onStart and are the only ones the LOADED receiver
@@ -166,7 +166,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             // Auto-play is switched on only if the service is already playing this activity's
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.currentPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             // The adapter may have been built before the cache service was bound; give it the
@@ -359,7 +359,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -517,7 +517,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -657,7 +657,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         // A pending auto-play starts only if the service is preparing, or is paused on a different
         // playlist. The request is cleared either way, so it is tried only once.
         if (autoPlayTrack >= 0) {
-            Playlist audioPlaylist = audioService.currentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             boolean samePlaylist = (playlist.isSamePlaylist(audioPlaylist));
             if (audioService.isPreparing() ||
                     (audioService.isPaused() && !samePlaylist)) {
@@ -667,7 +667,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             autoPlayPending = false;
         }
         else if (autoPlayPending) {
-            Playlist audioPlaylist = audioService.currentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             boolean samePlaylist = (playlist.isSamePlaylist(audioPlaylist));
             if (audioService.isPreparing() ||
                     (audioService.isPaused() && !samePlaylist)) {
@@ -802,8 +802,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -860,8 +860,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             // Shown only while the service plays this playlist and it has a current index (not
             // -1). The same rule is applied when the item is selected.
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 trackItem.setVisible(isSamePlaylist && currentIndex != -1);
             }
             else {
@@ -919,8 +919,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                     handled = true;
                     break;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (isSamePlaylist && currentIndex != -1) {
                     // Go directly to the current track
                     final Intent intent = new Intent(this, Podcast_1577756635_b19a65dbb0_ca67121665_Episode.class);
@@ -958,7 +958,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                         msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = formatTrackLabel(playlist.getCurrentItem());
                 }
                 // If nothing was built, the text falls back to the activity's title.
@@ -981,7 +981,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.currentPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 // Pause, stop and rewind apply only to a track the service holds: same playlist
                 // and a playable index.
                 boolean isPlayable = audioService != null
-                        && playlist.isSamePlaylist(audioService.currentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isPlayable(trackIndex);
                 // Pause, Stop and Rewind, only if this track is loaded in the service
                 if (isPlayable && audioService.isPlaying()) {
@@ -1053,9 +1053,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             }
             else {
                 boolean isPlayable = audioService != null
-                        && playlist.isSamePlaylist(audioService.currentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isPlayable(trackIndex);
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.state;
                 // Play
                 if (!isPlayable || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1193,7 +1193,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1204,7 +1204,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1215,7 +1215,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1343,7 +1343,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.getActionPrefix());
@@ -1433,12 +1433,12 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1603,10 +1603,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears showingTrackInfo, so it is
@@ -1614,13 +1613,13 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_LOAD_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2060,7 +2059,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventAction();
@@ -2151,7 +2150,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2161,7 +2160,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is cleared even when there is no menu item, so a hidden spinner
         // cannot start later.
@@ -2249,7 +2248,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
     // Keeps the current track and player state of the service when the playlist is replaced.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist audioPlaylist = audioService.currentPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.validate();
                 // When the service playlist still matches the old local one, the index is not
@@ -2260,7 +2259,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                     }
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the item is looked up in the new playlist.
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(
                             audioPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
@@ -2282,7 +2281,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2421,8 +2420,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 // as the same.
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
-                    isSamePlaylist = (audioService.currentPlaylist() == null ||
-                            audioService.currentPlaylist().isSamePlaylist(playlist));
+                    isSamePlaylist = (audioService.getPlaylist() == null ||
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2454,8 +2453,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             else if ("com.ixlerel.dev5495.app60969.Podcast_1577756635_b19a65dbb0_ca67121665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
-                    isSamePlaylist = (audioService.currentPlaylist() == null ||
-                            audioService.currentPlaylist().isSamePlaylist(playlist));
+                    isSamePlaylist = (audioService.getPlaylist() == null ||
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2516,7 +2515,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 boolean onWiFi = NetworkState.isOnWifi();
                 boolean isOnline = NetworkState.isOnline();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry of
                     // this playlist is treated as the current one.
                     AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();

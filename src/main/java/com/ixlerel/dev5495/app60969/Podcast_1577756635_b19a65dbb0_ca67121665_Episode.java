@@ -121,7 +121,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             WeakReferenceBinder binder = (WeakReferenceBinder) service;
             // The binder holds only a weak reference, so the service can come back null. In that
             // case cacheBound is still set, but nothing else below runs.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.ref.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The cache files are selected before the episode's status is read below. onStart
@@ -168,7 +168,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Same weak-reference unwrap. A null service returns before serviceBound is set.
             WeakReferenceBinder binder = (WeakReferenceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.ref.get();
             if (audioService == null) {
                 return;
             }
@@ -284,7 +284,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasFeature(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -750,7 +750,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -968,7 +968,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                         // A fresh request code for each download. The platform treats
                         // PendingIntents that differ only in extras as the same one, so distinct
                         // codes keep them apart.
-                        int reqCode = RequestCodes.nextRequestCode();
+                        int reqCode = RequestCodes.nextCode();
                         PendingIntent pi = Podcast_1577756635_b19a65dbb0_ca67121665.createPendingTrackIntent(this,
                                 playlist, episodeIndex, track.title, reqCode);
                         if (audioCacheService != null) {
@@ -1037,7 +1037,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1187,7 +1187,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
      */
     private void playTrack(StreamMode streamMode) {
 
-        if (playlist != null && playlist.hasIndex(episodeIndex)) {
+        if (playlist != null && playlist.isValidIndex(episodeIndex)) {
             // The service gets this playlist and player type 2 before PLAY is sent, so the track
             // index in the intent refers to this playlist.
             if (audioService != null) {
@@ -1206,7 +1206,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startPlaybackService(intent);
@@ -1221,7 +1221,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                             intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // If the service is already on this file, the label follows how it is
                             // actually playing it. Otherwise a cached file shows PLAYING.
@@ -1245,7 +1245,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                                 intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                     if (audioService.isCachedPlayback()) {
@@ -1268,7 +1268,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                                         // Without storage only a toast is shown and nothing is
                                         // queued.
                                         if (NetworkState.isStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             if (!audioCacheService.downloadFile(uri, true)) {
                                                 Toast.makeText(Podcast_1577756635_b19a65dbb0_ca67121665_Episode.this,
                                                         R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1691,7 +1691,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                             }
                             setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1849,7 +1849,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                             setCurrentTimeText(FormatUtils.formatDurationMillis(position));
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(uri, position);
+                            audioCacheService.setProgress(uri, position);
                         }
                     }
                 } else if ("com.ixlerel.dev5495.app60969.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -113,7 +113,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 							status.name());
 					intentToBroadcast.putExtra(EXTRA_FILENAME,
 							filename);
-					localBroadcastManager.a(intentToBroadcast);
+					localBroadcastManager.sendBroadcast(intentToBroadcast);
 				} else {
 					if (playlist != null) {
 						// broadcast the result
@@ -127,7 +127,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 						intentToBroadcast.putExtra(EXTRA_FILENAME,
 								filename);
 						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(intentToBroadcast);
+						localBroadcastManager.sendBroadcast(intentToBroadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -192,7 +192,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 						intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						localBroadcastManager.a(intentToBroadcast);
+						localBroadcastManager.sendBroadcast(intentToBroadcast);
 					}
 					// Saving happens after the expanded broadcast, so a save error arrives as a
 					// separate ERROR broadcast.
@@ -341,7 +341,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 					BROADCAST_PLAYLIST_SAVED);
 			intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intentToBroadcast);
+			localBroadcastManager.sendBroadcast(intentToBroadcast);
 		}
 		
 		/**
@@ -358,7 +358,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 				intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
 			if (id != null)
 				intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-			localBroadcastManager.a(intentToBroadcast);
+			localBroadcastManager.sendBroadcast(intentToBroadcast);
 		}
 		// Actions
 		private static final String ACTION_PREFIX = getActionPrefix();
