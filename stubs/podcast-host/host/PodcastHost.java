@@ -1,9 +1,11 @@
 /*
  * Stand-in for the podcast servers the app's feeds name: a small HTTP file server for this machine.
  * It serves what is on disk under its folder (www/ by default): the sample RSS feed, the episodes' audio files
- * and a live stream's status page. Run it with `java stubs/podcast-host/PodcastHost.java [port] [folder]`;
+ * and a live stream's status page. Run it with `java stubs/podcast-host/host/PodcastHost.java [port] [folder]`;
  * the tests start it in-process with PodcastHost.start.
  */
+
+package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
