@@ -44,6 +44,8 @@ public class AudioItem implements Parcelable {
     public String date;
     /** Length in seconds; 0 when unknown. */
     public int duration;
+    /** Address of the episode's image (the feed's, else its channel's); null when none. */
+    public String image;
     public Source source;
 
     public AudioItem(String uri, String title, String description, Source source) {
@@ -61,6 +63,7 @@ public class AudioItem implements Parcelable {
         album = in.readString();
         date = in.readString();
         duration = in.readInt();
+        image = in.readString();
         source = Source.valueOf(in.readString());
     }
 
@@ -105,9 +108,12 @@ public class AudioItem implements Parcelable {
         return isAsset() || isLocal();
     }
 
-    /** The audio is on its way to the device by other means than the cache. */
+    /**
+     * A URI of some other scheme that the device resolves itself (content:, android.resource:), so the player opens it
+     * directly, without the cache, like a loaded item.
+     */
     public boolean isPending() {
-        return false; // SKELETON
+        return uri != null && uri.contains(":") && !isRemote() && !isLocal();
     }
 
     @Override
@@ -124,6 +130,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(date);
         dest.writeInt(duration);
+        dest.writeString(image);
         dest.writeString(source.name());
     }
 

@@ -65,7 +65,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
         // A running save is left to finish; loading is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-                playlistStore.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
@@ -81,7 +81,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (playlistStore != null)
-                    playlistStore.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -164,11 +164,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
 
                                 playlistBuilder.description = originalPlaylist.description;
                                 playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.artwork = originalPlaylist.artwork;
-                                playlistBuilder.category = originalPlaylist.category;
+                                playlistBuilder.imageUrl = originalPlaylist.imageUrl;
+                                playlistBuilder.link = originalPlaylist.link;
 
                                 expandedPlaylist = playlistBuilder
-                                        .addTracks(files, titles, descriptions, trackTypesAsStrings)
+                                        .addItems(files, titles, descriptions, trackTypesAsStrings)
                                         .build();
                             }
                         }
@@ -218,7 +218,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
                 playlistStore.load(this, loadFileName);
                 if (!playlistStore.isCancelled()) {
                     if (!playlistStore.hasFailed()) {
-                        final long age = now - playlistStore.timestampMillis;
+                        final long age = now - playlistStore.timestamp;
                         // Example: with maxAge 86400000 and a file saved 25 hours ago, age is
                         // 90000000, which exceeds maxAge, so the status is STALE and null is
                         // returned. A negative age means a timestamp in the future and also counts
@@ -227,7 +227,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
                                 (age < 0 || age > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistStore.toPlaylist(this);
+                            playlist = playlistStore.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

@@ -181,12 +181,12 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
         // Loading is not cancelled while saving is active.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore !=  null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.cancelState =
-                    Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state =
+                    Playlist.PlaylistStore.State.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -207,8 +207,8 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
 
                 if (playlistStore !=  null) {
                     // Flag the running playlist load as cancelled.
-                    playlistStore.cancelState =
-                            Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                    playlistStore.state =
+                            Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -269,7 +269,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -282,7 +282,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                     currentPlaylist = newPlaylist;
                     broadcast.putExtra(FILENAME_EXTRA, filename);
                     broadcast.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             // EXPAND
@@ -351,7 +351,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                             // Entry i of each of the four arrays describes the same track, so the
                             // arrays are meant to line up by index.
                             expandedPlaylist = playlistBuilder
-                                .addTracks(files, titles, descriptions, types)
+                                .addItems(files, titles, descriptions, types)
                                 .build();
                         }
                         else {
@@ -383,7 +383,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                         // prototype.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Save the playlist to storage, if requested
@@ -440,7 +440,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                 }
                 else {
                     // Case: Still fresh
-                    Playlist newPlaylist = playlistStore.toPlaylist(this);
+                    Playlist newPlaylist = playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
@@ -570,7 +570,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
         broadcast.setAction(PLAYLIST_SAVED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -587,7 +587,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
         if(playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 }

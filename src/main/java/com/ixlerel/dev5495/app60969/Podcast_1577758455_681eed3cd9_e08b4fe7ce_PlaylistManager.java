@@ -61,7 +61,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
         }
@@ -83,7 +83,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -127,7 +127,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                             setCurrentPlaylist(p);
                             resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent resultIntent = new Intent();
@@ -137,7 +137,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                         // ERROR_LOADING.
                         resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -187,7 +187,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                                 expander.description = sourcePlaylist.description;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.lastUpdated = sourcePlaylist.lastUpdated;
-                                p = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                p = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -211,7 +211,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                             setCurrentPlaylist(p);
 
                             resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // savePlaylist overwrites EXPANDED with SAVED or ERROR_SAVING.
@@ -253,13 +253,13 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
             try {
                 // Taken before the read so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.loadedAt;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -285,7 +285,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
             loader = new Playlist.PlaylistStore(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -359,7 +359,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
         resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -373,7 +373,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
         if (playlistId != null) {
             resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**

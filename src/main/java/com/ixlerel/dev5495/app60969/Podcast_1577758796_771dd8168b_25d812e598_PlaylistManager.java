@@ -66,7 +66,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
         // A store that is saving is not cancelled. Only a load's store or an expansion still
         // pending or running is stopped.
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-            store.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -87,7 +87,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.cancelState = Playlist.PlaylistStore.LoaderCancelState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -183,7 +183,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                                 expander.description = base.description;
                                 expander.imageUrl = base.imageUrl;
                                 expander.link = base.link;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, contentTypes).build();
+                                expandedPlaylist = expander.addItems(files, titles, descriptions, contentTypes).build();
                             }
                         }
                     }
@@ -247,9 +247,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                 // The time is taken before reading, so the read's own duration does not add to the
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long storeAgeMillis = currentTimeMillis - store.timestampMillis;
+                    long storeAgeMillis = currentTimeMillis - store.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                     // in the future, counts as stale. Example: with 86400000 ms allowed, a file
                     // written 25 hours ago is 90000000 ms old and stale.
@@ -289,7 +289,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -25,9 +25,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 	 * read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistFile;
+    private volatile Playlist.PlaylistStore playlistFile;
     private volatile boolean cancelled;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Static, so every instance and caller shares it. LOAD and EXPAND replace it.
@@ -59,7 +59,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
         if( status != PlaylistStatus.SAVING ) {
             if (playlistFile != null) {
                 if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.Storage.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
             }
         }
@@ -82,7 +82,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
             if ("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.Storage.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -133,7 +133,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 
 						broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
                     return;
                 }
@@ -144,7 +144,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
                 return;
 
 			} else if( "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.action.EXPAND".equals(action) ) {
@@ -174,7 +174,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 					if( theCurrentPlaylist != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
-							playlistExpander = new Playlist.Expander(theCurrentPlaylist.id, theCurrentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(theCurrentPlaylist.id, theCurrentPlaylist.title);
 							if( playlistExpander != null ) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -182,11 +182,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist carries over options, settings, metadata
 								// and extras from the one being expanded.
-								playlistExpander.options = theCurrentPlaylist.options;
-								playlistExpander.settings = theCurrentPlaylist.settings;
-								playlistExpander.metadata = theCurrentPlaylist.metadata;
-								playlistExpander.extras = theCurrentPlaylist.extras;
-								expandedPlaylist = playlistExpander.setTracks( files
+								playlistExpander.author = theCurrentPlaylist.author;
+								playlistExpander.link = theCurrentPlaylist.link;
+								playlistExpander.description = theCurrentPlaylist.description;
+								playlistExpander.imageUrl = theCurrentPlaylist.imageUrl;
+								expandedPlaylist = playlistExpander.addItems( files
 										, titles
 										, descriptions
 										, trackTypes
@@ -215,7 +215,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
                         setCurrentPlaylist(expandedPlaylist);
 
 						broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -241,7 +241,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-        playlistFile = new Playlist.Storage();
+        playlistFile = new Playlist.PlaylistStore();
         if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so a slow read does not add to the measured
@@ -250,7 +250,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 			    playlistFile.load(this, filename);
 				// For a cancelled or failed storage, null is returned and the status stays
 				// LOADING.
-				if( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
+				if( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
 					long ageMillis = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// maxAge 86400000 and a file saved 25 h ago, the age is 90000000, which
@@ -259,7 +259,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 						// Stale playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified only for fresh loads.
@@ -280,7 +280,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
         if( playlist != null && filename != null && !"".equals(filename) ){
 			// Setting SAVING first keeps onDestroy from cancelling this storage.
 			setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Storage(playlist);
+            playlistFile = new Playlist.PlaylistStore(playlist);
             if( playlistFile == null ) {
                 return;
             }
@@ -358,7 +358,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 		broadcastIntent.setAction("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -372,7 +372,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
         if( playlistId != null ) {
             broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
