@@ -6,6 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixlerel.dev5495.app60969.ItemViewHolder;
 import com.ixlerel.dev5495.app60969.R;
 
 /**
@@ -18,6 +19,7 @@ public class ListItemBinding extends ViewDataBinding {
     public final TextView titleView;
     public final TextView subtitleView;
     public final ImageButton actionView;
+    private ItemViewHolder holder;
 
     protected ListItemBinding(View root, ImageView imageView, TextView titleView, TextView subtitleView,
                               ImageButton actionView) {
@@ -38,10 +40,19 @@ public class ListItemBinding extends ViewDataBinding {
     }
 
     /**
-     * The row layouts declare no binding variables, so none is taken.
+     * Takes the one variable the rows declare, "holder" (id 49, the row's ItemViewHolder); any other id is not taken.
      */
     @Override
     public boolean setVariable(int variableId, Object value) {
-        return false;
+        if (variableId != 49) {
+            return false;
+        }
+        holder = (ItemViewHolder) value;
+        return true;
+    }
+
+    /** The row's holder, set through setVariable(49, ...); null before. */
+    public ItemViewHolder getHolder() {
+        return holder;
     }
 }
