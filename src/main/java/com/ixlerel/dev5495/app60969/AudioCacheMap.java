@@ -1,6 +1,12 @@
 package com.ixlerel.dev5495.app60969;
 
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.URLUtil;
+
+import java.io.File;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,6 +26,9 @@ public class AudioCacheMap {
     /** Stands for "no map"; AudioCacheService replaces it with a fresh map in onCreate. */
     static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);
 
+    /** The folder of the downloaded files, shared by every map; AudioCacheService sets it (setCacheDirectory). */
+    private static String cacheDirectory = "";
+
     final int capacity;
     /** Entries in access order, oldest first. */
     final Map<String, CacheItem> items = Collections.synchronizedMap(new LinkedHashMap<String, CacheItem>(16, 0.75f, true));
@@ -32,15 +41,21 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the entries of other that this map does not hold.
+     * Takes in the entries of other (the map in use). For a uri both hold, other's entry wins unless only this
+     * map's entry holds a downloaded file.
      */
     public void mergeFrom(AudioCacheMap other) {
-        // SKELETON: the cache developer decides which side wins for a uri both hold
         if (other == null || other == this) return;
-        synchronized (other.items) {
-            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                if (!items.containsKey(entry.getKey())) items.put(entry.getKey(), entry.getValue());
+        synchronized (items) {
+            synchronized (other.items) {
+                for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                    CacheItem mine = items.get(entry.getKey());
+                    if (mine == null || entry.getValue().protectedFlag || !mine.protectedFlag) {
+                        items.put(entry.getKey(), entry.getValue());
+                    }
+                }
             }
+            evict(null);
         }
     }
 
@@ -59,13 +74,34 @@ public class AudioCacheMap {
      * The entry for uri, created when missing (and then the oldest unprotected entries beyond capacity are evicted).
      */
     private CacheItem obtain(String uri) {
-        CacheItem item = items.get(uri);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(uri, item);
-            // SKELETON: evict beyond capacity, deleting files through deleteCallback
+        synchronized (items) {
+            CacheItem item = items.get(uri);
+            if (item == null) {
+                item = new CacheItem();
+                items.put(uri, item);
+                evict(uri);
+            }
+            return item;
         }
-        return item;
+    }
+
+    /**
+     * Removes the oldest unprotected entries (never keep's) while the map exceeds its capacity; an evicted entry's
+     * file is deleted and deleteCallback told. Called with items locked.
+     */
+    private void evict(String keep) {
+        Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
+        while (items.size() > capacity && iterator.hasNext()) {
+            Map.Entry<String, CacheItem> entry = iterator.next();
+            CacheItem item = entry.getValue();
+            if (item.protectedFlag || entry.getKey().equals(keep)) continue;
+            iterator.remove();
+            File file = new File(item.filePath);
+            if (item.filePath.length() > 0 && file.exists()) {
+                boolean success = file.delete();
+                if (deleteCallback != null) deleteCallback.onDeleted(entry.getKey(), item.filePath, success);
+            }
+        }
     }
 
     public CacheItem.CacheState getStatus(String uri) {
@@ -106,7 +142,7 @@ public class AudioCacheMap {
      * The entry for uri names a downloaded file (its presence on disk is checked by the callers).
      */
     public boolean hasFile(String uri) {
-        return false; // SKELETON
+        return getCacheItem(uri).protectedFlag;
     }
 
     /** Full path of the cached file of uri; "" when none. */
@@ -128,16 +164,40 @@ public class AudioCacheMap {
     }
 
     /**
-     * A fresh path for downloading uri into, inside getCacheDirectory().
+     * A fresh path for downloading uri into, inside getCacheDirectory(): the file name the uri ends in, prefixed
+     * with a number when a file of that name exists or another entry uses the path.
      */
     public String createFilePath(String uri) {
-        return ""; // SKELETON
+        String name = URLUtil.guessFileName(uri, null, null);
+        File file = new File(getCacheDirectory(), name);
+        for (int i = 1; file.exists() || isPathOfOther(uri, file.getAbsolutePath()); i++) {
+            file = new File(getCacheDirectory(), i + "_" + name);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private boolean isPathOfOther(String uri, String filePath) {
+        synchronized (items) {
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                if (filePath.equals(entry.getValue().filePath) && !entry.getKey().equals(uri)) return true;
+            }
+        }
+        return false;
     }
 
     /**
      * The folder that holds the cached files.
      */
     public String getCacheDirectory() {
-        return ""; // SKELETON
+        return cacheDirectory;
+    }
+
+    /**
+     * Puts the cached files in the app's external Podcasts folder, or in its internal one without external storage.
+     */
+    static void setCacheDirectory(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+        if (dir == null) dir = new File(context.getFilesDir(), Environment.DIRECTORY_PODCASTS);
+        cacheDirectory = dir.getAbsolutePath();
     }
 }

@@ -94,6 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setCacheDirectory(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match
@@ -428,7 +430,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPendingDownload(uri)) return true;
         NotificationCompat.Builder builder = getNotificationBuilder();
         Notification notification = builder.setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, a known entry whose file still exists on disk is marked READY and
             // reported as ALREADY_IN_CACHE. A known entry whose file is gone is downloaded again.
@@ -469,6 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev5495.app60969.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(uri);
                 return true;

@@ -1,11 +1,14 @@
 package com.ixlerel.dev5495.app60969;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * One entry of the download cache (AudioCacheMap): the cached file, the saved play position and the download state.
+ * Parcelable, so that AudioCacheSaver can write the map with ParcelableMaps.
  */
-public class CacheItem {
+public class CacheItem implements Parcelable {
 
     /**
      * The download and playback state of a cached uri; its name travels in STATUS_CHANGE broadcasts.
@@ -55,4 +58,41 @@ public class CacheItem {
     public static CacheItem empty() {
         return EMPTY;
     }
+
+    public CacheItem() {
+    }
+
+    private CacheItem(Parcel in) {
+        fileName = in.readString();
+        filePath = in.readString();
+        progress = in.readInt();
+        state = CacheState.valueOf(in.readString());
+        protectedFlag = in.readInt() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(fileName);
+        out.writeString(filePath);
+        out.writeInt(progress);
+        out.writeString(state.name());
+        out.writeInt(protectedFlag ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<CacheItem> CREATOR = new Creator<CacheItem>() {
+        @Override
+        public CacheItem createFromParcel(Parcel in) {
+            return new CacheItem(in);
+        }
+
+        @Override
+        public CacheItem[] newArray(int size) {
+            return new CacheItem[size];
+        }
+    };
 }

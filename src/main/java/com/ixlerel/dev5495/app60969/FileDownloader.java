@@ -122,6 +122,7 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) return; // a cancel was handled in onStartCommand
 		// Kept in fields so onStartCommand can match a cancel against the running request.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
