@@ -13,7 +13,7 @@ final class InfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final MediaMetadata metadata) {
         owner.removeDialog(3);
         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.resetInfoState(owner);
         owner.trackInfoTitle = item.title;

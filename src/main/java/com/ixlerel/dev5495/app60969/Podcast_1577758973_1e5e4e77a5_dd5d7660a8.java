@@ -47,7 +47,7 @@ import java.io.IOException;
 public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity implements View.OnClickListener,
         EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     private static boolean showDownloadOptions;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean audioCacheServiceBound;
@@ -88,7 +88,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     int activityIndex = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private AudioCacheServiceMode cacheMode = AudioCacheServiceMode.STREAM;
+    private StreamMode cacheMode = StreamMode.STREAM;
     private Toast toast = null;
     private int toolbarBackgroundColor = -536870913;
     private int toolbarTextColor = -536870913;
@@ -120,12 +120,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // both sides share one current index and state. If the service is empty, this
                 // activity's playlist is given to it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist = servicePlaylist;
                         // The player type 2 here matches the PLAYER_TYPE extra sent on bind and in
                         // play intents. Keep them the same.
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.playerType = 2;
-                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setCachingEnabled(isCachingEnabled());
+                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -135,7 +135,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 } else {
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setPlaylist(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.playerType = 2;
-                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setCachingEnabled(isCachingEnabled());
+                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.startCacheRefresh();
@@ -176,9 +176,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             isCachingEnabled();
             if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null
                     && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist != null
-                    && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSameAs(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist())) {
+                    && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSamePlaylist(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist())) {
                 // Caching is switched on only when the service is playing this playlist.
-                Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setCachingEnabled(true);
+                Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.setAutoPlay(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -225,7 +225,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         public final void run() {
             if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null) {
                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.seekBar != null) {
-                    int currentPosition = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getCurrentPosition();
+                    int currentPosition = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPosition();
                     // -1 means the service has no position. The bar is still set and the text
                     // shows 0:00.
                     if (currentPosition != -1) {
@@ -279,10 +279,10 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             // Without a cache service there is nothing to reconcile, so the result stays false and
             // the list is not redrawn.
             if (currentPlaylist != null && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService != null) {
-                boolean isThisDeviceOnline = NetworkState.isThisDeviceOnline();
-                boolean isWifiOn = NetworkState.isWifiOn();
+                boolean isThisDeviceOnline = NetworkState.isOnWifi();
+                boolean isWifiOn = NetworkState.isOnline();
                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null) {
-                    boolean isPlaylistLoaded = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSameAs(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.isSamePlaylist(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist());
                     // When another playlist is loaded in the service, AudioItem.empty() stands in
                     // for the current item, so no item here counts as current.
                     AudioItem currentItem = isPlaylistLoaded ? Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -292,35 +292,35 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         AudioItem audioItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.getCacheItem(url);
                                 // A protected entry keeps its protection only while the device is
-                                // online and its file still exists. Otherwise the protection is
+                                // on Wi-Fi and its file still exists. Otherwise the protection is
                                 // dropped.
-                                if (cacheItem.isProtected) {
+                                if (cacheItem.protectedFlag) {
                                     if (!(isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName))) {
                                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
                                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, true);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads only start on Wi-Fi. Local files and live
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads only start while online. Local files and live
                                 // streams are skipped because they cannot be downloaded.
-                                if (isWifiOn && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (isWifiOn && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistLoaded || !isCurrent)) {
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -330,15 +330,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             if (isPlaylistLoaded && isCurrent) {
                                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isPlaying()) {
                                     if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isStreaming()) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -353,19 +353,19 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             String url = audioItem.uri;
                             if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isProtected) {
+                                if (cacheItem.protectedFlag) {
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
                                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, true);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -476,7 +476,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // compares the service's playlist with the old one. The service is only updated
                 // when it holds no playlist or this same playlist, so playback started from
                 // another playlist is left alone.
-                boolean updateService = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null && (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist() == null || Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist().isSameAs(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist));
+                boolean updateService = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null && (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist() == null || Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist().isSamePlaylist(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.getShuffleMode();
                 // The manager hands the result over through its static current playlist, not
@@ -506,7 +506,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // That result arrives as PLAYLIST_EXPANDED.
                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.expandPlaylist();
             } else if ("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null && (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist() == null || Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist().isSameAs(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist));
+                boolean updateService = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null && (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist() == null || Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.getPlaylist().isSamePlaylist(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.getCurrentPlaylist();
@@ -560,7 +560,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -608,7 +608,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         this.recyclerView.setLayoutManager(this.layoutManager);
         // activityIndex is looked up only once. -1 means it has not been looked up yet.
         if (this.activityIndex == -1) {
-            this.activityIndex = ActivityLookup.getActivityIndex(this);
+            this.activityIndex = ActivityLookup.indexOfActivityClass(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -653,15 +653,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 }
                 loadPlaylist(expandTimeout);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Kept identical to the id set in expandPlaylist, so a playlist built either way
                 // carries the same id.
-                builder.id = "Podcast_1577758973_1e5e4e77a5_dd5d7660a8/podcast_playlist_5";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_files, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_titles, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_descriptions, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_types);
-                tracksBuilder.playMode = Playlist.PlayMode.MANUAL;
+                builder.folder = "Podcast_1577758973_1e5e4e77a5_dd5d7660a8/podcast_playlist_5";
+                Playlist.PlaylistBuilder tracksBuilder = builder.tracks(this, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_files, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_titles, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_descriptions, R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_types);
+                tracksBuilder.advanceType = Playlist.AdvanceType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode";
+                tracksBuilder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode";
                 this.playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -679,7 +679,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -693,7 +693,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     @Override
     public void onStart() {
         super.onStart();
-        this.cacheMode = PodcastPreferences.getCacheMode(this);
+        this.cacheMode = PodcastPreferences.getStreamMode(this);
         // The binding flags stop a second bind while one is pending or active. onStop clears them
         // after unbinding.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -770,8 +770,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         // On return to an expandable playlist, an EXPANDED status triggers a new expansion and a
         // SAVED status triggers a load with a one-day max age.
         if (this.playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.getStatus(this);
+            AdManager.resumeAds();
+            PlaylistStatus status = Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -812,7 +812,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -933,12 +933,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Podcast_1577758973_1e5e4e77a5_dd5d7660a8/podcast_playlist_5";
-        builder.playMode = Playlist.PlayMode.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Podcast_1577758973_1e5e4e77a5_dd5d7660a8/podcast_playlist_5";
+        builder.advanceType = Playlist.AdvanceType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode";
+        builder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode";
         Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_files);
         intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1577758973_1e5e4e77a5_dd5d7660a8_track_titles);
@@ -971,18 +971,18 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             if (this.playlist != null && this.audioService != null) {
                 boolean isPlaylistLoaded;
                 if (this.autoPlayTrack >= 0) {
-                    isPlaylistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play does not interrupt anything: it only plays when the service is
-                    // stopped, or paused on some other playlist.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
+                    // preparing, or paused on some other playlist.
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The explicit track request is dropped even when it did not play, so it never
                     // fires later by surprise.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirstTrack) {
-                    isPlaylistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
+                    isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
                         playTrack(0);
                     }
                 } else {
@@ -994,7 +994,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void openEpisode(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode.class);
             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is
@@ -1004,7 +1004,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             // The intent carries only the index. The episode screen gets the playlist through the
             // manager's static current playlist.
             Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.runAfterInterstitial(this, new DelayedStartAction(this, intent));
+            AdManager.showThen(this, new DelayedStartAction(this, intent));
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         if (!(audioItem == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCachingEnabled(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
@@ -1161,7 +1161,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         if (this.playlist == null || this.audioService == null) {
             gotoTrack.setVisible(false);
         } else {
-            boolean playlistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int currentIndex = this.playlist.getCurrentIndex();
             boolean hasCurrentTrack;
             if (playlistLoaded && currentIndex != -1) {
@@ -1183,7 +1183,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 if (this.playlist == null || this.audioService == null) {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
                 } else {
-                    boolean isPlaylistLoaded = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (!isPlaylistLoaded || currentIndex == -1) {
                         Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1232,8 +1232,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // Share text order: the now-playing text and URI when the service is active, then
                 // the playlist's current item, then the activity title as a last resort.
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackName = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackName = this.audioService.getCurrentTitle();
                     if (!(trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackName);
                     }
@@ -1283,14 +1283,14 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     private boolean isPlaylistLoadedInService() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void buildTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1304,35 +1304,35 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // playlist state. Rewind is offered wherever there is a position or saved progress
                 // to reset.
                 boolean contextTrackIsCurrent = true;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.hasFile(audioItem.uri)) {
-                    CacheItem.Status state;
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.hasFile(audioItem.uri)) {
+                    CacheItem.CacheState state;
                     boolean allowed;
                     // Download options only show when showDownloadOptions is set, and not while
                     // the item is already queued, downloading, downloaded or playing.
                     if (showDownloadOptions) {
                         String downloadUri = audioItem.uri;
-                        if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(downloadUri)) != CacheItem.Status.QUEUED
-                                && state != CacheItem.Status.DOWNLOADING && state != CacheItem.Status.DOWNLOADED
-                                && state != CacheItem.Status.PLAYING) {
+                        if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(downloadUri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING) {
                             allowed = true;
                         } else {
                             allowed = false;
                         }
                         if (allowed) {
-                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String cancelUri = audioItem.uri;
-                    if (this.audioCacheService != null && this.audioCacheService.getStatus(cancelUri) == CacheItem.Status.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(cancelUri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = audioItem.uri;
-                    if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(streamUri)) != CacheItem.Status.STREAMING
-                            && state != CacheItem.Status.DOWNLOADING && state != CacheItem.Status.DOWNLOADED
-                            && state != CacheItem.Status.PLAYING) {
+                    if (this.audioCacheService != null && (state = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
+                            && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING) {
                         allowed = true;
                     } else {
                         allowed = false;
@@ -1340,7 +1340,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                     if (allowed) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isPlayable(position)) {
                         contextTrackIsCurrent = false;
                     }
                     if (contextTrackIsCurrent && this.audioService.isPlaying()) {
@@ -1348,28 +1348,28 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                     }
                     if (contextTrackIsCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isPlayable(position)) {
                         contextTrackIsCurrent = false;
                     }
-                    AudioService.State streamState = this.playlist.state;
-                    if (!contextTrackIsCurrent || streamState != AudioService.State.Playing) {
+                    AudioService.PlaybackState streamState = this.playlist.state;
+                    if (!contextTrackIsCurrent || streamState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (contextTrackIsCurrent) {
-                        if (streamState == AudioService.State.Playing || streamState == AudioService.State.Preparing) {
+                        if (streamState == AudioService.PlaybackState.Playing || streamState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (streamState != AudioService.State.Stopped) {
+                        if (streamState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1462,11 +1462,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem3 = this.playlist.getItem(contextIndex);
-                    if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.type.isLiveStream()) {
+                    if (audioItem3 != null && audioItem3.isRemote() && !audioItem3.source.isLive()) {
                         // "Download and play": the cache service fires playIntent when the
                         // download finishes. Without a bound cache service, the same request is
                         // sent to it as a DOWNLOAD start command.
-                        int requestId = RequestCodes.next();
+                        int requestId = RequestCodes.nextCode();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, contextIndex, audioItem3.title, requestId);
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
@@ -1489,7 +1489,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem4 = this.playlist.getItem(contextIndex);
-                    if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.type.isLiveStream()) {
+                    if (audioItem4 != null && audioItem4.isRemote() && !audioItem4.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(audioItem4.uri, false);
                         } else {
@@ -1523,17 +1523,17 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // Pause and stop are only sent when the chosen row is the current track of this
                 // playlist in the service. Otherwise the command would act on unrelated playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCachingEnabled(true);
+                    this.audioService.setAutoPlay(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextIndex)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCachingEnabled(true);
+                    this.audioService.setAutoPlay(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1543,9 +1543,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                     // Rewinding the track that is playing seeks the service to 0. For any other
                     // track only its saved resume progress is reset. Either way the list is
                     // redrawn so the progress shown is up to date.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(contextIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(contextIndex), 0);
@@ -1611,7 +1611,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         // Carries a load request for the saved playlist file as a PendingIntent. It gets its own
         // request code for the same reason as createPlayPendingIntent.
         Intent loadIntent = Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.createLoadIntent(context, "Podcast_1577758973_1e5e4e77a5_dd5d7660a8_playlist.json");
-        intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
         return intent;
     }
 
@@ -1679,7 +1679,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1756,16 +1756,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      * Loader callbacks may come off the main thread, so the dialog swap is posted to the handler.
      * The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        this.trackInfoTask = null;
-        this.trackInfoItem = null;
+    private void showTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
+        resetInfoState(this);
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.removeDialog(3);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.setTrackInfo(audioItem, streamInfo);
-                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.trackInfoScrollY = 0;
+                    prepareInfoDialog(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showingTrackInfo = true;
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showDialog(2);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.shouldFetchMetadata(audioItem.uri);
@@ -1782,6 +1781,55 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     /**
+     * The track info load is over: its task and pending item are dropped.
+     */
+    static void resetInfoState(Podcast_1577758973_1e5e4e77a5_dd5d7660a8 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /**
+     * Newly loaded track info opens dialog 2 scrolled to the top.
+     */
+    static void prepareInfoDialog(Podcast_1577758973_1e5e4e77a5_dd5d7660a8 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's view from the trackInfo* fields, as preparing the dialog does.
+     */
+    static void refreshInfoView(Podcast_1577758973_1e5e4e77a5_dd5d7660a8 owner) {
+        owner.fillTrackInfoView();
+    }
+
+    /**
+     * Passes a finished download to showTrackInfo for the item given at construction.
+     */
+    static final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+        final Podcast_1577758973_1e5e4e77a5_dd5d7660a8 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Podcast_1577758973_1e5e4e77a5_dd5d7660a8 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(final DownloadResult streamInfo) {
+            owner.showTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 keep their message.
+            if (errorCode == -3 || errorCode == -1) {
+                // Other codes are dropped, and lastBad7Html keeps its earlier value.
+                owner.lastBad7Html = message;
+            }
+        }
+    }
+
+    /**
      * Dialog 2 shows track info, and its dismiss or cancel clears showingTrackInfo. Dialog 3 is
      * the progress dialog; cancelling it also cancels the running load task.
      */
@@ -1790,17 +1838,17 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1822,137 +1870,36 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView trackText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (trackText != null) {
-                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        trackText.setText(getString(R.string.track_has_no_title));
-                    } else {
-                        trackText.setText(this.trackInfoTitle);
-                    }
-                }
-                View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView descText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each optional field hides its heading, rule line and text together with GONE (8)
-                // when it is empty, so no empty section leaves a gap.
-                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (labelView != null) {
-                        labelView.setVisibility(8);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(8);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(8);
-                    }
+    /**
+     * Copies the trackInfo* fields into dialog 2's view while it is showing. An empty field hides
+     * its section.
+     */
+    private void fillTrackInfoView() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView trackText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (trackText != null) {
+                if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                    trackText.setText(getString(R.string.track_has_no_title));
                 } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(0);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(0);
-                    }
-                    if (descText != null) {
-                        descText.setText(this.trackInfoArtist);
-                        descText.setVisibility(0);
-                    }
+                    trackText.setText(this.trackInfoTitle);
                 }
-                labelView = this.trackInfoView.findViewById(R.id.album_heading);
-                lineView = this.trackInfoView.findViewById(R.id.album_line);
-                descText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (labelView != null) {
-                        labelView.setVisibility(8);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(8);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(8);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(0);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(0);
-                    }
-                    if (descText != null) {
-                        descText.setText(this.trackInfoAlbum);
-                        descText.setVisibility(0);
-                    }
+            }
+            View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView descText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            // Each optional field hides its heading, rule line and text together with GONE (8)
+            // when it is empty, so no empty section leaves a gap.
+            if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(8);
                 }
-                labelView = this.trackInfoView.findViewById(R.id.year_heading);
-                lineView = this.trackInfoView.findViewById(R.id.year_line);
-                descText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (labelView != null) {
-                        labelView.setVisibility(8);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(8);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(8);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(0);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(0);
-                    }
-                    if (descText != null) {
-                        descText.setText(this.trackInfoYear);
-                        descText.setVisibility(0);
-                    }
+                if (lineView != null) {
+                    lineView.setVisibility(8);
                 }
-                labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                descText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (labelView != null) {
-                        labelView.setVisibility(8);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(8);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(8);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(0);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(0);
-                    }
-                    if (descText != null) {
-                        descText.setText(this.trackInfoShoutcast);
-                        descText.setVisibility(0);
-                    }
+                if (descText != null) {
+                    descText.setVisibility(8);
                 }
-                labelView = this.trackInfoView.findViewById(R.id.description_heading);
-                lineView = this.trackInfoView.findViewById(R.id.description_line);
-                descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (labelView != null) {
-                        labelView.setVisibility(8);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(8);
-                    }
-                    if (descText != null) {
-                        descText.setVisibility(8);
-                        return;
-                    }
-                    return;
-                }
+            } else {
                 if (labelView != null) {
                     labelView.setVisibility(0);
                 }
@@ -1960,54 +1907,153 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                     lineView.setVisibility(0);
                 }
                 if (descText != null) {
-                    descText.setText(this.trackInfoDescription);
+                    descText.setText(this.trackInfoArtist);
                     descText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after the dialog lays out its content.
-                        // Scrolling earlier would be lost.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.trackInfoScrollY);
-                            }
-                        });
-                        return;
-                    }
+                }
+            }
+            labelView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            descText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(8);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(8);
+                }
+                if (descText != null) {
+                    descText.setVisibility(8);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(0);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(0);
+                }
+                if (descText != null) {
+                    descText.setText(this.trackInfoAlbum);
+                    descText.setVisibility(0);
+                }
+            }
+            labelView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            descText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(8);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(8);
+                }
+                if (descText != null) {
+                    descText.setVisibility(8);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(0);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(0);
+                }
+                if (descText != null) {
+                    descText.setText(this.trackInfoYear);
+                    descText.setVisibility(0);
+                }
+            }
+            labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            descText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(8);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(8);
+                }
+                if (descText != null) {
+                    descText.setVisibility(8);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(0);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(0);
+                }
+                if (descText != null) {
+                    descText.setText(this.trackInfoShoutcast);
+                    descText.setVisibility(0);
+                }
+            }
+            labelView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (labelView != null) {
+                    labelView.setVisibility(8);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(8);
+                }
+                if (descText != null) {
+                    descText.setVisibility(8);
                     return;
                 }
                 return;
             }
+            if (labelView != null) {
+                labelView.setVisibility(0);
+            }
+            if (lineView != null) {
+                lineView.setVisibility(0);
+            }
+            if (descText != null) {
+                descText.setText(this.trackInfoDescription);
+                descText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the dialog lays out its content.
+                    // Scrolling earlier would be lost.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.trackInfoScrollY);
+                        }
+                    });
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            refreshInfoView(this);
         } else if (id == 3) {
             // Preparing the progress dialog starts the load. Live streams fetch stream metadata
             // unless shouldFetchMetadata refuses, which shows empty info. Assets are read from the
             // playlist folder, and other items through MetadataLoadTask.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        LoadTask.Listener streamListener = new LoadTask.Listener() {
-                            @Override
-                            public void onLoaded(StreamInfo info) {
-                                Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.DownloadListener streamListener = new TrackInfoDownloadListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(streamListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    this.handler.post(new InfoReadyRunnable(this, item));
                     return;
                 }
                 this.trackInfoItem = item;
-                LoadTask.Listener infoListener = new LoadTask.Listener() {
-                    @Override
-                    public void onLoaded(StreamInfo info) {
-                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showTrackInfo(item, info);
-                    }
-                };
+                MetadataListener infoListener = new InfoListener(this, item);
                 if (item.isAsset()) {
                     AssetLoadTask assetLoadTask = new AssetLoadTask(infoListener);
                     this.trackInfoTask = assetLoadTask;
@@ -2026,12 +2072,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         if (this.handler != null) {
                             // The dialog is removed in a posted runnable, not while it is still
                             // being prepared.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new InfoFailedRunnable(this));
                         }
                         return;
                     }
@@ -2094,7 +2135,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
@@ -2150,7 +2191,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumArtist = audioItem.artist;
                 String album = audioItem.album;
-                String releaseDate = audioItem.releaseDate;
+                String releaseDate = audioItem.date;
                 boolean hasArtist = albumArtist != null && albumArtist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = releaseDate != null && releaseDate.length() > 0;
@@ -2214,7 +2255,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // When the service does not hold this playlist, prev and next only move this
                 // playlist's current index locally and redraw, without touching playback.
                 if (isPlaylistLoadedInService()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2228,7 +2269,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 if (isPlaylistLoadedInService()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2271,7 +2312,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
             return;
         }
@@ -2280,7 +2321,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2335,19 +2376,19 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
-        // Compared by reference with StreamInfo.empty(). The title gets the stream's song title
+    private void setTrackInfo(AudioItem item, DownloadResult streamInfo) {
+        // Compared by reference with DownloadResult.empty(). The title gets the stream's song title
         // after a blank line. Status 0 shows offline.
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
+            if (streamInfo.text().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.text();
             } else {
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
@@ -2399,21 +2440,21 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         if (this.audioService != null && playlist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // prepareComparison is called before every matches() check below.
-                Playlist.prepareComparison();
+                // validate is called before every matches() check below.
+                Playlist.validate();
                 if (!oldPlaylist.matches((Object) this.playlist)) {
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // If the old current index no longer points at the item the service is
                     // playing, the playing item is found again in the new playlist. It is looked
                     // up by item first, then by URI; -1 if it is absent.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         int newIndex;
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newIndex = playlist.indexOf(currentItem);
+                            newIndex = playlist.indexOfItem(currentItem);
                             if (newIndex == -1) {
                                 newIndex = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2430,7 +2471,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 }
                 // The new playlist takes the service's playback state, so icons and the context
                 // menu show what is really happening.
-                playlist.state = this.audioService.getState();
+                playlist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 2;

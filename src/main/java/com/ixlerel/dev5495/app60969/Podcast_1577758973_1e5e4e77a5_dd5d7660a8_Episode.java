@@ -48,7 +48,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheServiceReceiver cacheReceiver;
   private Playlist playlist;
-  private PlayMode playMode;
+  private StreamMode playMode;
   private TextView statusText;
   private SeekBar seekBar;
   private ProgressBar downloadProgressBar;
@@ -74,7 +74,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     analyticsId = -1;
     currentTrackIndex = -1;
     showShareItem = true;
-    playMode = PlayMode.STREAM;
+    playMode = StreamMode.STREAM;
     handler = new Handler();
     // Default tint, kept until the toolbar theme or the swatch supplies a color.
     toolbarTintColor = -536870913;
@@ -135,7 +135,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
           {
             String className = getClass().getName();
-            if ((className.equals(svcPlaylist.activityClassName)) || (className.contains(svcPlaylist.classNameFragment)))
+            if ((className.equals(svcPlaylist.className)) || (className.contains(svcPlaylist.classNameFragment)))
             {
               playlist = svcPlaylist;
               loadTrack(playlist.getCurrentIndex());
@@ -174,7 +174,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
               {
                 // When the service is already playing this exact track, the live position is shown
                 // later instead of the position saved in the cache.
-                populated = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex);
+                populated = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex);
                 if (!populated) {
                   updateSeekFromCache(audioItem.uri);
                 }
@@ -221,7 +221,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         {
           // The live position is shown only when the service plays the same playlist at the same
           // index as this screen.
-          boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex) ? true : false;
+          boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex) ? true : false;
           if (isPlayingCurrent)
           {
             int mpPos = audioService.getPosition();
@@ -324,7 +324,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         loadTrack(trackIndex);
       }
     }
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
     // screen.
@@ -339,9 +339,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     // when the theme attribute is absent (resource id 0).
     if (colorOnLight == -1)
     {
-      int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        toolbarTintColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+        toolbarTintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeResource(this, toolbarThemeResId));
       }
     }
     else
@@ -419,7 +419,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       }
     }
     // Read on every start, so a change made in the preferences screen takes effect on return.
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getStreamMode(this);
     // audioServiceStarting blocks a second bind in the gap between bindService and
     // onServiceConnected. onStop clears it together with the bound flag.
     if ((!audioServiceBound) && (!audioServiceStarting))
@@ -574,7 +574,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   public void onSaveInstanceState(Bundle outState)
@@ -644,7 +644,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       AudioItem item = playlist.getItem(currentTrackIndex);
       // Download, cancel and delete all require an item that can be downloaded and is not already
       // cached.
-      boolean downloadable = (item != null) && (item.isDownloadable()) && (!audioCacheService.hasFile(uri));
+      boolean downloadable = (item != null) && (item.isRemote()) && (!audioCacheService.hasFile(uri));
       if (downloadItem != null) {
         downloadItem.setVisible((downloadable) && (canDownload(uri)));
       }
@@ -735,7 +735,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           episodeTitle = audioItem.title;
           String artist = audioItem.artist;
           String album = audioItem.album;
-          String pubDate = audioItem.pubDate;
+          String pubDate = audioItem.date;
           boolean hasArtist = (artist != null) && (artist.length() > 0);
           boolean hasAlbum = (album != null) && (album.length() > 0);
           boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -845,7 +845,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     if ((audioCacheService != null) && (playlist != null))
     {
       AudioItem item = playlist.getItem(currentTrackIndex);
-      if ((item != null) && (item.isDownloadable()) && (!audioCacheService.hasFile(getCurrentUri())))
+      if ((item != null) && (item.isRemote()) && (!audioCacheService.hasFile(getCurrentUri())))
       {
         if ((downloadEnabled) && (canDownload(getCurrentUri())))
         {
@@ -915,8 +915,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         {
           // A fresh request code keeps this PendingIntent from being matched to one created
           // earlier with the same intent.
-          int requestCode = RequestCodes.next();
-          PendingIntent autoPlayIntent = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.createAutoPlayIntent(this, playlist, 
+          int requestCode = RequestCodes.nextCode();
+          PendingIntent autoPlayIntent = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.createPlayPendingIntent(this, playlist, 
             currentTrackIndex, audioItem.title, requestCode);
           if (audioCacheService != null)
           {
@@ -959,7 +959,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       getActivityTitleForAnalytics();
       break;
     case 14: 
-      playEpisode(PlayMode.STREAM);
+      playEpisode(StreamMode.STREAM);
       getActivityTitleForAnalytics();
       break;
     case 16: 
@@ -1031,7 +1031,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   
   private boolean isPlayingCurrent()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex);
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex);
   }
   
 
@@ -1076,7 +1076,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   {
     if ((audioService != null) && (playlist != null))
     {
-      boolean isPlayingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex) ? true : false;
+      boolean isPlayingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex) ? true : false;
       if (isPlayingCurrent)
       {
         if (audioCacheService != null) {
@@ -1105,7 +1105,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
    * in that order. The start position comes from the seek bar in milliseconds and is saved to the
    * cache before the service starts.
    */
-  private void playEpisode(PlayMode mode)
+  private void playEpisode(StreamMode mode)
   {
     if ((playlist != null) && (playlist.isValidIndex(currentTrackIndex)))
     {
@@ -1113,11 +1113,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setKeepAlive(true);
+        audioService.setNotificationVisible(true);
       }
       AudioItem audioItem = playlist.getItem(currentTrackIndex);
       if (audioItem != null) {
-        if ((audioItem.isLocal()) || (audioItem.isLocalFile()))
+        if ((audioItem.isLoaded()) || (audioItem.isPending()))
         {
           Intent startIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", 
             null, getApplicationContext(), AudioService.class);
@@ -1125,11 +1125,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekProgress();
           startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekTo);
-          audioCacheService.setProgress(audioItem.uri, seekTo);
+          if (audioCacheService != null) audioCacheService.setProgress(audioItem.uri, seekTo);
           setStatusState(CacheItem.CacheState.PLAYING);
           startAndBindService(startIntent);
         }
-        else if ((!audioItem.isStreamOnly()) && (audioItem.isDownloadable())) {
+        else if ((!audioItem.isLocal()) && (audioItem.isRemote())) {
           if (audioCacheService != null) {
             if (audioCacheService.hasFile(audioItem.uri))
             {
@@ -1140,14 +1140,14 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
               int seekTo = getSeekProgress();
               startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekTo);
               audioCacheService.setProgress(audioItem.uri, seekTo);
-              if ((audioService != null) && (isCurrentUri(audioService.getCurrentItem().uri)) && (audioService.isStreamingActive())) {
+              if ((audioService != null) && (isCurrentUri(audioService.getCurrentItem().uri)) && (audioService.isStreaming())) {
                 setStatusState(CacheItem.CacheState.STREAMING);
               } else {
                 setStatusState(CacheItem.CacheState.PLAYING);
               }
               startAndBindService(startIntent);
             }
-            else if (mode == PlayMode.STREAM)
+            else if (mode == StreamMode.STREAM)
             {
               Intent startIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", 
                 null, getApplicationContext(), AudioService.class);
@@ -1156,7 +1156,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
               int seekTo = getSeekProgress();
               startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekTo);
               audioCacheService.setProgress(audioItem.uri, seekTo);
-              if ((audioService != null) && (isCurrentUri(audioService.getCurrentItem().uri)) && (audioService.isDownloadComplete())) {
+              if ((audioService != null) && (isCurrentUri(audioService.getCurrentItem().uri)) && (audioService.isCachedPlayback())) {
                 setStatusState(CacheItem.CacheState.PLAYING);
               } else {
                 setStatusState(CacheItem.CacheState.STREAMING);
@@ -1225,7 +1225,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
         statusText.setText("");
       } else {
-        statusText.setText(state.getText(this));
+        statusText.setText(state.getLabel(this));
       }
     }
   }
@@ -1272,9 +1272,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         String description = audioItem.description;
         String pubDateText = "";
         
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0))
+        if ((audioItem.date != null) && (audioItem.date.length() > 0))
         {
-          Date date = DateParser.parse(audioItem.pubDate);
+          Date date = DateParser.parse(audioItem.date);
           Date now = new Date();
           if (date != null) {
             // Relative time with a one-minute minimum resolution. 327680 is FORMAT_ABBREV_RELATIVE
@@ -1286,7 +1286,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           else
           {
             // A date that does not parse is shown as the raw string.
-            pubDateText = audioItem.pubDate;
+            pubDateText = audioItem.date;
           }
         }
         TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1416,7 +1416,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     {
       String uri = getCurrentUri();
       AudioItem item = playlist.getItem(currentTrackIndex);
-      boolean downloadable = (item != null) && (item.isDownloadable()) && (!audioCacheService.hasFile(uri));
+      boolean downloadable = (item != null) && (item.isRemote()) && (!audioCacheService.hasFile(uri));
       if (downloadItem != null)
       {
         boolean wasVisible = downloadItem.isVisible();
@@ -1517,7 +1517,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         {
           AudioItem audioItem = playlist.getItem(currentTrackIndex);
           // Buffering is shown only for remote downloadable episodes that are not in the cache.
-          if ((audioItem != null) && (audioItem.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.uri)))) {
+          if ((audioItem != null) && (audioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.uri)))) {
             setStatusText(getString(R.string.buffering));
           }
         }
@@ -1564,8 +1564,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((seekBar != null) && (audioService != null))
     {
-      boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex) ? true : false;
-      if ((audioService.hasDuration()) && (isPlayingCurrent))
+      boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex) ? true : false;
+      if ((audioService.isPrepared()) && (isPlayingCurrent))
       {
         // Service duration, service position and cache progress are all in milliseconds.
         seekBar.setMax(audioService.getDuration());
@@ -1621,7 +1621,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
           if ((fromUser) && (audioService != null))
           {
-            boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == currentTrackIndex) ? true : false;
+            boolean isPlayingCurrent = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == currentTrackIndex) ? true : false;
             if (isPlayingCurrent) {
               audioService.seekTo(progress);
             }
@@ -2014,7 +2014,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
             if (playlist != null)
             {
               AudioItem audioItem = playlist.getItem(currentTrackIndex);
-              if ((audioItem != null) && (audioItem.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.uri)))) {
+              if ((audioItem != null) && (audioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.hasFile(audioItem.uri)))) {
                 setStatusText(getString(R.string.buffering));
               }
             }

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +30,12 @@ final class AppHost {
     private FileDownloader downloader;
 
     AppHost() {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // static: a test starts with a new install's cache
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        audio = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[] {null, "com.ixlerel.dev5495.app60969.AudioCache.action.START"}) {
             offer(cache, new Intent(action, null, app, AudioCacheService.class));
         }
+        audio = Robolectric.buildService(AudioService.class).create().get(); // binds the cache: offered above
         for (String action : new String[] {null, AudioService.ACTION_START, AudioService.ACTION_PLAY,
                 AudioService.ACTION_PAUSE, AudioService.ACTION_STOP, AudioService.ACTION_PREV, AudioService.ACTION_NEXT}) {
             offer(audio, new Intent(action, null, app, AudioService.class));
@@ -89,5 +92,21 @@ final class AppHost {
         if (downloader != null) downloader.onDestroy();
         audio.onDestroy();
         cache.onDestroy();
+        forgetOtherTests();
+    }
+
+    /**
+     * The support library's LocalBroadcastManager and the cache-map registry are process-wide: activities and services
+     * of earlier tests stay registered there, so each test starts from (and leaves) a fresh manager and registry.
+     */
+    static void forgetOtherTests() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 }
