@@ -10,7 +10,7 @@ final class Podcast_1577758033_b3bf1d45ec_28174cd472$15 implements MetadataTask.
     }
     
     @Override
-    public void onDownloaded(final StreamInfo streamInfo) {
+    public void onDownloaded(final DownloadResult streamInfo) {
         this.this$0.gotSongTagInfo(this.val$item, streamInfo);
     }
     

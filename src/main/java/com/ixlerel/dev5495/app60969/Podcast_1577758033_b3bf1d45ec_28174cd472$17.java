@@ -13,7 +13,7 @@ final class Podcast_1577758033_b3bf1d45ec_28174cd472$17 implements Runnable {
     public void run() {
         this.this$0.removeDialog(3);
         this.this$0.gotTrackInfoError();
-        // Further track info downloads are disallowed before the dialog is shown.
+        // Dialog 2 is prepared (it opens at the top) before its fields are set.
         this.this$0.disallowTrackInfoDownload();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";

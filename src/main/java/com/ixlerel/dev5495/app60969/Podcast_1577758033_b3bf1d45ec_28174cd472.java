@@ -167,7 +167,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	
 	private boolean showShareAction = true;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamMode playerType = StreamMode.STREAM;
 	
 	/**
 	 * -1 means no auto-play track.
@@ -193,7 +193,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
         	// The binder holds only a weak reference, so get() may return null. Playlist handling
         	// is guarded by the null check below, but audioBound is set either way.
         	WeakReferenceBinder binder = (WeakReferenceBinder) service;
-        	audioService = (AudioService) binder.reference.get();
+        	audioService = (AudioService) binder.ref.get();
             audioBound = true;
             
             if (playlist != null && audioService != null) {
@@ -206,10 +206,10 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             		
            			// The service already has an equivalent playlist, so the service's instance is
            			// adopted. Current track and state then live in a single object.
-           			if (playlist.isSame(audioServicePlaylist)) {
+           			if (playlist.isSamePlaylist(audioServicePlaylist)) {
            				playlist = audioServicePlaylist;
            				audioService.playerType = 2;
-           				audioService.setCacheEnabled(true);
+           				audioService.setAutoPlay(true);
            				EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
            				if (adapter != null) {
            					adapter.setPlaylist(audioServicePlaylist);
@@ -219,7 +219,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	} else {
             		audioService.setPlaylist(playlist);
             		audioService.playerType = 2;
-            		audioService.setCacheEnabled(true);
+            		audioService.setAutoPlay(true);
             	}
             	
             	// Cache states depend on the service's current item, so they are recomputed once
@@ -257,7 +257,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
                 IBinder service) {
         	
         	WeakReferenceBinder binder = (WeakReferenceBinder) service;
-        	audioCacheService = (AudioCacheService) binder.reference.get();
+        	audioCacheService = (AudioCacheService) binder.ref.get();
             cacheBound = true;
             
             // These are the same two steps, in the same order, that onStart performs when already
@@ -266,8 +266,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             audioCacheService.mergeCacheFile("Podcast_1577758033_b3bf1d45ec_28174cd472_cache.dat");
             
             // Caching is enabled in the service only while it holds this activity's playlist.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-            	audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            	audioService.setAutoPlay(true);
             }
             
             // The adapter may have been built before the cache service existed, so it receives the
@@ -428,7 +428,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		
 		// Only when the manager is inactive does the activity load or build the list itself.
 		// Otherwise the list arrives through PlaylistManagerReceiver.
-		if (!Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.isActive(this)) {
+		if (!Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_types, R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_files);
 			if (playlistExpandable)
 			{
@@ -444,8 +444,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This is the same id that expandPlaylist uses, so both ways of building the list
 				// name the same playlist.
-				builder.playlistId = "Podcast_1577758033_b3bf1d45ec_28174cd472/podcast_playlist_2";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, 
+				builder.folder = "Podcast_1577758033_b3bf1d45ec_28174cd472/podcast_playlist_2";
+				Playlist.PlaylistBuilder tracksBuilder = builder.tracks(this, 
 														 R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_files,
 														 R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_titles,
 													     R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_descriptions,
@@ -453,7 +453,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				tracksBuilder.advanceType = Playlist.AdvanceType.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivityClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472_Episode";
+				tracksBuilder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472_Episode";
 				playlist = tracksBuilder.build();
 				
 				populateList();
@@ -474,7 +474,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,7 +493,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamMode(this);
 
 		// audioStarted blocks a second bindService while the first is still waiting for
 		// onServiceConnected. onStop clears both flags.
@@ -577,8 +577,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		// Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
 		// and SAVED triggers a load with a one-day maximum age (86,400,000 ms).
 		if (this.playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getStatus(this);
+			AdManager.resumeAds();
+			PlaylistStatus status = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -612,7 +612,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -621,7 +621,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		
 		// Skipped while the manager is already saving, so a second save of the same file is not
 		// started.
-		if (this.playlistExpandable && !Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -646,7 +646,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			adapter.setCacheProvider((AudioCacheProvider)null);
 		}
 
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.triggerSave(this, audioCacheService);
 
 		if (this.cacheBound) 
 		{	
@@ -753,15 +753,15 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast_1577758033_b3bf1d45ec_28174cd472/podcast_playlist_2";
+		builder.folder = "Podcast_1577758033_b3bf1d45ec_28174cd472/podcast_playlist_2";
 		builder.advanceType = Playlist.AdvanceType.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472_Episode";
+		builder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472_Episode";
 		
 		// The manager receives a template playlist carrying the id and modes before the service
 		// starts. The tracks come from the four resource arrays below.
-		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_files);
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1577758033_b3bf1d45ec_28174cd472_track_titles);
@@ -806,18 +806,18 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			boolean playlistIsPlaying = false;
 			
 			if (autoPlayIndex >= 0) {
-				playlistIsPlaying = (playlist.isSame(audioService.getPlaylist()));
+				playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so running playback is not interrupted. The request is cleared either
 				// way.
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsPlaying)) {
 	        		playTrack(autoPlayIndex);
 				}
         		autoPlayIndex = -1;
         		autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playlistIsPlaying = (playlist.isSame(audioService.getPlaylist()));
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
+				playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+				if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsPlaying)) {
 	        		playTrack(0);
 				}
         		autoPlayPending = false;
@@ -839,17 +839,17 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		intent.putExtra("TRACK_INDEX", position);
 		// The detail activity receives only the index; the playlist itself goes through the
 		// manager's static slot.
-		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setPlaylist(playlist);
+		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setCurrentPlaylist(playlist);
 		DelayedStartAction action = new DelayedStartAction(this, intent);
 		// The episode opens after the interstitial, through DelayedStartAction.
-		AdManager.showInterstitial(this, action);
+		AdManager.showThen(this, action);
 	}
 	
 	private void playTrack(int index) {
 		
 		if (this.playlist != null) {
 			// The current track is set even when nothing is started below.
-			this.playlist.setCurrentTrack(index);	
+			this.playlist.setCurrentIndex(index);	
 		}
 		
 		AudioItem item = null;
@@ -863,7 +863,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
        		startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", index); 
@@ -871,7 +871,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
        		if (audioCacheService != null) {
        			// Playback resumes where the cache last recorded the position. A negative value
        			// means none, and the extra is omitted.
-       			int seekTo = audioCacheService.getSeekPosition(item.uri);
+       			int seekTo = audioCacheService.getProgress(item.uri);
        			if (seekTo >= 0) {
        				startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekTo);
        			}
@@ -981,7 +981,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					// index.
 					if (playlist != null) {
 						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1029,8 +1029,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	    if (item != null) {
 	    	boolean visible = false;
 	    	if (playlist != null && audioService != null) {	    	
-	    		boolean playlistIsPlaying = (playlist.isSame(audioService.getPlaylist()));
-	    		int currentTrack = playlist.getCurrentTrack();
+	    		boolean playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+	    		int currentTrack = playlist.getCurrentIndex();
 	    		// Shown only when this playlist is the service's and has a current track (-1 means
 	    		// none).
 	    		visible = playlistIsPlaying && currentTrack != -1;
@@ -1050,14 +1050,14 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	    case R.id.goto_current_track: {
 	    	if (this.playlist != null && audioService != null) {
 	    		
-	    		boolean playlistIsPlaying = (playlist.isSame(audioService.getPlaylist()));
-	    		int currentTrack = playlist.getCurrentTrack();
+	    		boolean playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+	    		int currentTrack = playlist.getCurrentIndex();
 	    		
 		        if (playlistIsPlaying && currentTrack != -1) {
         			Intent startIntent = new Intent(this, Podcast_1577758033_b3bf1d45ec_28174cd472_Episode.class);
         			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         			startIntent.putExtra("TRACK_INDEX", currentTrack);
-        			Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setPlaylist(this.playlist);
+        			Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setCurrentPlaylist(this.playlist);
         			this.startActivity(startIntent);
         		}
 	       		else
@@ -1116,8 +1116,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 
 	    	// Fallback chain: first the service's track title plus its uri, then the playlist's
 	    	// current item, then the activity title.
-	    	if (audioService != null && audioService.hasCurrentTrack()) {
-	    		String recordTitle = audioService.getTrackTitle();
+	    	if (audioService != null && audioService.hasTrack()) {
+	    		String recordTitle = audioService.getCurrentTitle();
 	    		// The service's title meaning no track is not shared.
 	    		if (recordTitle != null && recordTitle.length() > 0 && !recordTitle.equals(getString(R.string.no_track))) {
 	    			message = this.getString(R.string.listening_to, recordTitle);
@@ -1128,7 +1128,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	    			message += currentItem.uri;
 	    		}
 	    	}
-	    	else if (playlist != null && playlist.getCurrentTrack() != -1) {
+	    	else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    		message = describeItem(playlist.getCurrentItem());
 	    	}
 
@@ -1173,7 +1173,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		boolean currentPlaylistIsPlaying = false;
 		if (this.audioService != null && this.playlist != null) {
 			Playlist audioServicePlaylist = this.audioService.getPlaylist();
-			if (this.playlist.isSame(audioServicePlaylist)) {
+			if (this.playlist.isSamePlaylist(audioServicePlaylist)) {
 				currentPlaylistIsPlaying = true;
 			}
 		}
@@ -1181,7 +1181,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void buildTrackMenu(ContextMenu menu, int position) {
 		
 		// Each added item's id is the list position and its group is the action.
 		// onContextItemSelected reads them back the same way.
@@ -1202,7 +1202,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				
 				// Remote items not in the cache get download, cancel and stream actions. Local or
 				// cached items get play, pause, stop and delete.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasFile(item.uri)) {
 					
 					if (downloadEnabled) {
 						String fileUri = item.uri;
@@ -1211,13 +1211,13 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 						// downloaded or playing. Download-and-play is also withheld while the item
 						// is streaming.
 						boolean canDownload = (audioCacheService != null
-								&& (cacheState = audioCacheService.getCacheState(fileUri)) != CacheItem.CacheState.QUEUED
+								&& (cacheState = audioCacheService.getStatus(fileUri)) != CacheItem.CacheState.QUEUED
 								&& cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED
 								&& cacheState != CacheItem.CacheState.PLAYING);
 						
 						if (canDownload) {
-							if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -1227,7 +1227,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					String fileUri = item.uri;
 					
 					// Cancel is offered only while a download is in progress.
-					boolean canCancelDownload = (audioCacheService != null && audioCacheService.getCacheState(fileUri) == CacheItem.CacheState.DOWNLOADING);
+					boolean canCancelDownload = (audioCacheService != null && audioCacheService.getStatus(fileUri) == CacheItem.CacheState.DOWNLOADING);
 					
 					if (canCancelDownload) {
 						menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download); 
@@ -1238,7 +1238,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					// Stream is offered only when the item is not streaming, downloading,
 					// downloaded or playing.
 					boolean canStream = (audioCacheService != null
-							&& (streamState = audioCacheService.getCacheState(streamUri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING);
@@ -1249,7 +1249,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					
 					// canAct requires both conditions: this playlist is the service's, and this
 					// row is its current track. Pause, stop and live rewind need canAct.
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayable(position)) {
 						canAct = false;
 					}
     				
@@ -1265,13 +1265,13 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayable(position)) {
 						canAct = false;
 					}
 					
@@ -1296,12 +1296,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		    				menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 		    			}
 					}
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					
 					// Delete is offered only when a cached file exists for the item.
-					if (item != null && audioCacheService.isFileCached(item.uri)) {
+					if (item != null && audioCacheService.hasFile(item.uri)) {
 						menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
     				}
 				}
@@ -1316,7 +1316,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-        // The item id carries the list position set in populateContextMenu; -1 falls through to
+        // The item id carries the list position set in buildTrackMenu; -1 falls through to
         // super.
         int position = item.getItemId();
         
@@ -1398,12 +1398,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							AudioItem item2 = playlist.getItem(position);
 							// Live streams and local items are not downloaded; the action does
 							// nothing for them.
-							if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+							if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
 								// A fresh request code stops this PendingIntent from replacing an
 								// earlier one. PendingIntents that differ only in their extras
 								// count as the same.
-								int requestCode = RequestCodes.next();
-								PendingIntent playIntent = createAudioPendingIntent(this, playlist, position, item2.title, requestCode);
+								int requestCode = RequestCodes.nextCode();
+								PendingIntent playIntent = createPendingTrackIntent(this, playlist, position, item2.title, requestCode);
 								if (playIntent != null) {
 									if (audioCacheService != null) {
 										// When bound, the service is called directly. When not
@@ -1439,11 +1439,11 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        		
 	        		if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
 							
 							if (audioCacheService != null) {
 								
-								audioCacheService.queueDownload(item2.uri, false);
+								audioCacheService.downloadFile(item2.uri, false);
 							}
 							else {
 								
@@ -1486,18 +1486,18 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        		break;
 	        		
 	        	case GROUP_PAUSE:
-	        		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+	        		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 	        			audioService.playerType = 2;
-        				audioService.setCacheEnabled(true);
+        				audioService.setAutoPlay(true);
         				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         				startService(intent);
 	        		}
 	        		break;
 	        		
 	        	case GROUP_STOP:
-	        		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+	        		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 	        			audioService.playerType = 2;
-        				audioService.setCacheEnabled(true);
+        				audioService.setAutoPlay(true);
         				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         				startService(intent);
 	        		}
@@ -1513,17 +1513,17 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        			
 		        		// Only the service's current track is seeked live. Any other row just has
 		        		// its saved cache position reset.
-		        		if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 		        			audioService.playerType = 2;
-	        				audioService.setCacheEnabled(true);
+	        				audioService.setAutoPlay(true);
 			        		audioService.seekTo(seekTo);
 			        		if (audioCacheService != null) {
-			        			audioCacheService.setSeekPosition(playlist.getUri(position), seekTo);
+			        			audioCacheService.setProgress(playlist.getUri(position), seekTo);
 			        		}
 			        		rewound = true;
 		        		}
 		        		else if (audioCacheService != null) {
-		        			audioCacheService.setSeekPosition(playlist.getUri(position), seekTo);
+		        			audioCacheService.setProgress(playlist.getUri(position), seekTo);
 		        			rewound = true;
 		        		}
 		        		
@@ -1543,7 +1543,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        			if (item2 != null) {
 	        				
 	        				if (audioCacheService != null) {
-	        					audioCacheService.deleteDownload(item2.uri);
+	        					audioCacheService.deleteCache(item2.uri);
 	        				}
 	        				else {
 	        					String action = "com.ixlerel.dev5495.app60969.AudioCache.action.DELETE";
@@ -1578,7 +1578,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
         return super.onContextItemSelected(item);
 	}
 	
-	static PendingIntent createAudioPendingIntent(Context context, 
+	static PendingIntent createPendingTrackIntent(Context context, 
 			  									  Playlist playlist, 
 			  									  int    trackIndex,
 			  									  String title,
@@ -1610,7 +1610,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     		intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_ID", playlist.id);
     	}
 		
-		intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getPrefix());
+		intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getActionPrefix());
 		
     	if (title != null && !title.isEmpty()) {
     		intent.putExtra("com.ixlerel.dev5495.app60969.extra.TITLE", title);
@@ -1620,7 +1620,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     	Intent loadIntent = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.createLoadIntent(context, "Podcast_1577758033_b3bf1d45ec_28174cd472_playlist.json");
     	// A separate request code keeps the load PendingIntent distinct from other PendingIntents
     	// here.
-    	intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+    	intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
 		
 		return intent;
 	}
@@ -1695,8 +1695,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1791,7 +1791,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
         }
     }
 	
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void loadTrackInfo(final AudioItem item, final DownloadResult info) {
 
     	// These are cleared first so a recreation after this point does not restart the load.
     	this.currentLoadTask = null;
@@ -1815,6 +1815,22 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				}
 			});
 		}
+	}
+	
+	// $15: the status page's result for item.
+	void gotSongTagInfo(AudioItem item, DownloadResult info) {
+		loadTrackInfo(item, info);
+	}
+	
+	// $16, $17: the load is over, so the task and the pending item are dropped.
+	void gotTrackInfoError() {
+		currentLoadTask = null;
+		pendingTrackItem = null;
+	}
+	
+	// $16, $17: dialog 2 opens at the top of its text.
+	void disallowTrackInfoDownload() {
+		trackInfoScrollY = 0;
 	}
 	
 	private boolean hasNewStatus(String uri) {
@@ -1848,11 +1864,11 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		        }
 		    };
 
-		    dialog = new AlertDialog.Builder(this).a()
-	    			  							.a(trackInfoView)
-	    			  							.a(onClick)
+		    dialog = new AlertDialog.Builder(this)
+	    			  							.setView(trackInfoView)
+	    			  							.setPositiveButton(android.R.string.ok, onClick)
 	    			  							.setOnCancelListener(onCancel)
-	    			  							.b();
+	    			  							.create();
 		    break;
 	    
 	    case DIALOG_GETTING_METADATA:
@@ -1893,6 +1909,14 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		super.onPrepareDialog(id, dialog);
 		
 		if (id == DIALOG_TRACK_INFO) {
+			createTrackInfoDialog();
+		} else if (id == DIALOG_GETTING_METADATA) {
+			startTrackInfoLoad();
+		}
+	}
+	
+	// Pushes the track info fields into the views of dialog 2 (also called by $16 and $17).
+	void createTrackInfoDialog() {
 			// Each section is hidden (GONE) when its text is null or empty. Only the title falls
 			// back to a placeholder.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2053,45 +2077,32 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 			}
-		} else if (id == DIALOG_GETTING_METADATA) {
+	}
+	
+	// Starts the load that dialog 3 waits for, for pendingTrackItem.
+	private void startTrackInfoLoad() {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream whose uri is recorded in lastBadHtml skips the fetch and is
 					// shown with empty stream info.
 					if (hasNewStatus(item.uri)) {
 					
 						this.pendingTrackItem = item;
 					
-						LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-								
-								@Override
-								public final void loadComplete(AudioItem audioItem, StreamInfo streamInfo) {
-									loadTrackInfo(audioItem, streamInfo);
-							    }
-						};
-
-						MetadataTask metadataLoader = new MetadataTask(listener);
+						MetadataTask metadataLoader = new MetadataTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$15(this, item));
 						this.currentLoadTask = metadataLoader;
 						metadataLoader.execute(new String[] { item.uri });
 					}
 					else
 					{
-						loadTrackInfo(item, StreamInfo.empty());
+						loadTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else {
 					this.pendingTrackItem = item;
-					LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener() {
-							
-						@Override
-						public final void loadComplete(AudioItem audioItem, StreamInfo streamInfo) {
-							loadTrackInfo(audioItem, streamInfo);
-					    }
-					};
-				
 					if (item.isAsset()) {
-						AssetLoadTask task = new AssetLoadTask(listener);
+						AssetLoadTask task = new AssetLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$16(this, item));
 						this.currentLoadTask = task;
 						try {
 							String path = item.uri;
@@ -2116,23 +2127,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							this.pendingTrackItem = null;
 						
 							if (this.handler != null) {
-						    	this.handler.post(new Runnable() {
-						    		
-						    		@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_METADATA);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+						    	this.handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472$17(this, item));
 						    }
 						}
 					}
 					else {
-						MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+						MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$16(this, item));
 						this.currentLoadTask = loadTask;
 						loadTask.execute(new String[] { item.uri });
 					}
@@ -2142,16 +2142,10 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				// There is no item to load, so the spinner is closed on a later turn of the
 				// handler rather than inside its own prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_METADATA);
-						}
-					});
+					handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472$18(this));
 				}
 			}
 		}
-	}
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2188,7 +2182,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        		item = playlist.getItem(position);
 	        	}
 	        	if (item != null) {
-        			if (!item.type.isLiveStream()) {
+        			if (!item.source.isLive()) {
         	        	// Only the ringtone type needs a phone; notification and alarm sounds are
         	        	// set without one.
         	        	if (!isPhoneAvailable() && settingsType == RINGTONE_TYPE_RINGTONE) {
@@ -2247,7 +2241,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				
 				String album 	 = item.album;
 				String artist 	 = item.artist;
-				String published = item.publishedDate;
+				String published = item.date;
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2305,7 +2299,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     				audioService.playerType = 2;
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				// Without a playlist, track 0 is requested.
-    				intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+    				intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     				intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
     				startService(intent);
     				getEventName();
@@ -2326,7 +2320,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     			// If this playlist is in the service, the service moves to the new track.
     			// Otherwise only the local cursor moves and the list redraws.
     			if (isCurrentPlaylistPlaying()) {
-    				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+    				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
     			}
     			else if (playlist != null) {
     				playlist.previous();
@@ -2344,7 +2338,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
     			}
     			else if (playlist != null) {
-    				playlist.next(Playlist.TrackChangeSource.MANUAL);
+    				playlist.advance(Playlist.AdvanceMode.MANUAL);
     				RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -2386,7 +2380,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     	// Without the menu item, the request is kept in refreshPending and honoured by
     	// onCreateOptionsMenu.
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshPending = false;
     	}
     	else
@@ -2398,7 +2392,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     private void stopRefreshAnimation() {
 
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// Cleared even when there is no item, so a later menu does not start a spinner.
     	refreshPending = false;
@@ -2429,7 +2423,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		
 		// The playlist goes through the manager's static slot, which is set before the SAVE
 		// request is sent.
-		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setPlaylist(playlist);
+		Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -2454,20 +2448,20 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     }
 	
 	private boolean isCachedFileAvailable(String fileName) {
-		// True only when the cache service is bound, the name is non-empty and the file exists at
-		// the service's path.
+		// True only when the cache service is bound, the name is non-empty and the file exists in
+		// the service's cache directory.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	// Fills the track info fields from the stream status, or from the item alone when there is none.
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, DownloadResult info) {
     	// StreamInfo.empty() is compared by reference with !=.
-    	if (info != null && info != StreamInfo.empty()) {
+    	if (info != null && info != DownloadResult.empty()) {
     		String br = System.getProperty("line.separator");
-    		if (info.getStreamTitle().length() > 0) {
+    		if (info.text().length() > 0) {
     			// Shows the item title, a blank line, then the stream's current title.
-    			trackInfoTitle = item.title + br + br + info.getStreamTitle();
+    			trackInfoTitle = item.title + br + br + info.text();
     		}
     		else
     		{
@@ -2475,9 +2469,9 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     		}
 
 			// A status of 0 shows offline; any other value shows online.
-			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 			  + br 
-			  + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+			  + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
 			  + br
 			  + getString(R.string.metadata_peak_listeners, info.peakListeners)
 			  + br
@@ -2509,22 +2503,22 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist serverPlaylist = audioService.getPlaylist();
 			if (serverPlaylist != null) {
-				Playlist.comparator();
-				// When serverPlaylist.isSameObject(playlist) holds, the index remap below is
+				Playlist.validate();
+				// When serverPlaylist.matches(playlist) holds, the index remap below is
 				// skipped and only the state is copied. Callers pass the playlist field itself as
 				// newPlaylist.
-				if (!serverPlaylist.isSameObject(playlist)) {
+				if (!serverPlaylist.matches(playlist)) {
 					// If the service holds some other playlist, it is left untouched: no state is
 					// copied and setPlaylist is not called.
-					if (!serverPlaylist.isSame(newPlaylist)) {
+					if (!serverPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = serverPlaylist.getCurrentTrack();
+					int currentTrackIndex = serverPlaylist.getCurrentIndex();
 					// The service's stored index is kept only if it is not -1 and still points at
 					// the item the service is playing. A consistent index is applied to the new
 					// list unchanged. Otherwise the current item is looked up in the new list; for
 					// example, if it is found at 5, then 5 is used.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(serverPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.isSame(serverPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOfItem(currentTrack);
@@ -2540,12 +2534,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 					// An index of -1, or one outside the new list, is ignored rather than applied.
 					if (newPlaylist.isValidIndex(currentTrackIndex)) {
-						newPlaylist.setCurrentTrack(currentTrackIndex);
+						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 				// The state is copied whenever the service has a playlist, including when the
 				// remap was skipped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2608,7 +2602,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				boolean resume = false;
 				
 				if (audioService != null && (audioService.getPlaylist() == null || 
-					audioService.getPlaylist().isSame(playlist))) {
+					audioService.getPlaylist().isSamePlaylist(playlist))) {
 					resume = true;
 				}
 				
@@ -2616,7 +2610,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				// is always SEQUENTIAL.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist sourcePlaylist = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getPlaylist();
+				Playlist sourcePlaylist = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getCurrentPlaylist();
 				if (sourcePlaylist != null) {
 					playlist = sourcePlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2646,13 +2640,13 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				boolean resume = false;
 				
 				if (audioService != null && (audioService.getPlaylist() == null || 
-					audioService.getPlaylist().isSame(playlist))) {
+					audioService.getPlaylist().isSamePlaylist(playlist))) {
 					resume = true;
 				}
 				
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist sourcePlaylist = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getPlaylist();
+				Playlist sourcePlaylist = Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager.getCurrentPlaylist();
 				if (sourcePlaylist != null) {
 					playlist = sourcePlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2830,11 +2824,11 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			if (currentPlaylist != null && audioCacheService != null) {
 
 				// Network and file-access flags are read once per run, not per item.
-				boolean canReadFiles = NetworkState.canReadFiles();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canReadFiles = NetworkState.isOnWifi();
+				boolean canDownload = NetworkState.isOnline();
 				
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is in the service, AudioItem.empty() is compared
 					// instead, so no row matches as the current track.
 					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,22 +2844,22 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							
-							if (audioCacheService.hasCacheItem(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								
 								// A downloaded flag without a readable file behind it is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.protectedFlag) {
 									if (!(canReadFiles && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setProtected(uri, false);
 										hasCacheUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setProtected(uri, true);
 									}
 									else {
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									hasCacheUpdate = true;
 								}
@@ -2875,13 +2869,13 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 								// Queued downloads are queued again once downloading is allowed.
 								// This is skipped for local items and live streams.
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri, false);
+									if (item.isRemote() && !item.source.isLive()) {
+										audioCacheService.downloadFile(item.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistPlaying || !isCurrentTrack)) {
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									hasCacheUpdate = true;
 								}
 							}
@@ -2892,17 +2886,17 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							if (isPlaylistPlaying && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								hasCacheUpdate = true;
 							}
@@ -2919,21 +2913,21 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 						
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.hasCacheItem(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.protectedFlag) {
 									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setProtected(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setProtected(uri, true);
 									} else {
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								hasCacheUpdate = true;

@@ -54,7 +54,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
     /**
      * Replaced by the stored preference in onStart.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private StreamMode playMode = StreamMode.STREAM;
     /**
      * Created with the activity on the main thread, so posted runnables run on the UI thread.
      */
@@ -75,7 +75,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service hands back a WeakReferenceBinder whose referent may already be cleared;
             // in that case the connection is ignored and audioServiceBound stays false.
-            audioService = (AudioService) ((WeakReferenceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((WeakReferenceBinder) binder).ref.get();
             if (audioService == null) {
                 return;
             }
@@ -94,7 +94,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                         // A different playlist in the service is replaced only when it is not
                         // Preparing, Playing or Paused, so opening this screen never cuts off
                         // playback started elsewhere.
-                        if (activePlayList.playbackState != AudioService.PlaybackState.Preparing && activePlayList.playbackState != AudioService.PlaybackState.Playing && activePlayList.playbackState != AudioService.PlaybackState.Paused) {
+                        if (activePlayList.state != AudioService.PlaybackState.Preparing && activePlayList.state != AudioService.PlaybackState.Playing && activePlayList.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -112,7 +112,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                 // here, as after coming back to a paused episode.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItemFromPlaylist = playlist.getCurrentItem();
-                    if (currentItemFromPlaylist != null && currentItemFromPlaylist.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItemFromPlaylist != null && currentItemFromPlaylist.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -126,7 +126,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                     if (audioService.getPlayerType() == 2) {
                         String fullClassName = Podcast_1577758033_b3bf1d45ec_28174cd472_Episode.this.getClass().getName();
                         String searchClassName = activePlayList.className;
-                        String searchClassNameSuffix = activePlayList.classNameSuffix;
+                        String searchClassNameSuffix = activePlayList.classNameFragment;
                         if (fullClassName.equals(searchClassName) || fullClassName.contains(searchClassNameSuffix)) {
                             playlist = activePlayList;
                             loadTrack(playlist.getCurrentIndex());
@@ -154,7 +154,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // cacheBound becomes true even when the weak reference is already cleared;
             // audioCacheService is then null and every caller checks for that.
-            audioCacheService = (AudioCacheService) ((WeakReferenceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((WeakReferenceBinder) binder).ref.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Select the shared cache file first and then merge this podcast's own cache file
@@ -249,7 +249,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.hasTheme(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front, even when nothing is
         // playing.
@@ -372,8 +372,8 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context toolbarThemedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                final int defaultColor = ThemeUtils.getColor(toolbarThemedContext);
+                final int toolbarThemedContext = ThemeUtils.resolveThemeResource(this, toolbarTheme);
+                final int defaultColor = ThemeUtils.getThemeColor(toolbarThemedContext);
                 themeColor = defaultColor;
             }
         } else {
@@ -465,7 +465,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         {
             // Read again on every start, so a change made on the preferences screen applies when
             // the user returns.
-            playMode = PodcastPreferences.getPlayMode(this);
+            playMode = PodcastPreferences.getStreamMode(this);
         }
 
         // audioServiceBindRequested prevents a second bind while the first is still pending.
@@ -622,7 +622,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -770,7 +770,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -959,7 +959,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                         // Takes a new request code for each request. Android treats PendingIntents
                         // with equal intents and equal request codes as the same one.
                         int requestCode = RequestCodes.nextCode();
-                        PendingIntent pendingIntent = Podcast_1577758033_b3bf1d45ec_28174cd472.createAudioPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast_1577758033_b3bf1d45ec_28174cd472.createPendingTrackIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // Download and play: the cache service starts playback through the
                             // PendingIntent once the file is downloaded. The intent fallback
@@ -994,7 +994,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             case 14: // Stream
                 // Stream forces streaming whatever the play-mode preference says; Play below
                 // follows the preference.
-                playTrack(PlayMode.STREAM);
+                playTrack(StreamMode.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             case 15: // Play
@@ -1018,7 +1018,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1127,20 +1127,20 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         return seekPosition;
     }
 
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(StreamMode playMode) {
         // An invalid index does nothing. The service receives the playlist and player type 2
         // before the PLAY intent, so TRACK_INDEX is resolved against this playlist.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setNotificationVisible(true);
             }
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     // Local and cached files always play directly, whatever the play mode.
-                    if (audioItem.isLocalFile() || audioItem.isCachedFile()) {
+                    if (audioItem.isLoaded() || audioItem.isPending()) {
                         Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
@@ -1149,11 +1149,11 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
                         }
                         updateStatus(CacheItem.CacheState.PLAYING);
                         startAndBindService(intent);
-                    } else if (!audioItem.isStream() && audioItem.isRemote()) {
+                    } else if (!audioItem.isLocal() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasFile(audioItem.uri)) {
                                 Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1161,7 +1161,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                                 intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The label says streaming or playing depending on what the
                                 // service is already doing with this URI. If the service is on
                                 // another item, it says PLAYING.
@@ -1176,17 +1176,17 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                                 }
                                 startAndBindService(intent);
                             } else { // not cached, play directly as stream
-                                if (playMode == PlayMode.STREAM) {
+                                if (playMode == StreamMode.STREAM) {
                                     Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
                                     int seekPosition = getSeekPosition();
                                     intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                                    audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                    audioCacheService.setProgress(audioItem.uri, seekPosition);
                                     // If the service already plays this URI from local storage,
                                     // the label stays PLAYING instead of STREAMING.
                                     if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)) {
-                                        if (audioService.isLocalPlayback()) {
+                                        if (audioService.isCachedPlayback()) {
                                             updateStatus(CacheItem.CacheState.PLAYING);
                                         } else {
                                             updateStatus(CacheItem.CacheState.STREAMING);
@@ -1206,7 +1206,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                                             if (NetworkState.isStorageAvailable()) {
                                                 // The current seek position is stored first, so
                                                 // autoplay after the download can resume from it.
-                                                audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                                 boolean submitted = audioCacheService.downloadFile(strUri, true); // do download and autoplay
                                                 if (!submitted) {
                                                     // show a toast message about failed download request
@@ -1533,7 +1533,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         if (audioService != null) {
             final boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshPlaybackUi();
                 stopBlink();
@@ -1599,7 +1599,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean currentTrack = samePlaylist && (audioService.trackIndex == trackIndex);
-            if (audioService.isReady() && currentTrack) {
+            if (audioService.isPrepared() && currentTrack) {
                 // Max and position come from the service in milliseconds, and only when the
                 // service is ready and on this track.
                 seekBar.setMax(audioService.getDuration());
@@ -1660,7 +1660,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                             }
                             setCurrentTime(FormatUtils.formatDurationMillis(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1903,7 +1903,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                 // Applied only for player type 2 and when the playlist's current index is this
                 // screen's track and the broadcast item is that same item. Any other state change
                 // resets the controls here to idle.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // strState must name a PlaybackState constant; valueOf throws otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
@@ -1951,7 +1951,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, progress);
+                        audioCacheService.setProgress(fileUri, progress);
                     }
                 }
             } else if ("com.ixlerel.dev5495.app60969.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
