@@ -25,7 +25,9 @@ public class PodcastPreferences extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.PreferencesTheme);
         super.onCreate(savedInstanceState);
-        // SKELETON: the stream mode list preference
+        setTitle(R.string.menu_preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 }

@@ -36,6 +36,6 @@ public final class ThemeUtils {
      * The colour to paint controls with, from a colour resolveThemeResource gave: made opaque.
      */
     public static int getThemeColor(int color) {
-        return color | 0xFF000000; // SKELETON: app shell developer confirms
+        return color | 0xFF000000;
     }
 }
