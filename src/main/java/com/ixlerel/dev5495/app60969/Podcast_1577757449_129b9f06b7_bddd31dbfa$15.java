@@ -14,8 +14,8 @@ final class Podcast_1577757449_129b9f06b7_bddd31dbfa$15 implements MetadataTask.
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo paramStreamInfo) {
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$2300(this.outer, this.item, paramStreamInfo);
+	public final void onDownloaded(DownloadResult paramStreamInfo) {
+		this.outer.fetchTrackInfo(this.item, paramStreamInfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Podcast_1577757449_129b9f06b7_bddd31dbfa$16 implements MetadataListe
 	@Override
 	public final void onMetadataLoaded(MediaMetadata paramMediaMetadata) {
 		outer.removeDialog(3);
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3800(this.outer);
+		this.outer.endTrackInfoFetch();
 		outer.trackInfoTitle = this.item.title;
 		if (paramMediaMetadata != null) {
 			outer.trackInfoArtist = paramMediaMetadata.artist;
@@ -25,9 +25,9 @@ final class Podcast_1577757449_129b9f06b7_bddd31dbfa$16 implements MetadataListe
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3600(this.outer);
+		this.outer.fillTrackInfoView();
 		outer.showingTrackInfo = true;
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$4000(this.outer);
+		this.outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Podcast_1577757449_129b9f06b7_bddd31dbfa$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3800(this.outer);
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$4000(this.outer);
+		this.outer.endTrackInfoFetch();
+		this.outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Podcast_1577757449_129b9f06b7_bddd31dbfa.access$3600(this.outer);
+		this.outer.fillTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -52,7 +52,7 @@ import java.io.IOException;
  * Podcast episode list. It binds AudioService and AudioCacheService between onStart and onStop and
  * listens for their local broadcasts only during that window. The playlist is either built
  * directly from the track resource arrays or loaded and expanded by the PlaylistManager service,
- * which hands the result back through stash/takeStashedPlaylist.
+ * which hands the result back through setCurrentPlaylist/getCurrentPlaylist.
  */
 public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	private static boolean cacheEnabled;
@@ -257,7 +257,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		recyclerView.setLayoutManager(layoutManager);
 		// Kept when already set, so the theme is looked up only once per instance.
 		if (themeId == -1)
-			themeId = AppInfo.getThemeId(this);
+			themeId = ActivityLookup.indexOfActivityClass(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			// The track info dialog counts as pending if it was showing, or if a fetch was in
@@ -296,7 +296,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		scrollToStartPending = false;
 		// No playlist is held by the manager yet. An expandable playlist is loaded from its saved
 		// file; a fixed one is built right here from the resource arrays.
-		if (!Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_types, R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -305,8 +305,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Podcast_1577757449_129b9f06b7_bddd31dbfa/podcast_playlist_1";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+				builder.folder = "Podcast_1577757449_129b9f06b7_bddd31dbfa/podcast_playlist_1";
+				Playlist.PlaylistBuilder trackBuilder = builder.tracks(
 					this,
 					R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_files,
 					R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_titles,
@@ -317,7 +317,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				trackBuilder.advanceType = Playlist.AdvanceType.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.episodeActivityName = "com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode";
+				trackBuilder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode";
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -330,12 +330,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	        }
 			// Shows the spinner if a load started earlier is still running; startRefreshAnimation
 			// defers it until the menu exists.
-			if (Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.isLoading(this))
+			if (Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -432,8 +432,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		// Only expandable playlists are refreshed on return. EXPANDED status picks up a newer
 		// expansion; SAVED reloads the file with a 24 hour max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getStatus(this);
+			AdManager.resumeAds();
+			PlaylistStatus status = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -474,7 +474,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	public void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager reports itself busy.
-		if (playlistExpandable && !Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		// Cancelling also ends the status loop, which checks isCancelled on every item.
 		if (cacheStatusTask != null) {
@@ -624,12 +624,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Podcast_1577757449_129b9f06b7_bddd31dbfa/podcast_playlist_1";
+		builder.folder = "Podcast_1577757449_129b9f06b7_bddd31dbfa/podcast_playlist_1";
 		builder.advanceType = Playlist.AdvanceType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityName = "com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode";
-		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.stash(builder.build());
+		builder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode";
+		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_files);
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_titles);
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_descriptions);
@@ -674,18 +674,18 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			// Autoplay needs both the playlist and the service, so it is tried here and again in
 			// onServiceConnected. Whichever runs first clears the request.
 			if (autoPlayIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service has media, or if it is paused on a different
 				// playlist.
-				if (audioService.hasMedia() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				// Clear the explicit play request
 				autoPlayIndex = -1;
 				scrollToStartPending = false;
 			} else if (scrollToStartPending == true) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasMedia() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 				scrollToStartPending = false;
@@ -703,8 +703,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		intent.putExtra("TRACK_INDEX", position);
 		// The Episode activity reads the playlist from the manager's stash. The interstitial is
 		// shown before the episode screen starts.
-		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.stash(playlist);
-		AdManager.showInterstitial(this, new DelayedStartAction(this, intent));
+		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.setCurrentPlaylist(playlist);
+		AdManager.showThen(this, new DelayedStartAction(this, intent));
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			audioService.playerType = 2;
 			// Forces the service to reload, because the playlist object passed in may have
 			// changed.
-			audioService.setNeedsReload(true);
+			audioService.setAutoPlay(true);
 			// Start up the service
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", index);
@@ -816,7 +816,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					if (pl != null) {
 						// The playback state is saved by enum name, together with the current
 						// track index.
-						editor.putString("playerState", pl.playbackState.name());
+						editor.putString("playerState", pl.state.name());
 						editor.putInt("currentTrack", pl.getCurrentIndex());
 					}
 					editor.commit();
@@ -875,7 +875,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			// The item stays hidden unless the service plays this same playlist and it has a
 			// current index.
 			if (playlist != null && audioService != null) {
-				matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int pos = playlist.getCurrentIndex();
 				if (matchesPlaylist && pos != -1)
 					hasCurrentTrack = true;
@@ -906,13 +906,13 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				boolean matchesPlaylist = false;
 				int currentTrack = -1;
 				if (pl != null && audioService != null) {
-					matchesPlaylist = pl.isSameAs(audioService.getPlaylist());
+					matchesPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = pl.getCurrentIndex();
 					if (matchesPlaylist && currentTrack != -1) {
 						Intent intent = new Intent(this, Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.stash(playlist);
+						Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -985,7 +985,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// Prefers the service's current title unless it is the no_track placeholder, and
 				// appends the item URI. Without a current service track, the playlist's current
 				// item is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track)))
@@ -1003,7 +1003,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				}
 				// Falls back to a message naming the app when no track text could be built.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					text = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, themeId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1024,7 +1024,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 * @return True if the same, false otherwise
 	 */
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 * @param position The position of the list item
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void buildTrackMenu(ContextMenu menu, int position) {
 		// Each menu entry's group id selects the action in onContextItemSelected, and its item id
 		// carries the list position. Groups: 4 share, 11 download and play, 12 download, 13 cancel
 		// download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -1083,7 +1083,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					isCurrentItem = audioService != null && pl.isSameAs(audioService.getPlaylist()) && pl.isCurrent(position);
+					isCurrentItem = audioService != null && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isPlayable(position);
 					if (isCurrentItem && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1098,8 +1098,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrentItem = audioService != null && pl.isSameAs(audioService.getPlaylist()) && pl.isCurrent(position);
-					AudioService.PlaybackState playbackState = pl.playbackState;
+					isCurrentItem = audioService != null && pl.isSamePlaylist(audioService.getPlaylist()) && pl.isPlayable(position);
+					AudioService.PlaybackState playbackState = pl.state;
 					// Play is offered unless this exact item is the one currently playing.
 					if (!isCurrentItem || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1170,7 +1170,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				break;
 			}
 			case 2: {
-				if (alarmEnabled) {
+				if (notificationEnabled) {
 					if (isWriteSettingsAllowed())
 						requestFileAccess(2, position);
 					else
@@ -1179,7 +1179,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				break;
 			}
 			case 3: {
-				if (notificationEnabled) {
+				if (alarmEnabled) {
 					if (isWriteSettingsAllowed())
 						requestFileAccess(3, position);
 					else
@@ -1195,7 +1195,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 						if (track != null) {
 							String text = buildShareText(track);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								text = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1215,16 +1215,16 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					// Only remote items that are not live streams can be downloaded.
-					if (track != null && track.isRemote() && !track.streamMode.isLive()) {
+					if (track != null && track.isRemote() && !track.source.isLive()) {
 						PendingIntent intent2 = null;
 						// A fresh request code keeps this PendingIntent separate. An equal intent
 						// with the same code and no flags would reuse an existing PendingIntent
 						// with its old extras.
-						int requestCode2 = RequestCodes.next();
+						int requestCode2 = RequestCodes.nextCode();
 						intent2 = createPlayPendingIntent(this, playlist, position, track.title, requestCode2);
 						if (intent2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startAutoplayDownload(track.uri, false, true, intent2);
+								audioCacheService.startDownload(track.uri, false, true, intent2);
 							} else {
 								intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", track.uri);
@@ -1244,9 +1244,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			case 12: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isRemote() && !track.streamMode.isLive()) {
+					if (track != null && track.isRemote() && !track.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.uri, false);
+							audioCacheService.downloadFile(track.uri, false);
 						} else {
 							intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", track.uri);
@@ -1282,9 +1282,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act on the service only when the position is its
 					// current track in this same playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setNeedsReload(true);
+						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1292,9 +1292,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setNeedsReload(true);
+						audioService.setAutoPlay(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1303,9 +1303,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setNeedsReload(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1365,13 +1365,13 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		if (playlist != null) {
 			intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getPrefix());
+		intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			intent.putExtra("com.ixlerel.dev5495.app60969.extra.TITLE", title);
-		Intent loadIntent = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.buildLoadIntent(context, "Podcast_1577757449_129b9f06b7_bddd31dbfa_playlist.json");
+		Intent loadIntent = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.createLoadIntent(context, "Podcast_1577757449_129b9f06b7_bddd31dbfa_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(
 			context,
-			RequestCodes.next(),
+			RequestCodes.nextCode(),
 			loadIntent,
 			0
 		);
@@ -1444,12 +1444,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1537,9 +1537,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 * Can be called from a load task callback, so the task fields are cleared here and all dialog
 	 * and view work is posted to the UI thread.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
-		trackInfoTask = null;
-		gettingTrackInfo = null;
+	void fetchTrackInfo(final AudioItem item, final DownloadResult info) {
+		endTrackInfoFetch();
 		if (handler != null) {
 			// The UI stuff needs to be on UI thread
 			handler.post(new Runnable() {
@@ -1547,20 +1546,20 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				public void run() {
 					removeDialog(3);
 
-					// StreamInfo.none() is the "no metadata" result and is compared by reference.
+					// DownloadResult.empty() is the "no metadata" result and is compared by reference.
 					// It produces the title and description only.
-					if (info != null && info != StreamInfo.none()) {
+					if (info != null && info != DownloadResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// The stream title is placed after the item title with a blank line
 						// between them, only when the stream has one.
-						if (info.getTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+						if (info.text().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + info.text();
 						else
 							trackInfoTitle = item.title;
 						StringBuilder builder = new StringBuilder();
 						builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						builder.append(newLine);
-						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit));
+						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
 						builder.append(newLine);
 						builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						builder.append(newLine);
@@ -1578,8 +1577,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 
-					// A fresh fetch always opens the dialog scrolled to the top.
-					trackInfoScrollY = 0;
+					resetTrackInfoScroll();
 					// Show the track info when the user is done waiting
 					showingTrackInfo = true;
 					showDialog(2);
@@ -1587,6 +1585,21 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track info fetch is over: its task and pending item are dropped.
+	 */
+	void endTrackInfoFetch() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * A fresh track info opens the dialog scrolled to the top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewUrl(String url) {
@@ -1606,22 +1619,21 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// The inflated view is kept, because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1634,7 +1646,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog stops the fetch; a cancelled task reports
-						// through the listener's onCancel.
+						// nothing.
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
@@ -1653,132 +1665,140 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		return dialog;
 	}
 
+	/**
+	 * Copies the trackInfo* fields into the track info dialog's views (dialog 2) while it is
+	 * showing.
+	 */
+	void fillTrackInfoView() {
+		// Each section (heading, divider line and text) is shown only when its value is
+		// non-empty; otherwise all three are GONE.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					titleTextView.setText(trackInfoTitle);
+				else
+					titleTextView.setText(getString(R.string.track_has_no_title));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistTextView != null)
+					artistTextView.setVisibility(View.GONE);
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumTextView != null)
+					albumTextView.setVisibility(View.GONE);
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearTextView != null)
+					yearTextView.setVisibility(View.GONE);
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastTextView != null)
+					shoutcastTextView.setVisibility(View.GONE);
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// Posted so the scroll is applied after the text has been laid out.
+					if (scroller != null)
+						scroller.post(new Runnable() {
+							@Override
+							public void run() {
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			} else {
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionTextView != null)
+					descriptionTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
 			case 2: {
-				// Each section (heading, divider line and text) is shown only when its value is
-				// non-empty; otherwise all three are GONE.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							titleTextView.setText(trackInfoTitle);
-						else
-							titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null)
-							artistHeading.setVisibility(View.VISIBLE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.VISIBLE);
-						if (artistTextView != null) {
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null)
-							artistHeading.setVisibility(View.GONE);
-						if (artistLine != null)
-							artistLine.setVisibility(View.GONE);
-						if (artistTextView != null)
-							artistTextView.setVisibility(View.GONE);
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null)
-							albumHeading.setVisibility(View.VISIBLE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.VISIBLE);
-						if (albumTextView != null) {
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null)
-							albumHeading.setVisibility(View.GONE);
-						if (albumLine != null)
-							albumLine.setVisibility(View.GONE);
-						if (albumTextView != null)
-							albumTextView.setVisibility(View.GONE);
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null)
-							yearHeading.setVisibility(View.VISIBLE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.VISIBLE);
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null)
-							yearHeading.setVisibility(View.GONE);
-						if (yearLine != null)
-							yearLine.setVisibility(View.GONE);
-						if (yearTextView != null)
-							yearTextView.setVisibility(View.GONE);
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null)
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.VISIBLE);
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null)
-							shoutcastHeading.setVisibility(View.GONE);
-						if (shoutcastLine != null)
-							shoutcastLine.setVisibility(View.GONE);
-						if (shoutcastTextView != null)
-							shoutcastTextView.setVisibility(View.GONE);
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null)
-							descriptionHeading.setVisibility(View.VISIBLE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.VISIBLE);
-						if (descriptionTextView != null) {
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							// Posted so the scroll is applied after the text has been laid out.
-							if (scroller != null)
-								scroller.post(new Runnable() {
-									@Override
-									public void run() {
-										scroller.scrollTo(0, trackInfoScrollY);
-									}
-								});
-						}
-					} else {
-						if (descriptionHeading != null)
-							descriptionHeading.setVisibility(View.GONE);
-						if (descriptionLine != null)
-							descriptionLine.setVisibility(View.GONE);
-						if (descriptionTextView != null)
-							descriptionTextView.setVisibility(View.GONE);
-					}
-				}
+				fillTrackInfoView();
 				break;
 			}
 			// Showing the progress dialog starts the fetch. Live streams use MetadataTask; other
@@ -1787,130 +1807,23 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			case 3: {
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.streamMode.isLive()) {
+					if (item.source.isLive()) {
 						// A URL equal to lastBadHtml is not requested again, and the dialog shows
 						// basic info at once.
 						if (isNewUrl(item.uri)) {
 							gettingTrackInfo = item;
-							// Errors are reported with StreamInfo.none(), so fetchTrackInfo falls
-							// back to basic info instead of failing.
-							final StreamInfo errorStreamInfo = StreamInfo.none();
-							LoadTask.LoadTaskListener<StreamInfo> listener = new LoadTask.LoadTaskListener<StreamInfo>() {
-								@Override
-								public void onSuccess(LoadTask task, StreamInfo streamInfo) {
-									fetchTrackInfo(item, streamInfo);
-								}
-
-								@Override
-								public void onError(LoadTask task, StreamInfo errorResult) {
-									fetchTrackInfo(item, errorStreamInfo);
-								}
-
-								@Override
-								public void onCancel(LoadTask task) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												gettingTrackInfo = null;
-												setStatusText(item.title);
-											}
-										});
-									}
-								}
-							};
-							MetadataTask metadataTask = new MetadataTask(listener);
+							// A failed status page arrives as DownloadResult.empty(), so fetchTrackInfo
+							// falls back to basic info instead of failing.
+							MetadataTask metadataTask = new MetadataTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$15(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						} else {
-							fetchTrackInfo(item, StreamInfo.none());
+							handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa$17(this, item));
 						}
 					} else {
 						gettingTrackInfo = item;
-						LoadTask.LoadTaskListener<LocalAudioInfo> listener = new LoadTask.LoadTaskListener<LocalAudioInfo>() {
-							@Override
-							public void onSuccess(LoadTask task, final LocalAudioInfo result) {
-								if (result != null) {
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												String album = null;
-												String artist = null;
-												String year = null;
-												String description = item.description;
-												album = result.getAlbum();
-												artist = result.getArtist();
-												year = result.getYear();
-												// Missing album or artist is shown as "unknown". A
-												// missing year leaves its section hidden.
-												if (album == null || album.length() == 0)
-													album = getString(R.string.album_unknown);
-												if (artist == null || artist.length() == 0)
-													artist = getString(R.string.artist_unknown);
-												trackInfoTitle = item.title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = description;
-												trackInfoShoutcast = "";
-												// Show the track info when the user is done waiting
-												showingTrackInfo = true;
-												showDialog(2);
-												setStatusText(item.uri);
-											}
-										});
-									}
-								}
-							}
-
-							@Override
-							public void onError(LoadTask task, LocalAudioInfo errorResult) {
-								// Fallback to basic
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											String album = getString(R.string.track_has_no_album);
-											String artist = getString(R.string.track_has_no_artist);
-											String year = null;
-											String description = item.description;
-											trackInfoTitle = item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = description;
-											trackInfoShoutcast = "";
-											// Show the track info when the user is done waiting
-											showingTrackInfo = true;
-											showDialog(2);
-											setStatusText(item.uri);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onCancel(LoadTask task) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											gettingTrackInfo = null;
-											setStatusText(item.title);
-										}
-									});
-								}
-							}
-						};
 						if (item.isAsset()) {
-							AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
+							AssetLoadTask assetLoadTask = new AssetLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$16(this, item));
 							trackInfoTask = assetLoadTask;
 							try {
 								String uri = item.uri;
@@ -1922,22 +1835,17 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 								AssetFileDescriptor afd = getAssets().openFd(filePath);
 								assetLoadTask.execute(afd);
 							} catch (IOException ex) {
-								// When the asset cannot be opened, the pending fetch is dropped
-								// and the item title is shown in the status line.
+								// When the asset cannot be opened, the pending fetch is dropped,
+								// the progress dialog closes and a toast tells so.
 								ex.printStackTrace();
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											setStatusText(item.title);
-										}
-									});
+									handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa$18(this));
 								}
 							}
 						} else {
-							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(listener);
+							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$16(this, item));
 							trackInfoTask = metadataLoadTask;
 							metadataLoadTask.execute(item.uri);
 						}
@@ -2013,7 +1921,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				if (pl.isValidIndex(index))
 					item = pl.getItem(index);
 				if (item != null) {
-					if (item.streamMode.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2156,9 +2064,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// When the service is not playing this playlist, prev and next only move the
 				// selection in the list.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2214,7 +2122,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2223,7 +2131,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels any deferred start, so a spinner requested before the menu existed does not
 		// appear after the work has finished.
@@ -2237,7 +2145,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		// Requires a bound cache service and a non-empty name. The file itself must exist on
 		// storage.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2251,9 +2159,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.refreshState();
+				Playlist.validate();
 				if (!audioPlaylist.matches((Object)playlist)) {
-					if (!audioPlaylist.isSameAs(loadedPlaylist))
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int itemIndex = audioPlaylist.getCurrentIndex();
 					// The service's own index counts only if it still points at the item the
@@ -2261,7 +2169,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					if (itemIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							itemIndex = loadedPlaylist.indexOf(item);
+							itemIndex = loadedPlaylist.indexOfItem(item);
 							if (itemIndex == -1)
 								itemIndex = loadedPlaylist.indexOfUri(item.uri);
 						} else {
@@ -2273,7 +2181,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				}
 				// The loaded copy takes the service's playback state, so the list shows it
 				// correctly.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -2368,19 +2276,19 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			boolean hasChanged = false;
 			Playlist pl = playlist;
 			if (pl != null && audioCacheService != null) {
-				boolean canSetProtected = NetworkState.isWifiConnected();
-				boolean isAutoDownload = NetworkState.isAutoDownload();
+				boolean canSetProtected = NetworkState.isOnWifi();
+				boolean isAutoDownload = NetworkState.isOnline();
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.none() is a placeholder that matches no playlist item when the
 					// service plays another playlist.
-					AudioItem curItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem curItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSameUri = item.isSameTrack(curItem);
+							boolean isSameUri = item.isSameAs(curItem);
 							// update cached or background download status for
 							// the item
 							if (audioCacheService.isCached(uri)) {
@@ -2388,12 +2296,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 								// The protected flag is kept only while on Wi-Fi and while the
 								// cached file exists. A downloaded entry becomes protected under
 								// the same conditions; otherwise it drops back to NONE.
-								if (cacheItem.isProtected) {
+								if (cacheItem.protectedFlag) {
 									if (!(canSetProtected && hasCachedFile(cacheItem.fileName))) {
 										audioCacheService.setProtected(uri, false);
 										hasChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canSetProtected && hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									} else {
@@ -2401,12 +2309,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 									}
 									hasChanged = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are downloaded only when auto download is on, and
 								// never for live streams.
 								if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamMode.isLive()) {
-										audioCacheService.startDownload(item.uri, false);
+									if (item.isRemote() && !item.source.isLive()) {
+										audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameUri)) {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2438,12 +2346,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 							String uri = item.uri;
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.isProtected) {
+								if (cacheItem.protectedFlag) {
 									if (!(canSetProtected && hasCachedFile(cacheItem.fileName))) {
 										audioCacheService.setProtected(uri, false);
 										hasChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canSetProtected && hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									} else {
@@ -2530,12 +2438,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			if ("com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced below. It is true when the service has no
 				// playlist or already plays the one shown.
-				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)));
+				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager delivers the loaded playlist through its stash. A null result leaves
 				// the current playlist untouched.
-				Playlist loadedPlaylist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.takeStashedPlaylist();
+				Playlist loadedPlaylist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2559,10 +2467,10 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// instead.
 				expandPlaylist();
 			} else if ("com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)));
+				boolean isActivePlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.takeStashedPlaylist();
+				Playlist loadedPlaylist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2616,7 +2524,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", "Podcast_1577757449_129b9f06b7_bddd31dbfa_playlist.json");
 		// The playlist is stashed before the service starts, because the manager takes it from the
 		// stash.
-		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.stash(playlist);
+		Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2632,7 +2540,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		public final void onServiceConnected(
 		    final ComponentName name,
 		    final IBinder binder) {
-			audioService = (AudioService)((WeakReferenceBinder)binder).reference.get();
+			audioService = (AudioService)((WeakReferenceBinder)binder).ref.get();
 			serviceBound = true;
 			isPlayerBarShown();
 			// Without a playlist or a service instance, nothing is synchronised; only the menu is
@@ -2643,10 +2551,10 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// so both share the same current index and state. Otherwise the service is given
 				// this playlist.
 				if (pl != null && pl.size() != 0) {
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						audioService.playerType = 2;
-						audioService.setNeedsReload(needsMediaReload());
+						audioService.setAutoPlay(needsMediaReload());
 						needsMediaReload();
 						final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2657,7 +2565,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNeedsReload(needsMediaReload());
+					audioService.setAutoPlay(needsMediaReload());
 				}
 				needsMediaReload();
 				// Reconciles cache status now that the service state can be read.
@@ -2691,7 +2599,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		public final void onServiceConnected(
 		    final ComponentName name,
 		    final IBinder binder) {
-			audioCacheService = (AudioCacheService)((WeakReferenceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((WeakReferenceBinder)binder).ref.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity file is merged in.
 			audioCacheService.switchCache("audio_cache.dat");
@@ -2699,8 +2607,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			needsMediaReload();
 			// Forces a reload when the service plays this playlist, because cached files may now
 			// replace streams.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setNeedsReload(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setAutoPlay(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			// The adapter gets the cache provider here, because refreshAdapter may have run before
 			// the cache service connected.

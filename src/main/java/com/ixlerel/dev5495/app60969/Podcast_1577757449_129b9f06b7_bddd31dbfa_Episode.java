@@ -71,7 +71,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -168,12 +168,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				int index = I.getIntExtra("TRACK_INDEX", -1);
 				// The intent's index is shown against the manager's current playlist, which
 				// replaces the field.
-				playlist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrent();
+				playlist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 takes the tint from the toolbar theme instead of a fixed color.
 		applyTint(-1);
@@ -186,9 +186,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	 */
 	private void applyTint(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				tintColor = ThemeUtils.toColorInt(ThemeUtils.resolveThemeColor(this, themeResId));
+				tintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeResource(this, themeResId));
 			}
 		} else {
 			tintColor = color;
@@ -232,7 +232,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrent();
+			playlist = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// An index already shown, whether restored or from an earlier start, wins over the
@@ -250,7 +250,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		}
 		// Read again on every start, so a change made in PodcastPreferences applies when returning
 		// here.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getStreamMode(this);
 		// serviceBound only turns true in onServiceConnected, so serviceStarted marks a bind that
 		// is still pending and keeps a second onStart from binding again before the first
 		// connection arrives.
@@ -331,7 +331,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		if (intent != null) {
 			// setIntent makes later onStart calls read this intent's TRACK_INDEX.
 			setIntent(intent);
-			Playlist p = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrent();
+			Playlist p = Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -410,7 +410,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		super.onDelayedAdLoad();
 		// Find linear layout used for ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 	}
 	
 	/**
@@ -548,7 +548,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
                     if (cacheService != null && playlist != null) {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null) {
-                            cacheService.setProgress2(trackItem.uri, 0);
+                            cacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 					SeekBar seekBar = getSeekBar();
@@ -569,7 +569,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	            		String itemTitle = episodeItem.title;
 	            		String artist = episodeItem.artist;
 	            		String album = episodeItem.album;
-	            		String dateString = episodeItem.publishDate;
+	            		String dateString = episodeItem.date;
 	            		boolean hasArtist = artist != null && artist.length() > 0;
 	            		boolean hasAlbum = album != null && album.length() > 0;
 	            		boolean hasDate = dateString != null && dateString.length() > 0;
@@ -736,7 +736,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
                     if (cacheService != null && playlist != null) {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null) {
-                            cacheService.setProgress2(trackItem.uri, 0);
+                            cacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 					SeekBar seekBar = getSeekBar();
@@ -823,7 +823,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	 * track.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	/**
@@ -855,7 +855,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	 * goes out.
 	 */
 	private void pausePlayback() {
-		boolean isCurrentTrack = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+		boolean isCurrentTrack = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		if (isCurrentTrack) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -885,13 +885,13 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			if (audioService != null) {
 				// The service is given this playlist and a pending start before the PLAY intent is
 				// sent, so that intent plays this playlist's index.
-				audioService.init(playlist);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPendingStart(true);
+				audioService.setNotificationVisible(true);
 			}
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				if (track.isLocal() || track.isCached()) {
+				if (track.isLoaded() || track.isPending()) {
 					Intent serviceIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
@@ -900,11 +900,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(track.uri, seekPosition);
+                        cacheService.setProgress(track.uri, seekPosition);
                     }
 					updateStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(serviceIntent);
-				} else if (!track.isStream() && track.isRemote()) {
+				} else if (!track.isLocal() && track.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.hasFile(track.uri)) {
 							Intent playIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -912,8 +912,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 							playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(track.uri, seekPosition);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedPlaying()) {
+                            cacheService.setProgress(track.uri, seekPosition);
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								updateStatus(CacheItem.CacheState.STREAMING);
 							} else {
 								updateStatus(CacheItem.CacheState.PLAYING);
@@ -926,8 +926,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 								playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(track.uri, seekPosition);
-								if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreamingActive()) {
+                                cacheService.setProgress(track.uri, seekPosition);
+								if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedPlayback()) {
 									updateStatus(CacheItem.CacheState.PLAYING);
 								} else {
 									updateStatus(CacheItem.CacheState.STREAMING);
@@ -938,8 +938,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 								// A null or empty uri, or one already queued, downloading,
 								// downloaded or playing, starts no download.
 								if (canDownload(uri) && uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress2(track.uri, getSeekPosition());
+									if (NetworkState.isStorageAvailable()) {
+										cacheService.setProgress(track.uri, getSeekPosition());
 										boolean result = cacheService.downloadFile(uri, true);
 										if (!result) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -989,7 +989,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1048,8 +1048,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				String title = item.title;
 				String summary = item.description;
 				String date = "";
-				if (item.publishDate != null && item.publishDate.length() > 0) {
-					Date d = DateParser.parse(item.publishDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date d = DateParser.parse(item.date);
 					Date now = new Date();
 					if (d != null) {
 						// The date is relative, at minute resolution; a date that does not parse
@@ -1057,7 +1057,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 						CharSequence dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						date = dateString.toString();
 					} else {
-						date = item.publishDate;
+						date = item.date;
 					}
 				}
 				String author = "";
@@ -1136,13 +1136,13 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				updateProgressFor(item.uri);
 				// A duration of 0 or less leaves the total time text and the seek bar max as they
 				// were.
-				if (item.durationSeconds > 0) {
-					setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(FormatUtils.formatDuration(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						// int multiplication: a 1800 s episode gives a max of 1,800,000 ms.
 						// Durations above 2,147,483 s overflow int.
-						seekBar.setMax(item.durationSeconds*1000);
+						seekBar.setMax(item.duration*1000);
 					}
 				}
 				updateGotoItem();
@@ -1259,7 +1259,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	private void syncWithService() {
 		if (audioService == null) return;
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			refreshSeekBar();
 			stopBlinker();
@@ -1318,12 +1318,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isCurrentIndex = audioService.playingIndex == trackIndex;
+			boolean isCurrentIndex = audioService.trackIndex == trackIndex;
 			boolean isCurrentItem = isSamePlaylist && isCurrentIndex;
 			// The service's position is used only when it has media loaded for this exact track.
 			// Otherwise the seek bar shows the progress stored in the cache service for the shown
 			// item.
-			if (audioService.hasMedia() && isCurrentItem) {
+			if (audioService.isPrepared() && isCurrentItem) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1368,14 +1368,14 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					// startPlayback later sends it as SEEK_TO.
 					if (fromUser && audioService != null) {
 						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isCurrentIndex = audioService.playingIndex == trackIndex;
+						boolean isCurrentIndex = audioService.trackIndex == trackIndex;
 						boolean isCurrentItem = isSamePlaylist && isCurrentIndex;
 						if (isCurrentItem) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
 					}
 				}
@@ -1454,7 +1454,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentIndex = audioService.playingIndex == trackIndex;
+					boolean isCurrentIndex = audioService.trackIndex == trackIndex;
 					boolean isCurrentItem = isSamePlaylist && isCurrentIndex;
 					if (isCurrentItem) {
 						int position = audioService.getPosition();
@@ -1538,7 +1538,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				boolean isCurrentIndex = playlist != null && playlist.getCurrentIndex() == trackIndex;
 				// Only broadcasts for the shown track count: the playlist's current index must
 				// equal trackIndex and the broadcast item must match the playlist's current item.
-				boolean isCurrentItem = currentItem != null && isCurrentIndex && currentItem.isSameItem(playlist.getCurrentItem());
+				boolean isCurrentItem = currentItem != null && isCurrentIndex && currentItem.isSameAs(playlist.getCurrentItem());
 				
 				if (isServicePlaylist && playlist != null && currentItem != null && isCurrentIndex && isCurrentItem) {
 					// STATE must be the exact name of a PlaybackState constant; Enum.valueOf
@@ -1589,7 +1589,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 						setCurrentTime(FormatUtils.formatDurationMillis(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(uri, position);
+						cacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("com.ixlerel.dev5495.app60969.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1776,10 +1776,10 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	private boolean serviceStarted;
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds only a weak reference. If that reference is cleared, serviceBound
 			// stays false and none of the setup below runs.
-			audioService = (AudioService) ((WeakReferenceBinder) service).reference.get();
+			audioService = (AudioService) ((WeakReferenceBinder) service).ref.get();
 			if (audioService == null) return;
 			serviceBound = true;
 			
@@ -1790,7 +1790,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					// Fresh service, or has no playlist
-					audioService.init(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// The service may hold another instance of the same playlist;
@@ -1803,7 +1803,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					if (state != AudioService.PlaybackState.Preparing &&
 						state != AudioService.PlaybackState.Playing &&
 						state != AudioService.PlaybackState.Paused) {
-						audioService.init(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 				}
@@ -1814,7 +1814,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 						playlist.getCurrentIndex() == trackIndex &&
 						audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinker();
 					}
 				}
@@ -1827,7 +1827,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
 					if (className.equals(svcPlaylist.className) ||
-						className.contains(svcPlaylist.classNamePart)) {
+						className.contains(svcPlaylist.classNameFragment)) {
 						playlist = svcPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1842,7 +1842,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((WeakReferenceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((WeakReferenceBinder) service).ref.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// Same switch-then-merge order as in onStart, so the shared file and this
@@ -1855,7 +1855,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 						updateStatusFor(item.uri);
 						if (audioService != null) {
 							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isCurrentIndex = audioService.playingIndex == trackIndex;
+							boolean isCurrentIndex = audioService.trackIndex == trackIndex;
 							boolean isCurrentItem = isSamePlaylist && isCurrentIndex;
 							// While the service plays the shown track, its live position drives
 							// the seek bar, so the stored progress is applied only for other
