@@ -102,7 +102,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	String trackInfoDescription;
 	
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	LoadTask currentTask;
 	
 	volatile String lastBadHtml;
    	
@@ -160,7 +160,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppNameHelper.getAppNameResId(this);
+			appNameResId = ActivityLookup.indexOfActivityClass(this);
 		}
 		
 		if (savedState != null) {
@@ -273,8 +273,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				// Non-expandable playlists are built synchronously, so the adapter can be set up
 				// at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.sourcePath = "Podcast_1577758796_771dd8168b_25d812e598/podcast_playlist_4";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.folder = "Podcast_1577758796_771dd8168b_25d812e598/podcast_playlist_4";
+				Playlist.PlaylistBuilder resourceBuilder = builder.tracks(this,
 					R.array.Podcast_1577758796_771dd8168b_25d812e598_track_files,
 					R.array.Podcast_1577758796_771dd8168b_25d812e598_track_titles,
 					R.array.Podcast_1577758796_771dd8168b_25d812e598_track_descriptions,
@@ -284,7 +284,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				resourceBuilder.advanceType = Playlist.AdvanceType.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClass = "com.ixlerel.dev5495.app60969.Podcast_1577758796_771dd8168b_25d812e598_Episode";
+				resourceBuilder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758796_771dd8168b_25d812e598_Episode";
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -307,7 +307,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);	
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -355,8 +355,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		} else if (audioCacheBound && audioCacheService != null) {
 			// Already bound from before: only reload both cache files. The LOADED broadcast for
 			// either file then triggers a CacheRefreshTask.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast_1577758796_771dd8168b_25d812e598_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast_1577758796_771dd8168b_25d812e598_cache.dat");
 		}
 		
 		// Each receiver is created and registered only when its field is null. onStop unregisters
@@ -428,7 +428,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		if (!playlistExpandable) {
 			return;
 		}
-		AdManager.onActivityRestart();
+		AdManager.resumeAds();
 		PlaylistStatus status = Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist(); 
@@ -462,7 +462,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 	}
 		
 	/**
@@ -601,11 +601,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.Podcast_1577758796_771dd8168b_25d812e598.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.sourcePath = "Podcast_1577758796_771dd8168b_25d812e598/podcast_playlist_4";
+		builder.folder = "Podcast_1577758796_771dd8168b_25d812e598/podcast_playlist_4";
 		builder.advanceType = Playlist.AdvanceType.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.ixlerel.dev5495.app60969.Podcast_1577758796_771dd8168b_25d812e598_Episode";
+		builder.itemClassName = "com.ixlerel.dev5495.app60969.Podcast_1577758796_771dd8168b_25d812e598_Episode";
 		Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1577758796_771dd8168b_25d812e598_track_files);
 		intent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1577758796_771dd8168b_25d812e598_track_titles);
@@ -649,7 +649,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			// even when nothing is played.
 			if (autoPlayTrack >= 0) {		
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(autoPlayTrack);
 				}			
 				autoPlayTrack = -1;
@@ -658,7 +658,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				return;
 			} else {	
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					this.playTrack(0);
 				}					
 			}
@@ -674,7 +674,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 * interstitial closes.
 	 */
 	@Override
-	public final void openEpisodeAt(int position) {
+	public final void openEpisode(int position) {
 		// Negative positions, such as a row no longer in the adapter, are ignored.
 		if (position < 0) {
 			return;
@@ -685,7 +685,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.showInterstitial(this, new DelayedStartAction(this, intent));
+		AdManager.showThen(this, new DelayedStartAction(this, intent));
 	}
 	
 	/**
@@ -708,7 +708,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setBoundToActivity(true);
+			audioService.setAutoPlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", position);
@@ -717,7 +717,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			if (audioCacheService != null) {
 				// Resumes from the position remembered in the cache. A negative value means no
 				// saved position and sends no SEEK_TO.
-				int seekPosition = audioCacheService.getSavedPosition(item.location);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);
 				}
@@ -749,8 +749,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			boolean notifyDataSetChanged = false;
 			// Without a cache service there is nothing to reconcile, and the result is false.
 			if (playlist != null && audioCacheService != null) {
-				boolean hasConnection = NetworkState.hasConnection();
-				boolean isConnected = NetworkState.isConnected();
+				boolean hasConnection = NetworkState.isOnWifi();
+				boolean isConnected = NetworkState.isOnline();
 				
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -769,25 +769,25 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String mediaFileName = item.location;					
+						String mediaFileName = item.uri;					
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						
-						if (audioCacheService.hasItem(mediaFileName)) {
-							CacheItem cacheItem = audioCacheService.getItem(mediaFileName);
-							if (cacheItem.downloaded) {
+						if (audioCacheService.isCached(mediaFileName)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(mediaFileName);
+							if (cacheItem.protectedFlag) {
 								// An entry stays marked downloaded only while hasConnection is
 								// true and its cache file exists. Otherwise the flag is cleared.
 								if (!(hasConnection && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(mediaFileName, false);
+									audioCacheService.setProtected(mediaFileName, false);
 									notifyDataSetChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// The state says DOWNLOADED but the flag is unset. The flag is set
 								// if the file exists; otherwise the state falls back to NONE.
 								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(mediaFileName, true);								
+									audioCacheService.setProtected(mediaFileName, true);								
 								} else {
-									audioCacheService.setState(mediaFileName, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.NONE);
 								}
 								
 								notifyDataSetChanged = true;
@@ -797,15 +797,15 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 							// Queued downloads are re-submitted when connected, for remote
 							// non-live items only.
 							if (isConnected && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.queueDownload(item.location, false);
+								if (item.isRemote() && !item.source.isLive()) {
+									audioCacheService.downloadFile(item.uri, false);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING ||
 									currentState == CacheItem.CacheState.STREAMING) &&
 									(!isSamePlaylist || !isCurrentItem)) {
 								// A PLAYING or STREAMING state on anything other than the
 								// service's current item is left over, and is turned into STOPPED.
-								audioCacheService.setState(mediaFileName, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.STOPPED);
 								notifyDataSetChanged = true;
 							}
 						}
@@ -815,12 +815,12 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						if (isSamePlaylist && isCurrentItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(mediaFileName, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(mediaFileName, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.PLAYING);
 								}
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(mediaFileName, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -840,24 +840,24 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String mediaFileName = item.location;
+						String mediaFileName = item.uri;
 						
-						if (audioCacheService.hasItem(mediaFileName)) {
-							CacheItem cacheItem = audioCacheService.getItem(mediaFileName);
-							if (cacheItem.downloaded) {								
+						if (audioCacheService.isCached(mediaFileName)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(mediaFileName);
+							if (cacheItem.protectedFlag) {								
 								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								
-								audioCacheService.setDownloaded(mediaFileName, false);
+								audioCacheService.setProtected(mediaFileName, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(mediaFileName, true);								
+									audioCacheService.setProtected(mediaFileName, true);								
 								} else {
-									audioCacheService.setState(mediaFileName, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.NONE);
 								}
 							}
 							notifyDataSetChanged = true;
@@ -1082,8 +1082,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     	// selected playlist item, and last to the app name.
     	case R.id.share:
     		String metadata = "";
-    		if (audioService != null && audioService.hasCurrentTrack()) {
-    			String songName = audioService.getNowPlayingText();    		
+    		if (audioService != null && audioService.hasTrack()) {
+    			String songName = audioService.getCurrentTitle();    		
     			if (songName != null && songName.length() > 0 &&
     					!songName.equals(getString(R.string.no_track))) {				
     				metadata = getString(R.string.listening_to, songName);
@@ -1093,7 +1093,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     				if (metadata.length() > 0) {
     					metadata += " ";    					
     				}
-    				metadata += currentItem.location;
+    				metadata += currentItem.uri;
     			}
     		} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
     			// The service has no current track: the locally selected item is used, formatted
@@ -1102,7 +1102,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     			metadata = buildShareText(currentItem);
     		}
     		if (metadata.length() == 0) {
-    			metadata = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)); 
+    			metadata = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, appNameResId)); 
     		}
     		
     		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1128,7 +1128,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 * download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position) {		
+	public final void buildTrackMenu(ContextMenu contextMenu, int position) {		
 		// Invalid positions get no menu at all, so onContextItemSelected can rely on the position
 		// having been valid when the menu was built.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1146,20 +1146,20 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			// True for remote items that are not local files and not yet in the cache. These get
 			// download and stream entries; everything else gets play and delete entries.
 			boolean cached = (item != null) && (item.isRemote() &&
-					!item.isLocalFile() && !audioCacheService.isCached(item.location));
+					!item.isLocal() && !audioCacheService.hasFile(item.uri));
 			boolean isSelectedPlaylist;
 			if (cached) {
 				// Download entries appear only while the entry is not queued, downloading,
 				// downloaded or playing. "Download and play" is also left out while streaming.
 				if (cacheMenuEnabled) {
 					boolean enabled = false;
-					CacheItem.CacheState state = audioCacheService.getState(item.location);
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 					if ((state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
 							state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)) {
 						enabled = true;
 					}
 					if (enabled) {						
-						if (audioCacheService.getState(item.location) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1167,7 +1167,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				}
 				
 				boolean isDownloading = false;
-				if (audioCacheService != null && audioCacheService.getState(item.location) == CacheItem.CacheState.DOWNLOADING) {
+				if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 					isDownloading = true;
 				}
 				if (isDownloading) {
@@ -1177,7 +1177,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				// Streaming is offered under the same rule as downloading. It is additionally left
 				// out while already streaming, and a QUEUED entry may still stream.
 				boolean enabled = false;
-				CacheItem.CacheState state = audioCacheService.getState(item.location);
+				CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 				if (state != CacheItem.CacheState.STREAMING && (state != CacheItem.CacheState.DOWNLOADING &&
 						state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)) {
 					enabled = true;
@@ -1189,48 +1189,48 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				// Pause, stop and rewind follow the live service state, but only for the current
 				// track of the playlist the service is playing.
 				isSelectedPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isSelectedPlaylist && playlist.isCurrent(position)) {
+				if (isSelectedPlaylist && playlist.isPlayable(position)) {
 					if (audioService.isPlaying()) {
 						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.location) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						// A track that is not playing can still be rewound when the cache holds a
 						// saved position above 0.
 						contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.location) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
 				isSelectedPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.PlaybackState playbackState = playlist.state;
 				// Play is offered unless this exact track is already playing on the service's
 				// playlist. The check uses the playlist's playbackState, which syncServicePlaylist
 				// copies from the service.
-				if (!isSelectedPlaylist || !playlist.isCurrent(position) || playbackState != AudioService.PlaybackState.Playing) {
+				if (!isSelectedPlaylist || !playlist.isPlayable(position) || playbackState != AudioService.PlaybackState.Playing) {
 					contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
-				if (isSelectedPlaylist && playlist.isCurrent(position)) {
+				if (isSelectedPlaylist && playlist.isPlayable(position)) {
 					if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
 						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (playbackState != AudioService.PlaybackState.Stopped) {
 						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.location) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} 
 				
 				// Delete is offered only for items that are actually in the cache.
-				if (item != null && audioCacheService.isCached(item.location)) {
+				if (item != null && audioCacheService.hasFile(item.uri)) {
 					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1245,7 +1245,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-		// The item id is the list position, set in populateContextMenu. -1 marks an item not built
+		// The item id is the list position, set in buildTrackMenu. -1 marks an item not built
 		// there.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1294,7 +1294,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						if (audioItem != null) {
 							String metadata = buildShareText(audioItem);
 							if (metadata.length() == 0) {
-				    			metadata = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)); 
+				    			metadata = getString(R.string.listening_to, ActivityLookup.getActivityTitle(this, appNameResId)); 
 				    		}
 							intent = new Intent(Intent.ACTION_SEND);
 				    		intent.setType("text/plain");
@@ -1324,21 +1324,21 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 						// A fresh request code gives each download its own PendingIntent, so a
 						// later download does not overwrite an earlier one's completion intent.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextCode();
 						PendingIntent onComplete = buildDownloadPendingIntent(this, this.playlist,
 									position, audioItem.title, requestCode);
 						if (onComplete != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.location, false, true, onComplete);
+								audioCacheService.startDownload(audioItem.uri, false, true, onComplete);
 							} else {
 								// Without a bound cache service, the same request goes through an
 								// intent. The service then starts the playback intent itself when
 								// the download completes.
 								Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				        		intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.location);
+				        		intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 				        		intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", true);
 				        		intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY_INTENT", onComplete);
 								startService(intent);
@@ -1355,12 +1355,12 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.location, false);
+							audioCacheService.downloadFile(audioItem.uri, false);
 						} else {
 							Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", false);
 			        		startService(intent);
 						}
@@ -1371,7 +1371,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {						
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1388,9 +1388,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSelectedPlaylist && playlist.isCurrent(position)) {
+					if (isSelectedPlaylist && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setBoundToActivity(true);
+						audioService.setAutoPlay(true);
 						
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1399,9 +1399,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSelectedPlaylist && playlist.isCurrent(position)) {
+					if (isSelectedPlaylist && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setBoundToActivity(true);
+						audioService.setAutoPlay(true);
 						
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1413,16 +1413,16 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSelectedPlaylist && playlist.isCurrent(position)) {
+					if (isSelectedPlaylist && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
-						audioService.setBoundToActivity(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1439,10 +1439,10 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 					if (audioItem != null) {
 						
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.location);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1489,7 +1489,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				"Podcast_1577758796_771dd8168b_25d812e598_playlist.json");
 		// A separate fresh request code keeps this PendingIntent distinct from the outer one and
 		// from earlier downloads.
-		PendingIntent listener = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent listener = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
 		serviceDownloadIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYLIST_LOAD_INTENT", listener);
 		return serviceDownloadIntent;
 	}
@@ -1574,11 +1574,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
+		new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
 	}
 	
 	/**
@@ -1677,24 +1677,23 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 * Called from the metadata task listener, so the dialog work is posted to the handler. The
 	 * task and pending item are cleared first, so saved state does not restart the fetch.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info) {
+	void showTrackInfo(AudioItem item, DownloadResult info) {
 		Handler handler = this.handler;
-		this.currentTask = null;
-		this.pendingItem = null;
+		clearTrackInfo(this);
 		
 		if (handler != null) {
 			final AudioItem currentItem = item;
-			final StreamInfo showHeader = info;
+			final DownloadResult showHeader = info;
 			handler.post(new Runnable() {
 		        @Override
 				public void run() {								        		
     				removeDialog(3);
                     
                     String chr0x0A = System.getProperty("line.separator");
-                    // StreamInfo.empty() is compared by identity. Only real stream info adds the
+                    // DownloadResult.empty() is compared by identity. Only real stream info adds the
                     // server status block.
-                    if (showHeader != null && (showHeader != StreamInfo.empty())) {
-    					String title = showHeader.getTitle();
+                    if (showHeader != null && (showHeader != DownloadResult.empty())) {
+    					String title = showHeader.text();
                         // A non-empty stream title is appended after a blank line. For example,
                         // item "Episode 3" and stream title "Live" give "Episode 3", an empty
                         // line, then "Live".
@@ -1708,7 +1707,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     						showHeader.online != 0 ? R.string.metadata_status_online :
     						R.string.metadata_status_offline));
                         sb.append(chr0x0A).append( 						
-    						getString(R.string.metadata_current_listeners, showHeader.currentListeners, showHeader.uniqueListeners)); 
+    						getString(R.string.metadata_current_listeners, showHeader.currentListeners, showHeader.totalListeners)); 
                         sb.append(chr0x0A).append( 						
     						getString(R.string.metadata_peak_listeners, showHeader.peakListeners));
                         sb.append(chr0x0A).append( 						
@@ -1726,13 +1725,13 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
                 	trackInfoYear = "";
                 	trackInfoDescription = currentItem.description;
                 	
-                	trackInfoScrollY = 0;
+                	updateTrackInfoDialog(Podcast_1577758796_771dd8168b_25d812e598.this);
                 	
                 	// Must be set before showDialog(2), or onPrepareDialog leaves the views
                 	// unfilled.
                 	showingTrackInfo = true;
                 	showDialog(2);
-        			isNewHtml(currentItem.location);
+        			isNewHtml(currentItem.uri);
                 }
 			});
 		}
@@ -1759,7 +1758,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	LayoutInflater inflater = LayoutInflater.from(this);
             	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1773,7 +1772,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						showingTrackInfo = false;
 					}
                 	
-				}).b();
+				}).create();
                 break;
             // Cancelling the progress dialog stops the fetch. removeDialog discards the cached
             // instance, so the next showDialog(3) builds it anew.
@@ -1806,15 +1805,103 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 
     
     /**
-     * For dialog 2, each section is shown only when its text is non-empty, and hidden otherwise.
-     * For dialog 3, the metadata fetch for pendingItem starts here, so every showing of the
+     * Dialog 2 is filled from the trackInfo* fields once showingTrackInfo is set. For dialog 3, the metadata fetch for pendingItem starts here, so every showing of the
      * progress dialog starts one fetch.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
     	super.onPrepareDialog(id, dialog);
     	if (id == 2) {
-    		if (!showingTrackInfo || trackInfoView == null) {
+    		if (showingTrackInfo) {
+    			updateTrackInfoViews(this);
+    		}
+    	} else if (id == 3) {    		
+            final AudioItem item = this.pendingItem;
+            
+            if (item != null) {	
+            	// Live streams are queried for server info, unless their URL was recorded as bad.
+            	// In that case the info is shown at once without server data.
+            	if (item.source.isLive()) {
+            		if (isNewHtml(item.uri)) {
+            			this.pendingItem = item;
+            			TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
+	        			MetadataTask task = new MetadataTask(listener);
+	        			currentTask = task;
+	        			task.execute(new String[]{item.uri});
+	        			return;
+            		}
+            		handler.post(new TrackInfoRefreshRunnable(this, item));
+            		return;
+            	}
+            	this.pendingItem = item;
+            	TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
+        		// Assets are opened as file descriptors, prefixed with the playlist's asset folder
+        		// when one is set. Other items are loaded by location.
+        		if (item.isAsset()) {
+        			AssetLoadTask task = new AssetLoadTask(listener);
+					currentTask = task;
+					try {
+						String fileName = item.uri;
+						String folder = playlist.folder;
+						if (folder != null && !"".equals(folder)) {
+							fileName = folder + "/" + fileName;
+						}							
+						task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+						return;
+					} catch (IOException e) {
+						e.printStackTrace();
+						currentTask = null;
+						pendingItem = null;
+						if (handler != null) {
+							handler.post(new TrackInfoErrorRunnable(this));
+						}
+						return;
+					}
+        		}
+        		MetadataLoadTask task = new MetadataLoadTask(listener);
+				currentTask = task;
+				task.execute(new String[]{item.uri});
+				return;
+            }
+            // No pending item, for example after recreation without saved state: just close the
+            // progress dialog.
+            if (handler != null) {
+            	handler.post(new Runnable() {
+            		@Override
+            		public void run() {
+            			removeDialog(3);
+            		}
+            	});
+            }
+    	}
+    }
+
+    /**
+     * Ends the track-info fetch: the task and pending item are cleared, so saved state does not
+     * restart it.
+     */
+    static void clearTrackInfo(Podcast_1577758796_771dd8168b_25d812e598 owner) {
+    	owner.currentTask = null;
+    	owner.pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 opens on new track info at the top of its text.
+     */
+    static void updateTrackInfoDialog(Podcast_1577758796_771dd8168b_25d812e598 owner) {
+    	owner.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Podcast_1577758796_771dd8168b_25d812e598 owner) {
+    	owner.fillTrackInfoView();
+    }
+
+    /**
+     * Writes the trackInfo* fields into dialog 2's view; each section is shown only when its text
+     * is non-empty, and hidden otherwise.
+     */
+    private void fillTrackInfoView() {
+    		if (trackInfoView == null) {
     			return;
     		}    		
     		TextView titleLabel2 = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -1973,81 +2060,6 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
                 }
             }
             
-    	} else if (id == 3) {    		
-            final AudioItem item = this.pendingItem;
-            
-            if (item != null) {	
-            	// Live streams are queried for server info, unless their URL was recorded as bad.
-            	// In that case the info is shown at once without server data.
-            	if (item.type.isLiveStream()) {
-            		if (isNewHtml(item.location)) {
-            			this.pendingItem = item;
-            			MetadataTask.Listener listener = new MetadataTask.Listener() {
-            				@Override
-            				public void onComplete(StreamInfo info) {
-            					showTrackInfo(item, info);
-            				}
-            			};
-	        			ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
-	        			currentTask = task;
-	        			task.execute(new String[]{item.location});
-	        			return;
-            		}
-            		showTrackInfo(item, StreamInfo.empty());
-            		return;
-            	}
-            	this.pendingItem = item;
-            	MetadataTask.Listener listener = new MetadataTask.Listener() {
-            		@Override
-            		public void onComplete(StreamInfo info) {
-            			showTrackInfo(item, info);
-            		}
-            	};
-        		// Assets are opened as file descriptors, prefixed with the playlist's asset folder
-        		// when one is set. Other items are loaded by location.
-        		if (item.isAsset()) {
-        			AssetLoadTask task = new AssetLoadTask(listener);
-					currentTask = task;
-					try {
-						String fileName = item.location;
-						String folder = playlist.assetFolder;
-						if (folder != null && !"".equals(folder)) {
-							fileName = folder + "/" + fileName;
-						}							
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
-						return;
-					} catch (IOException e) {
-						e.printStackTrace();
-						currentTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-						        @Override
-								public void run() {
-						        	removeDialog(3);
-						        	Toast.makeText(Podcast_1577758796_771dd8168b_25d812e598.this, item.location, Toast.LENGTH_LONG).show();
-						        }
-						    }); 
-						}
-						return;
-					}
-        		}
-        		MetadataLoadTask task = new MetadataLoadTask(listener);
-				currentTask = task;
-				task.execute(new String[]{item.location});
-				return;
-            }
-            // No pending item, for example after recreation without saved state: just close the
-            // progress dialog.
-            if (handler != null) {
-            	handler.post(new Runnable() {
-            		@Override
-            		public void run() {
-            			removeDialog(3);
-            		}
-            	});
-            }
-    	}
     }
 	
 	/**
@@ -2096,7 +2108,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -2105,7 +2117,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 					} else {
 						Intent serviceSetRingtone = new Intent(this, SetRingtoneService.class);
 						serviceSetRingtone.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.AUDIO_ITEM", item);
-						serviceSetRingtone.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						serviceSetRingtone.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceSetRingtone.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.RINGTONE_TYPE", ringtoneType);			
 						startService(serviceSetRingtone);
 					}
@@ -2194,10 +2206,10 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				if (metadata.length() > 0) {
 					metadata += " ";
 				}
-				metadata += item.location;
+				metadata += item.uri;
 			} else {
-				if (item.location != null && item.location.length() > 0) {
-					metadata = item.location;
+				if (item.uri != null && item.uri.length() > 0) {
+					metadata = item.uri;
 				}
 			}
 		}
@@ -2238,7 +2250,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			}
         } else if (viewId == R.id.prev) {
         	if (isServicePlayingPlaylist()) {
-        		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        		startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         	} else if (playlist != null) {
         		playlist.previous();
         		
@@ -2253,7 +2265,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
         	if (isServicePlayingPlaylist()) {
         		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         	} else if (playlist != null) {
-        		playlist.next(Playlist.AdvanceMode.MANUAL);
+        		playlist.advance(Playlist.AdvanceMode.MANUAL);
         		
         		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         		if (adapter != null) {					
@@ -2304,7 +2316,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
      */
     private void expandRefreshAction() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -2317,7 +2329,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
      */
     private void collapseRefreshAction() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -2371,7 +2383,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 		                editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2411,10 +2423,10 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.initialize();
+				Playlist.validate();
 				// When the service already holds this very playlist object, only the playback
 				// state is refreshed.
-				if (!existingPlaylist.isSameObject(playlist)) {
+				if (!existingPlaylist.matches(playlist)) {
 					// A different playlist on the service is left in place.
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2424,12 +2436,12 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 					// Otherwise the item is looked up in the new list, first as the same item and
 					// then by URI. The index is applied only when valid.
 					if (indexToSelect == -1 ||
-							!AudioItem.areSame(existingPlaylist.getItem(indexToSelect), audioService.getCurrentItem())) {
+							!AudioItem.isSame(existingPlaylist.getItem(indexToSelect), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							indexToSelect = newPlaylist.indexOfItem(item);
 							if (indexToSelect == -1) {
-								indexToSelect = newPlaylist.indexOfUri(item.location);
+								indexToSelect = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							indexToSelect = -1;
@@ -2441,7 +2453,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				}
 				// The local playlist takes over the service's state, which the context menu reads
 				// as playbackState.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2708,7 +2720,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// the service runs in our own process, so its binder hands out the instance directly
-			audioService = (AudioService) ((WeakReferenceBinder)service).reference.get();
+			audioService = (AudioService) ((WeakReferenceBinder)service).ref.get();
 			serviceBound = true;
 			showsPlayerControls();
 			
@@ -2718,14 +2730,14 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
-    				audioService.setBoundToActivity(usesAudioCache());
+    				audioService.setAutoPlay(usesAudioCache());
 				} else {
 					if (playlist.isSamePlaylist(existingPlaylist)) { 
 	    					// The service's own instance is adopted, so the list and the service
 	    					// share one current index and state.
 	    					playlist = existingPlaylist;
 							audioService.playerType = 2;
-							audioService.setBoundToActivity(usesAudioCache());
+							audioService.setAutoPlay(usesAudioCache());
 							usesAudioCache();
 	    					
 							EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -2770,18 +2782,18 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((WeakReferenceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService) ((WeakReferenceBinder)service).ref.get();
 			audioCacheBound = true;						
 			
 			// Loaded on every connection. onStart reloads them only when already bound.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast_1577758796_771dd8168b_25d812e598_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Podcast_1577758796_771dd8168b_25d812e598_cache.dat");
 			usesAudioCache();
 			
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(servicePlaylist)) {
-					audioService.setBoundToActivity(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 			
@@ -2845,7 +2857,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	        		showsPlayerControls();
 	        		return;	        		
 	        	}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// -1 means no position is available, and the time text shows "0:00".
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);

@@ -53,7 +53,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 	protected boolean isToolbarEnabled() { return true; }
 	/** {@inheritDoc} */
 	@Override
-	protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 	/** {@inheritDoc} */
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -156,7 +156,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 
 		// Create and initialize an ad request for a content ad.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 
 		// Set volume and selection-color for media
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -170,11 +170,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		// opaque white, passing white selects the theme color instead.
 		if (backgroundColor == -1) {
 			// Get color from active theme
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// Without a toolbar theme, themeColor keeps its previous value.
 			if (toolbarTheme != 0) {
-				final Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				themeColor = ThemeUtils.getTextColor(themedContext);
+				final int themedContext = ThemeUtils.resolveThemeResource(this, toolbarTheme);
+				themeColor = ThemeUtils.getThemeColor(themedContext);
 			}
 		} else {
 			themeColor = backgroundColor;
@@ -261,7 +261,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getStreamMode(this);
 
 		// Bind Audio Service
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -442,7 +442,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 
 		// Create and initialize an ad request for a content ad.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.showBanner(this, contentAdLayout);
 	}
 
 	/**{@inheritDoc} */
@@ -591,7 +591,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
 						int position = 0;
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -610,9 +610,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.pubDate;
+					String date = audioItem.date;
 					String description = title;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -778,9 +778,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			if (playlist != null) {
 				AudioItem audioItem =  playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					// Each download-and-play request takes a new id from RequestCodes.next() for
+					// Each download-and-play request takes a new id from RequestCodes.nextCode() for
 					// its PendingIntent.
-					int notificationId = RequestCodes.next();
+					int notificationId = RequestCodes.nextCode();
 					PendingIntent playIntent = Podcast_1577758796_771dd8168b_25d812e598.buildDownloadPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 
 					if (audioCacheService != null) {
@@ -819,7 +819,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			}
 			break;
 		case 14: // Stream
-			startPlayback(PlayMode.STREAM);
+			startPlayback(StreamMode.STREAM);
 			getActivityTitleForAnalytics();
 			break;
 		case 17: // Stop
@@ -834,7 +834,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -936,19 +936,19 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 	}
 
 	/** Starts the stream playback. */
-	private void startPlayback(PlayMode playbackType) {
+	private void startPlayback(StreamMode playbackType) {
 		// Nothing starts without a playlist or a valid index.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setNotificationVisible(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				// Local files and bundled resources play directly, without going through the
 				// cache.
-				if (audioItem.isLocalFile() || audioItem.isResource()) {
+				if (audioItem.isLoaded() || audioItem.isPending()) {
 					// Build the intent to play the audio file.
 					Intent playIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
@@ -958,11 +958,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 					int seekProgress = getSeekProgress();
 					playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekProgress);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(audioItem.uri, seekProgress);
+						audioCacheService.setProgress(audioItem.uri, seekProgress);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					startAudioIntent(playIntent);
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.source.isLive() && audioItem.isRemote()) {
 					// Live streams match none of these branches, so nothing starts here for them.
 					if (audioCacheService != null) {
 						if (audioCacheService.hasFile(audioItem.uri)) { // Not needing to download
@@ -972,7 +972,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 							playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
 							int seekProgress = getSeekProgress();
 							playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekProgress);
-							audioCacheService.setProgress2(audioItem.uri, seekProgress);
+							audioCacheService.setProgress(audioItem.uri, seekProgress);
 							// Update the status text
 							if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) 
 									&& audioService.isStreaming()) {
@@ -984,7 +984,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						} else {
 							// Play mode STREAM plays the remote file directly. Any other mode
 							// downloads it first with autoplay on.
-							if (playbackType == PlayMode.STREAM) {
+							if (playbackType == StreamMode.STREAM) {
 								//the stream wasn't in the cache yet, but the user wants to stream
 								//the file instead of downloading.
 								Intent playIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -992,9 +992,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 								playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
 								int seekProgress = getSeekProgress();
 								playIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekProgress);
-								audioCacheService.setProgress2(audioItem.uri, seekProgress);
+								audioCacheService.setProgress(audioItem.uri, seekProgress);
 								if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) 
-										&& audioService.isPlayingLocalFile()) {
+										&& audioService.isCachedPlayback()) {
 									showCacheStatus(CacheState.PLAYING);
 								} else {
 									showCacheStatus(CacheState.STREAMING);
@@ -1006,9 +1006,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 								if (isDownloadable(audioItem.uri)) {
 									String filePath = audioItem.uri;
 									if (filePath != null && filePath.length() > 0) {
-										boolean externalStorageWriteable = NetworkChecker.isExternalStorageAvailable();
+										boolean externalStorageWriteable = NetworkState.isStorageAvailable();
 										if (externalStorageWriteable) {
-											audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+											audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 											// The second argument asks the cache to play the file
 											// once the download completes.
 											boolean downloadStarted = audioCacheService.downloadFile(filePath, true);
@@ -1110,8 +1110,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String date = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date dateObj = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date dateObj = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (dateObj != null) {
 						long then = dateObj.getTime();
@@ -1121,7 +1121,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						date = DateUtils.getRelativeTimeSpanString(then, nowL, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// A date string that does not parse is shown unchanged.
-						date = audioItem.pubDate;
+						date = audioItem.date;
 					}
 				}
 
@@ -1318,7 +1318,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState playerState = audioService.getState();
+			AudioService.PlaybackState playerState = audioService.getPlaybackState();
 			if (playerState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopStatusBlink();
@@ -1390,7 +1390,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			// track. Otherwise the position comes from the cache.
 			if (audioService.isPrepared() && playingCurrent) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(FormatUtils.formatDurationMillis(position));
@@ -1445,7 +1445,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						}
 						setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1555,7 +1555,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 	/** Button for showing the Pause action in the control bar. */
 	private ImageButton pauseButton;
 	/** The playback mode used. */
-	private PlayMode playMode = PlayMode.STREAM;
+	private StreamMode playMode = StreamMode.STREAM;
 	/** Color applied to the player controls and texts. */
 	private int themeColor = -536870913;
 	/** Flag indicating whether we are bound to the audio cache service. */
@@ -1567,6 +1567,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 	/** Bound audio player service. */
 	private AudioService audioService;
 	private boolean audioServiceBound, audioServiceBinding;
+
+	private Playlist playlist;
 	/** Receives broadcasts for Audio Service events. */
 	private AudioServiceReceiver audioServiceReceiver;
 	/** Bound audio cache service. */
@@ -1591,7 +1593,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				boolean playingCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
 						&& audioService.trackIndex == trackIndex;
 				if (playingCurrent) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(FormatUtils.formatDurationMillis(position));
@@ -1613,7 +1615,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the service from the binder
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((WeakReferenceBinder) service).ref.get();
 			// A null reference returns before audioServiceBound is set, so the connection counts
 			// as not bound and onStop will not unbind it.
 			if (audioService == null) return;
@@ -1651,11 +1653,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				// Show the state of the current loaded track
 				if (audioService != null 
 						&& playlist.getCurrentIndex() == trackIndex 
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					// Blinking starts only when the paused item in the service is the same item
 					// that is shown here.
 					AudioItem currentAudioItem = playlist.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem())) {
 						startStatusBlink();
 					}
 				}
@@ -1667,7 +1669,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// Don't load a playlist for another activity.
 					String activityName = getClass().getName();
-					boolean activityMatch = activityName.equals(currentPlaylist.ownerClassName) || activityName.contains(currentPlaylist.ownerName);
+					boolean activityMatch = activityName.equals(currentPlaylist.className) || activityName.contains(currentPlaylist.classNameFragment);
 					if (activityMatch) {
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1686,7 +1688,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the service from the binder
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((WeakReferenceBinder) service).ref.get();
 
 			// The flag is set before the null check, so onStop still unbinds even when the
 			// reference came back null.
@@ -1743,7 +1745,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 
 				// Check for the right player type and the loaded track
 				if (playerType == 2 && playlist != null && audioItem != null
-						&& playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// State has changed
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateExtra);
 					boolean showStatePlaying = newState == AudioService.PlaybackState.Playing;
@@ -1797,7 +1799,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						setCurrentTimeText(FormatUtils.formatDurationMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, position);
+						audioCacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("com.ixlerel.dev5495.app60969.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1935,7 +1937,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						// stored and any saved progress is kept.
 						int progress = -1;
 						if (audioService != null) {
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
 							// The player position is stored together with DOWNLOADED, so playback

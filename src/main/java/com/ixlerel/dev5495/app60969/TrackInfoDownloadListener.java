@@ -3,7 +3,7 @@ package com.ixlerel.dev5495.app60969;
 /**
  * Listener for the track info download of one audio item.
  */
-final class TrackInfoDownloadListener implements InfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
     final Podcast_1577758796_771dd8168b_25d812e598 owner;
     final AudioItem item;
