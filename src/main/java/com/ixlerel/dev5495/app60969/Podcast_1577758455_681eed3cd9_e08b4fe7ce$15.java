@@ -11,15 +11,15 @@ implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$2300(this$0, item, streamInfo);
+    public final void onDownloaded(DownloadResult streamInfo) {
+        this$0.showStreamInfo(item, streamInfo);
     }
 
     /**
      * Only codes -3 and -1 keep the response text. All other codes are ignored.
      */
     @Override
-    public final void onDownloadError(String string, int n) {
+    public final void onError(String string, int n) {
         // Keep the response text for error codes -3 and -1
         if (n == -3 || n == -1) {
             this$0.lastBadHtml = string;

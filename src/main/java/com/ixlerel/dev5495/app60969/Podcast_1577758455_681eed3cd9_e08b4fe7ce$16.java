@@ -12,7 +12,7 @@ final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$16 implements MetadataListe
     @Override
     public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
         this$0.removeDialog(3);
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3800(this$0);
+        this$0.endTrackInfoFetch();
         this$0.trackInfoTitle = this.item.title;
         if (mediaMetadata != null) {
             this$0.trackInfoArtist = mediaMetadata.artist;
@@ -25,9 +25,9 @@ final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$16 implements MetadataListe
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3600(this$0);
+        this$0.fillTrackInfoView();
         this$0.showingTrackInfo = true;
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$4000(this$0);
+        this$0.resetTrackInfoScroll();
         // Every track info field is assigned before showDialog(2) is called.
         this$0.showDialog(2);
     }

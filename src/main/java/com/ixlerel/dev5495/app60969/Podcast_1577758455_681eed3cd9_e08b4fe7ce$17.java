@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3800(this$0);
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$4000(this$0);
+        this$0.endTrackInfoFetch();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce.access$3600(this$0);
+        this$0.fillTrackInfoView();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

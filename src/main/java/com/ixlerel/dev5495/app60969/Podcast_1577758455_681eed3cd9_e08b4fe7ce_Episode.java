@@ -39,7 +39,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     @Override
     protected boolean isParentReachable() {
-	return sharedHelper.checkParentReachable(this, "material");
+	return sharedHelper.isReachable(this, "material");
     }
 
 
@@ -49,7 +49,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
     private int trackIndex = -1;
 
     private boolean shareEnabled = true;
-    private PlayMode playMode = PlayMode.STREAM;
+    private StreamMode playMode = StreamMode.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -149,14 +149,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 		if (intent != null) {
 		    int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-		    playlist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getPlaylist();
+		    playlist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getCurrentPlaylist();
 		    showTrack(trackIndex);
 		}
 	    }
 	}
 
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdLoader.loadAd(this, adLayout);
+	AdManager.showBanner(this, adLayout);
 
 	// Important line to control the audio stream volume
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -171,10 +171,10 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	// -1 means take the contrast color of the toolbar theme's primary color. If the theme
 	// attribute is missing, the previous textColor stays.
 	if (color == -1) {
-	    int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+	    int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	    if (themeRes != 0) {
-		int headerColor = ThemeUtils.getPrimaryColor(this, themeRes);
-		textColor = ThemeUtils.getContrastColor(headerColor);
+		int headerColor = ThemeUtils.resolveThemeResource(this, themeRes);
+		textColor = ThemeUtils.getThemeColor(headerColor);
 	    }
 	} else {
 	    textColor = color;
@@ -244,7 +244,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	super.onStart();
 
 	if (playlist == null) {
-	    playlist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getPlaylist();
+	    playlist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getCurrentPlaylist();
 	}
 
 	if (playlist != null) {
@@ -265,7 +265,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	}
 
 	// Read on every start so a change made in the preferences screen applies on return.
-	playMode = PodcastPreferences.getPlayMode(this);
+	playMode = PodcastPreferences.getStreamMode(this);
 
 	// Bind audio service
 	if (!serviceBound && !serviceBinding) {
@@ -363,7 +363,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    setIntent(intent);
 
 	    // A null playlist from the manager keeps the current one.
-	    Playlist localPlaylist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getPlaylist();
+	    Playlist localPlaylist = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getCurrentPlaylist();
 	    if (localPlaylist != null) {
 		playlist = localPlaylist;
 	    }
@@ -444,7 +444,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	super.onDelayedAdLoad();
 
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdLoader.loadAd(this, adLayout);
+	AdManager.showBanner(this, adLayout);
     }
 
     //
@@ -528,7 +528,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	    AudioItem playlistItem = playlist.getItem(trackIndex);
 	    if (playlistItem != null) {
-		if (playlistItem.isRemote() && !audioCacheService.isCached(curUrl)) {
+		if (playlistItem.isRemote() && !audioCacheService.hasFile(curUrl)) {
 		    downloadItemVisible = true;
 		}
 	    }
@@ -556,7 +556,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    if (deleteItem != null) {
 		boolean visible = false;
 		if (downloadItemVisible) {
-		    if (audioCacheService.isCached(getCurrentUri())) {
+		    if (audioCacheService.hasFile(getCurrentUri())) {
 			visible = true;
 		    }
 		}
@@ -585,7 +585,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	case R.id.download:
 	    if (audioCacheService != null) {
-		audioCacheService.download(getCurrentUri(), false);
+		audioCacheService.downloadFile(getCurrentUri(), false);
 	    } else {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null,
 			getApplicationContext(), AudioCacheService.class);
@@ -603,7 +603,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	case R.id.delete:
 	    if (audioCacheService != null) {
-		audioCacheService.delete(getCurrentUri());
+		audioCacheService.deleteCache(getCurrentUri());
 	    } else {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DELETE", null,
 			getApplicationContext(), AudioCacheService.class);
@@ -620,7 +620,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		if (audioCacheService != null && playlist != null) {
 		    AudioItem currentItem = playlist.getCurrentItem();
 		    if (currentItem != null) {
-			audioCacheService.savePosition(currentItem.uri, 0);
+			audioCacheService.setProgress(currentItem.uri, 0);
 		    }
 		}
 
@@ -664,7 +664,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 		    String artist = audioItem.artist;
 		    String album = audioItem.album;
-		    String dateText = audioItem.dateText;
+		    String dateText = audioItem.date;
 
 		    boolean hasArtist = artist != null && artist.length() > 0;
 		    boolean hasAlbum = album != null && album.length() > 0;
@@ -784,7 +784,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	if (audioCacheService != null && playlist != null) {
 	    AudioItem playlistItem = playlist.getItem(trackIndex);
 	    if (playlistItem != null && playlistItem.isRemote()
-		    && !audioCacheService.isCached(getCurrentUri())) {
+		    && !audioCacheService.hasFile(getCurrentUri())) {
 
 		if (downloadEnabled) {
 		    if (canDownload(getCurrentUri())) {
@@ -802,14 +802,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		String currentUri = getCurrentUri();
 		boolean showStreamOption = false;
 		if (audioCacheService != null) {
-		    CacheItem.Status status = audioCacheService.getStatus(currentUri);
+		    CacheItem.CacheState status = audioCacheService.getStatus(currentUri);
 		    // Streaming is offered only when the item is not already streaming, downloading,
 		    // downloaded, playing or paused.
-		    showStreamOption = status != CacheItem.Status.STREAMING
-			    && status != CacheItem.Status.DOWNLOADING
-			    && status != CacheItem.Status.DOWNLOADED
-			    && status != CacheItem.Status.PLAYING
-			    && status != CacheItem.Status.PAUSED;
+		    showStreamOption = status != CacheItem.CacheState.STREAMING
+			    && status != CacheItem.CacheState.DOWNLOADING
+			    && status != CacheItem.CacheState.DOWNLOADED
+			    && status != CacheItem.CacheState.PLAYING
+			    && status != CacheItem.CacheState.PAUSED;
 		}
 
 		if (showStreamOption) {
@@ -858,7 +858,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    }
 
 	    // The outer check guarantees audioCacheService is not null here.
-	    if (audioCacheService.isCached(getCurrentUri())) {
+	    if (audioCacheService.hasFile(getCurrentUri())) {
 		addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 
 	    }
@@ -878,13 +878,13 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode parentActivity = this;
 
 		    // A fresh request code keeps this PendingIntent apart from ones made for other tracks.
-		    int requestCode = RequestCodes.next();
+		    int requestCode = RequestCodes.nextCode();
 		    PendingIntent autoPlayIntent = Podcast_1577758455_681eed3cd9_e08b4fe7ce
 			    .createPlayIntent(parentActivity, playlist, trackIndex, playlistItem.title,
 				    requestCode);
 
 		    if (audioCacheService != null) {
-			audioCacheService.queueDownload(getCurrentUri(), false, autoPlay,
+			audioCacheService.startDownload(getCurrentUri(), false, autoPlay,
 				autoPlayIntent);
 		    } else {
 			Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null,
@@ -904,7 +904,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	case CONTEXT_MENU_DOWNLOAD:
 	    if (audioCacheService != null) {
-		audioCacheService.download(getCurrentUri(), false);
+		audioCacheService.downloadFile(getCurrentUri(), false);
 	    } else {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null,
 			getApplicationContext(), AudioCacheService.class);
@@ -923,7 +923,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    return true;
 
 	case CONTEXT_MENU_STREAM:
-	    playTrack(PlayMode.STREAM);
+	    playTrack(StreamMode.STREAM);
 
 	    getActivityTitleForAnalytics();
 
@@ -960,7 +960,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		if (audioCacheService != null && playlist != null) {
 		    AudioItem currentItem = playlist.getCurrentItem();
 		    if (currentItem != null) {
-			audioCacheService.savePosition(currentItem.uri, 0);
+			audioCacheService.setProgress(currentItem.uri, 0);
 		    }
 		}
 
@@ -974,7 +974,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	case CONTEXT_MENU_DELETE:
 	    if (audioCacheService != null) {
-		audioCacheService.delete(getCurrentUri());
+		audioCacheService.deleteCache(getCurrentUri());
 	    } else {
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DELETE", null,
 			getApplicationContext(), AudioCacheService.class);
@@ -1047,7 +1047,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     private boolean isPlayingCurrentTrack() {
 	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-		&& audioService.currentIndex == trackIndex;
+		&& audioService.trackIndex == trackIndex;
     }
 
     private boolean canDownload(String uri) {
@@ -1055,11 +1055,11 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    return false;
 	}
 
-	CacheItem.Status status = audioCacheService.getStatus(uri);
+	CacheItem.CacheState status = audioCacheService.getStatus(uri);
 	// A download is allowed only when the item is not queued, downloading, downloaded or playing.
 	// An unbound cache never allows one.
-	return status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-		&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+	return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+		&& status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
     private boolean isDownloading(String uri) {
@@ -1067,7 +1067,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    return false;
 	}
 
-	return audioCacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+	return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -1075,18 +1075,18 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    return false;
 	}
 
-	CacheItem.Status status = audioCacheService.getStatus(uri);
-	return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+	CacheItem.CacheState status = audioCacheService.getStatus(uri);
+	return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private void pausePlayback() {
 	if (audioService != null) {
 	    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-		    && audioService.currentIndex == trackIndex) {
+		    && audioService.trackIndex == trackIndex) {
 
 		if (audioCacheService != null) {
 		    // PAUSED is stored before the pause request is sent to the service.
-		    audioCacheService.saveStatus(getCurrentUri(), CacheItem.Status.PAUSED);
+		    audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 		}
 
 		Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PAUSE", null,
@@ -1100,7 +1100,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
      * Does nothing unless the playlist exists and trackIndex is valid for it. That covers the -1
      * "no track" value.
      */
-    private void playTrack(PlayMode mode) {
+    private void playTrack(StreamMode mode) {
 
 	// Only a valid track of the playlist can be played
 	if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1111,7 +1111,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		// Player type 2 marks this player. It must match the PLAYER_TYPE extras here and in
 		// onStart, and the checks on STATE_CHANGED and getPlayerType.
 		audioService.playerType = 2;
-		audioService.setPlaylistActive(true);
+		audioService.setNotificationVisible(true);
 	    }
 
 	    // Get the audio item
@@ -1119,7 +1119,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    if (playlistItem != null) {
 
 		// Assets and resources are played directly, with no cache or network checks.
-		if (playlistItem.isAsset() || playlistItem.isResource()) {
+		if (playlistItem.isLoaded() || playlistItem.isPending()) {
 		    Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null,
 			    getApplicationContext(), AudioService.class);
 		    intent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
@@ -1129,17 +1129,17 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPos);
 
 		    if (audioCacheService != null) {
-			audioCacheService.savePosition(playlistItem.uri, seekPos);
+			audioCacheService.setProgress(playlistItem.uri, seekPos);
 		    }
 
-		    setStatus(CacheItem.Status.PLAYING);
+		    setStatus(CacheItem.CacheState.PLAYING);
 		    startAndBind(intent);
 
 		} else if (!playlistItem.isLocal() && playlistItem.isRemote()) {
 
 		    // Service validated?
 		    if (audioCacheService != null) {
-			if (audioCacheService.isCached(playlistItem.uri)) {
+			if (audioCacheService.hasFile(playlistItem.uri)) {
 			    // No network needed for already downloaded items
 
 			    Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY",
@@ -1150,7 +1150,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    int seekPos = getSeekPosition();
 			    intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPos);
 
-			    audioCacheService.savePosition(playlistItem.uri, seekPos);
+			    audioCacheService.setProgress(playlistItem.uri, seekPos);
 
 			    boolean contextValid = audioService != null;
 			    boolean playlistEquals = contextValid
@@ -1158,14 +1158,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    // A cached item is labelled STREAMING only if the service is already streaming
 			    // this same uri. Otherwise it is labelled PLAYING.
 			    if (contextValid && playlistEquals && audioService.isStreaming()) {
-				setStatus(CacheItem.Status.STREAMING);
+				setStatus(CacheItem.CacheState.STREAMING);
 			    } else {
-				setStatus(CacheItem.Status.PLAYING);
+				setStatus(CacheItem.CacheState.PLAYING);
 			    }
 
 			    startAndBind(intent);
 
-			} else if (mode == PlayMode.STREAM) {
+			} else if (mode == StreamMode.STREAM) {
 			    // Playback can be started immediately (no
 			    // downloading necessary)
 
@@ -1177,17 +1177,17 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    int seekPos = getSeekPosition();
 			    intent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPos);
 
-			    audioCacheService.savePosition(playlistItem.uri, seekPos);
+			    audioCacheService.setProgress(playlistItem.uri, seekPos);
 
 			    boolean contextValid = audioService != null;
 			    boolean playlistEquals = contextValid
 				    && isCurrentTrackUri(audioService.getCurrentItem().uri);
 			    // In stream mode the label is PLAYING when the service is already playing this uri
 			    // from the cache. Otherwise it is STREAMING.
-			    if (contextValid && playlistEquals && audioService.isPlayingFromCache()) {
-				setStatus(CacheItem.Status.PLAYING);
+			    if (contextValid && playlistEquals && audioService.isCachedPlayback()) {
+				setStatus(CacheItem.CacheState.PLAYING);
 			    } else {
-				setStatus(CacheItem.Status.STREAMING);
+				setStatus(CacheItem.CacheState.STREAMING);
 			    }
 
 			    startAndBind(intent);
@@ -1201,10 +1201,10 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 				if (NetworkState.isStorageAvailable()) {
 				    // The current seek position is stored before queueing the download, so a later
 				    // play starts from it.
-				    audioCacheService.savePosition(playlistItem.uri,
+				    audioCacheService.setProgress(playlistItem.uri,
 					    getSeekPosition());
 
-				    boolean queued = audioCacheService.download(src, true);
+				    boolean queued = audioCacheService.downloadFile(src, true);
 				    // A false result means the download was not queued, and the user is told.
 				    if (!queued) {
 					Toast.makeText(
@@ -1250,14 +1250,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     private TextView statusText;
 
-    private void setStatus(CacheItem.Status status) {
+    private void setStatus(CacheItem.CacheState status) {
 	if (statusText == null) {
 	    statusText = (TextView) findViewById(R.id.status_text);
 	}
 
 	if (statusText != null) {
 	    // STOPPED and READY have no label, so the status line is blanked.
-	    if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
+	    if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 		statusText.setText("");
 	    } else {
 		statusText.setText(status.getLabel(this));
@@ -1266,12 +1266,12 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     }
 
-    private CacheItem.Status getCacheStatus(String uri) {
+    private CacheItem.CacheState getCacheStatus(String uri) {
 	if (audioCacheService != null) {
 	    return audioCacheService.getStatus(uri);
 	}
 	// NONE when the cache service is not bound.
-	return CacheItem.Status.NONE;
+	return CacheItem.CacheState.NONE;
     }
 
     private void setStatusText(String text) {
@@ -1323,9 +1323,9 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		String description = item.description;
 		String dateString = "";
 
-		if (item.dateText != null && item.dateText.length() > 0) {
+		if (item.date != null && item.date.length() > 0) {
 		    // Parse the text date
-		    Date date = DateParser.parse(item.dateText);
+		    Date date = DateParser.parse(item.date);
 		    Date now = new Date();
 
 		    // A date that cannot be parsed is shown as its raw text. A parsed date is shown
@@ -1337,7 +1337,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 				.toString();
 		    } else {
-			dateString = item.dateText;
+			dateString = item.date;
 		    }
 		}
 
@@ -1417,8 +1417,8 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 		updateStatusFor(item.uri);
 
-		CacheItem.Status cacheStatus = getCacheStatus(item.uri);
-		if (cacheStatus != CacheItem.Status.DOWNLOADING) {
+		CacheItem.CacheState cacheStatus = getCacheStatus(item.uri);
+		if (cacheStatus != CacheItem.CacheState.DOWNLOADING) {
 		    hideDownloadProgress();
 		}
 
@@ -1480,7 +1480,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	    AudioItem playlistItem = playlist.getItem(trackIndex);
 	    if (playlistItem != null) {
-		if (playlistItem.isRemote() && !audioCacheService.isCached(curUrl)) {
+		if (playlistItem.isRemote() && !audioCacheService.hasFile(curUrl)) {
 		    downloadItemVisible = true;
 		}
 	    }
@@ -1518,7 +1518,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		boolean visible = deleteItem.isVisible();
 		boolean newVisible = false;
 		if (downloadItemVisible) {
-		    if (audioCacheService.isCached(getCurrentUri())) {
+		    if (audioCacheService.hasFile(getCurrentUri())) {
 			newVisible = true;
 		    }
 		}
@@ -1552,14 +1552,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     }
 
-    private CacheItem.Status resolveStatus(String uri, CacheItem.Status defStatus) {
-	CacheItem.Status status = CacheItem.Status.NONE;
+    private CacheItem.CacheState resolveStatus(String uri, CacheItem.CacheState defStatus) {
+	CacheItem.CacheState status = CacheItem.CacheState.NONE;
 	if (audioCacheService != null) {
 	    status = audioCacheService.getStatus(uri);
 	}
 
 	// NONE from the cache, or no cache service, counts as unknown and yields the caller's default.
-	if (status != CacheItem.Status.NONE) {
+	if (status != CacheItem.CacheState.NONE) {
 	    return status;
 	} else {
 	    return defStatus;
@@ -1567,20 +1567,20 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
     }
 
     // Stores the status together with the current play position, if known
-    private void saveCacheStatus(String uri, CacheItem.Status status) {
+    private void saveCacheStatus(String uri, CacheItem.CacheState status) {
 	if (uri != null && audioCacheService != null && playlist != null) {
 	    int position;
 	    if (audioService != null) {
-		position = audioService.getCurrentPosition();
+		position = audioService.getPosition();
 	    } else {
 		position = -1;
 	    }
 
 	    // A position of -1 means no service is bound, so only the status is saved.
 	    if (position != -1) {
-		audioCacheService.savePositionAndStatus(uri, position, status);
+		audioCacheService.setProgressAndStatus(uri, position, status);
 	    } else {
-		audioCacheService.saveStatus(uri, status);
+		audioCacheService.setStatus(uri, status);
 	    }
 	}
     }
@@ -1593,23 +1593,23 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	if (audioService != null) {
 	    updatePlayPauseButtons(audioService.isPlaying());
 
-	    AudioService.PlaybackState state = audioService.getState();
+	    AudioService.PlaybackState state = audioService.getPlaybackState();
 	    if (state == AudioService.PlaybackState.Playing) {
 		syncSeekBar();
 		startBlink();
 
-		setStatus(resolveStatus(getCurrentUri(), CacheItem.Status.PLAYING));
+		setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
 
 	    } else if (state == AudioService.PlaybackState.Paused) {
 		stopBlink();
 
-		setStatus(CacheItem.Status.PAUSED);
+		setStatus(CacheItem.CacheState.PAUSED);
 
 	    } else if (state == AudioService.PlaybackState.Stopped) {
 		resetSeekBar();
 		startBlink();
 
-		setStatus(resolveStatus(getCurrentUri(), CacheItem.Status.STOPPED));
+		setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
 
 	    } else if (state == AudioService.PlaybackState.Preparing) {
 		startBlink();
@@ -1620,7 +1620,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			// Not cached yet, show buffering status
 			if (playlistItem.isRemote()) {
 			    if (!(audioCacheService != null
-				    && audioCacheService.isCached(playlistItem.uri))) {
+				    && audioCacheService.hasFile(playlistItem.uri))) {
 
 				setStatusText(getString(R.string.buffering));
 			    }
@@ -1639,18 +1639,18 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    syncSeekBar();
 	    startBlink();
 
-	    setStatus(resolveStatus(getCurrentUri(), CacheItem.Status.PLAYING));
+	    setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
 
 	} else if (state == AudioService.PlaybackState.Paused) {
 	    stopBlink();
 
-	    setStatus(CacheItem.Status.PAUSED);
+	    setStatus(CacheItem.CacheState.PAUSED);
 
 	} else if (state == AudioService.PlaybackState.Stopped) {
 	    resetSeekBar();
 	    startBlink();
 
-	    setStatus(resolveStatus(getCurrentUri(), CacheItem.Status.STOPPED));
+	    setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
 
 	} else if (state == AudioService.PlaybackState.Preparing) {
 	    startBlink();
@@ -1661,7 +1661,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    // Not cached yet, show buffering status
 		    if (playlistItem.isRemote()) {
 			if (!(audioCacheService != null
-				&& audioCacheService.isCached(playlistItem.uri))) {
+				&& audioCacheService.hasFile(playlistItem.uri))) {
 
 			    setStatusText(getString(R.string.buffering));
 			}
@@ -1686,14 +1686,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
     private void updateStatusFor(String fromUri) {
 	if (audioCacheService != null) {
-	    CacheItem.Status cacheStatus = audioCacheService.getStatus(fromUri);
+	    CacheItem.CacheState cacheStatus = audioCacheService.getStatus(fromUri);
 	    setStatus(cacheStatus);
 	}
     }
 
     private void updateProgressFor(String fromUri) {
 	if (audioCacheService != null) {
-	    int progress = audioCacheService.getPosition(fromUri);
+	    int progress = audioCacheService.getProgress(fromUri);
 	    if (progress > 0) {
 		if (getSeekBar() != null) {
 		    seekBar.setProgress(progress);
@@ -1708,12 +1708,12 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	seekBar = (SeekBar) findViewById(R.id.seekbar);
 	if (seekBar != null && audioService != null) {
 	    boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-	    boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+	    boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
 	    if (audioService.isPrepared() && sameTrack) {
 		seekBar.setMax(audioService.getDuration());
 
-		int progress = audioService.getCurrentPosition();
+		int progress = audioService.getPosition();
 		// Zero or a negative position is shown as 0:00.
 		if (progress > 0) {
 		    seekBar.setProgress(progress);
@@ -1743,7 +1743,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		}
 
 		if (audioCacheService != null && audioItem != null) {
-		    int progress = audioCacheService.getPosition(audioItem.uri);
+		    int progress = audioCacheService.getProgress(audioItem.uri);
 		    if (progress > 0) {
 			seekBar.setProgress(progress);
 			setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
@@ -1771,7 +1771,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			if (audioService != null) {
 			    boolean samePlaylist = playlist != null
 				    && playlist.isSamePlaylist(audioService.getPlaylist());
-			    boolean sameTrackIndex = audioService.currentIndex == trackIndex;
+			    boolean sameTrackIndex = audioService.trackIndex == trackIndex;
 
 			    // A drag seeks the service only when it is on this playlist and track. The
 			    // position is still shown and saved so a later play starts from it.
@@ -1783,7 +1783,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    // playTrack reads the seek bar for SEEK_TO, and the cache keeps the same value, so
 			    // a dragged position survives leaving the screen.
 			    if (audioCacheService != null) {
-				audioCacheService.savePosition(getCurrentUri(), progress);
+				audioCacheService.setProgress(getCurrentUri(), progress);
 			    }
 			}
 		    }
@@ -1803,11 +1803,11 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    if (seekBar != null && audioService != null
 		    && (audioService.isPlaying() || audioService.isPaused())) {
 		boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean sameTrackIndex = audioService.currentIndex == trackIndex;
+		boolean sameTrackIndex = audioService.trackIndex == trackIndex;
 
 		if (samePlaylist && sameTrackIndex) {
 
-		    int progress = audioService.getCurrentPosition();
+		    int progress = audioService.getPosition();
 		    if (progress > 0) {
 			seekBar.setProgress(progress);
 			setCurrentTimeText(FormatUtils.formatDurationMillis(progress));
@@ -1956,7 +1956,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			AudioItem trackItem = playlist.getCurrentItem();
 			if (trackItem != null) {
 			    AudioItem serviceTrackItem = audioService.getCurrentItem();
-			    if (trackItem.isSameItem(serviceTrackItem)) {
+			    if (trackItem.isSameAs(serviceTrackItem)) {
 				stopBlink();
 			    }
 			}
@@ -1975,9 +1975,9 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			// With no playlist of its own, the activity only takes over the service playlist when
 			// the player type is 2 and the playlist's class name equals this class or contains the
 			// stored name part.
-			boolean classEquals = activityClass.equals(serviceList.activityClassName);
+			boolean classEquals = activityClass.equals(serviceList.className);
 			boolean classContainsPart = activityClass
-				.contains(serviceList.activityClassNamePart);
+				.contains(serviceList.classNameFragment);
 
 			if (classEquals || classContainsPart) {
 			    playlist = serviceList;
@@ -2029,7 +2029,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			boolean sameIndex = false;
 			if (audioService != null) {
 			    if (playlist.isSamePlaylist(audioService.getPlaylist())
-				    && audioService.currentIndex == trackIndex) {
+				    && audioService.trackIndex == trackIndex) {
 				sameIndex = true;
 			    }
 			}
@@ -2105,7 +2105,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		if (fromUri != null && fromUri.length() > 0) {
 		    String curUri = getCurrentUri();
 		    if (fromUri.equals(curUri)) {
-			setStatus(CacheItem.Status.CANCELLED);
+			setStatus(CacheItem.CacheState.CANCELLED);
 
 			hideDownloadProgress();
 			updateDownloadMenuItems();
@@ -2122,7 +2122,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    setStatusText(
 				    context.getString(R.string.error_message, errorMessage));
 			} else {
-			    setStatus(CacheItem.Status.ERROR);
+			    setStatus(CacheItem.CacheState.ERROR);
 			}
 
 			hideDownloadProgress();
@@ -2158,7 +2158,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    boolean sameIndex = playlist.getCurrentIndex() == trackIndex;
 		    if (sameIndex) {
 			AudioItem trackItem = playlist.getCurrentItem(); // Current index
-			if (newItem.isSameItem(trackItem)) {
+			if (newItem.isSameAs(trackItem)) {
 			    // The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
 			    // throws on any other string or on null.
 			    AudioService.PlaybackState audioState = AudioService.PlaybackState
@@ -2193,7 +2193,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    }
 
 		    if (audioCacheService != null) {
-			audioCacheService.savePosition(fromUri, playPos);
+			audioCacheService.setProgress(fromUri, playPos);
 		    }
 		}
 	    } else if ("com.ixlerel.dev5495.app60969.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2208,7 +2208,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		}
 	    } else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)) {
 		if (audioService != null) {
-		    setStatus(CacheItem.Status.ERROR);
+		    setStatus(CacheItem.CacheState.ERROR);
 		}
 	    }
 	}
@@ -2302,10 +2302,10 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    if (fromUri.equals(curUri)) {
 			hideDownloadProgress();
 			updateDownloadMenuItems();
-			setStatus(CacheItem.Status.DOWNLOADED);
+			setStatus(CacheItem.CacheState.DOWNLOADED);
 
 			// The position is stored too when the player is bound.
-			saveCacheStatus(fromUri, CacheItem.Status.DOWNLOADED);
+			saveCacheStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 		    }
 		}
@@ -2325,9 +2325,9 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 				public void run() {
 				    if (audioService != null) {
 					if (audioService.isPlaying()) {
-					    setStatus(CacheItem.Status.PLAYING);
+					    setStatus(CacheItem.CacheState.PLAYING);
 					} else if (audioService.isPaused()) {
-					    setStatus(CacheItem.Status.PAUSED);
+					    setStatus(CacheItem.CacheState.PAUSED);
 					} else {
 					    if (audioCacheService != null) {
 						setStatus(audioCacheService
@@ -2356,7 +2356,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		if (fromUri != null && fromUri.length() > 0) {
 		    String curUri = getCurrentUri();
 		    if (fromUri.equals(curUri)) {
-			setStatus(CacheItem.Status.CANCELLED);
+			setStatus(CacheItem.CacheState.CANCELLED);
 
 			updateDownloadMenuItems();
 		    }
@@ -2372,7 +2372,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			    setStatusText(
 				    context.getString(R.string.error_message, errorMessage));
 			} else {
-			    setStatus(CacheItem.Status.ERROR);
+			    setStatus(CacheItem.CacheState.ERROR);
 			}
 
 			updateDownloadMenuItems();
@@ -2386,9 +2386,9 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		    if (fileUri.equals(currentFileUri)) {
 			String statusString = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.STATUS");
 			if (statusString != null) {
-			    // The STATUS extra must be the exact name of a CacheItem.Status constant, as
+			    // The STATUS extra must be the exact name of a CacheItem.CacheState constant, as
 			    // valueOf throws otherwise. A null extra is skipped by the check above.
-			    CacheItem.Status status = CacheItem.Status.valueOf(statusString);
+			    CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusString);
 			    setStatus(status);
 
 			    updateDownloadMenuItems();
