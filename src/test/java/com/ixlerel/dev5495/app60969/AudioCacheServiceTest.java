@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -28,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -49,13 +44,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<AudioCacheService>> controllers = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final TestKit.Recorder recorder = new TestKit.Recorder();
     private AudioCacheService service;
 
     @Before
@@ -63,11 +52,7 @@ public class AudioCacheServiceTest {
         TestHost.start();
         // Services that other test classes of this sandbox left running are registered on the process-wide
         // LocalBroadcastManager and in the static map registry: start this test from a fresh manager and registry.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService.registerCacheMap(SCREEN_FILE, null);
+        AppHost.forgetOtherTests();
         service = newService();
         IntentFilter filter = new IntentFilter(ACTION + "DOWNLOADED");
         filter.addAction(ACTION + "DELETED");
@@ -128,10 +113,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent lastBroadcast(String action) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if (broadcasts.get(i).getAction().equals(ACTION + action)) return broadcasts.get(i);
-        }
-        return null;
+        return recorder.last(ACTION + action);
     }
 
     private String download(String uri) {
@@ -177,24 +159,9 @@ public class AudioCacheServiceTest {
     public void cancelledDownloadEndsCancelled() throws Exception {
         CountDownLatch halfSent = new CountDownLatch(1);
         CountDownLatch resume = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/slow.mp3", exchange -> {
-            byte[] half = new byte[16 * 1024];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2 * half.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(half);
-                out.flush();
-                halfSent.countDown();
-                resume.await(5, TimeUnit.SECONDS);
-                out.write(half);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.start();
+        HttpServer server = TestKit.stallingServer(halfSent, resume);
         try {
-            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+            String uri = TestKit.url(server, "/slow.mp3");
             assertTrue(service.downloadFile(uri, false));
             Intent download = nextStarted(FileDownloader.class);
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,8 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** AudioService driven by its intents, with the MediaPlayer shadow standing in for the device's player. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +35,12 @@ public class AudioServiceTest {
     private static final String TWO = "http://127.0.0.1:8642/audio/episode2.mp3";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final TestKit.Recorder receiver = new TestKit.Recorder();
     private AudioService service;
 
     @Before
     public void setUp() {
-        // what the device would find at each address: 1 s of audio, prepared at once
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONE), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TWO), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TestKit.audioLasting(1000, ONE, TWO); // what the device would find at each address, prepared at once
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + action);
@@ -81,10 +70,7 @@ public class AudioServiceTest {
     }
 
     private Intent last(String action) {
-        for (int i = broadcasts.size() - 1; i >= 0; i--) {
-            if ((BROADCAST + action).equals(broadcasts.get(i).getAction())) return broadcasts.get(i);
-        }
-        return null;
+        return receiver.last(BROADCAST + action);
     }
 
     @Test
@@ -119,7 +105,7 @@ public class AudioServiceTest {
     @Test
     public void anAssetPlaysFromThePlaylistFolder() {
         // an asset opens as a file descriptor, which no registration can name in advance: any source is 1 s long
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TestKit.audioLasting(1000);
         Playlist playlist = playlist("Podcast_1577756635_b19a65dbb0_ca67121665", "intro.mp3");
         playlist.folder = "Podcast_1577756635_b19a65dbb0_ca67121665/podcast_playlist_0";
         service.setPlaylist(playlist);

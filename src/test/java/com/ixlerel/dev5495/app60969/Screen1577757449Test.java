@@ -1,5 +1,15 @@
 package com.ixlerel.dev5495.app60969;
 
+import static com.ixlerel.dev5495.app60969.TestKit.audioLasting;
+import static com.ixlerel.dev5495.app60969.TestKit.groupItem;
+import static com.ixlerel.dev5495.app60969.TestKit.notFoundServer;
+import static com.ixlerel.dev5495.app60969.TestKit.rowMenuItem;
+import static com.ixlerel.dev5495.app60969.TestKit.rowTitle;
+import static com.ixlerel.dev5495.app60969.TestKit.sharedText;
+import static com.ixlerel.dev5495.app60969.TestKit.started;
+import static com.ixlerel.dev5495.app60969.TestKit.stallingServer;
+import static com.ixlerel.dev5495.app60969.TestKit.text;
+import static com.ixlerel.dev5495.app60969.TestKit.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,44 +17,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -57,7 +54,6 @@ public class Screen1577757449Test {
     private static final String EPISODE = "http://127.0.0.1:8642/audio/episode1.mp3";
     private static final String LIVE = "http://127.0.0.1:8642/live.mp3";
 
-    private final List<ActivityController<?>> activities = new ArrayList<>();
     private AppHost host;
     private AudioService audio;
     private AudioCacheService cache;
@@ -65,8 +61,7 @@ public class Screen1577757449Test {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        // what the device's player finds at any track, remote or downloaded: 10 s of audio
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audioLasting(10000); // what the device's player finds at any track, remote or downloaded
         host = new AppHost();
         audio = host.audio;
         cache = host.cache;
@@ -75,38 +70,11 @@ public class Screen1577757449Test {
     @After
     public void tearDown() {
         // the activities' receivers would otherwise hear the next test's broadcasts
-        for (ActivityController<?> activity : activities) activity.pause().stop().destroy();
         host.close();
     }
 
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
-        activities.add(activity);
-        host.run();
-        return activity.get();
-    }
-
     private Podcast_1577757449_129b9f06b7_bddd31dbfa start() {
-        return launch(Podcast_1577757449_129b9f06b7_bddd31dbfa.class, null);
-    }
-
-    /** The entry titled titleId in the context menu that a long press on the row builds, null if none. */
-    private static MenuItem rowMenuItem(Podcast_1577757449_129b9f06b7_bddd31dbfa list, int row, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void click(Podcast_1577757449_129b9f06b7_bddd31dbfa list, int buttonId) {
-        list.findViewById(buttonId).performClick();
-        host.run();
-    }
-
-    private static String rowTitle(RecyclerView list, int row) {
-        return String.valueOf(((TextView) list.getChildAt(row).findViewById(R.id.titleView)).getText());
+        return host.open(Podcast_1577757449_129b9f06b7_bddd31dbfa.class, null);
     }
 
     @Test
@@ -123,21 +91,20 @@ public class Screen1577757449Test {
     @Test
     public void rowMenuStreamsAnEpisodeAndThePlayerBarControlsIt() throws Exception {
         Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
-        list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_stream));
-        host.run();
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE, audio.getCurrentItem().uri);
         assertNotNull(rowMenuItem(list, 1, R.string.audio_context_menu_pause));
 
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(audio.isPaused());
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(audio.isPlaying());
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(LIVE, audio.getCurrentItem().uri);
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         assertEquals(EPISODE, audio.getCurrentItem().uri);
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertFalse(audio.isPlaying());
     }
@@ -145,8 +112,7 @@ public class Screen1577757449Test {
     /** Starts the list and streams its remote episode (row 1) from the row's menu. */
     private Podcast_1577757449_129b9f06b7_bddd31dbfa streamEpisode() throws Exception {
         Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
-        list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_stream));
-        host.run();
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
         return list;
     }
 
@@ -157,8 +123,7 @@ public class Screen1577757449Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode.class.getName(), episode.getComponent().getClassName());
+        Intent episode = started(list, Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode.class);
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
@@ -166,29 +131,10 @@ public class Screen1577757449Test {
     public void sharesThePlayingEpisodeFromTheMenuAndARowFromItsMenu() throws Exception {
         Podcast_1577757449_129b9f06b7_bddd31dbfa list = streamEpisode();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        Intent share = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to First Episode " + EPISODE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Episode " + EPISODE, sharedText(list));
 
         list.onContextItemSelected(rowMenuItem(list, 0, R.string.audio_context_menu_share));
-        assertEquals("Listening to Introduction intro.mp3",
-                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /**
-     * Asks for a row's track info as the handler's group 6 does (the screen's row menu has no entry for it) and
-     * returns the dialog shown once the load is done.
-     */
-    private Dialog trackInfo(Podcast_1577757449_129b9f06b7_bddd31dbfa list, int row) throws Exception {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, row, 0, ""));
-        if (list.trackInfoTask != null) ((AsyncTask<?, ?, ?>) list.trackInfoTask).get(20, TimeUnit.SECONDS);
-        host.run();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int viewId) {
-        TextView view = dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : null;
+        assertEquals("Listening to Introduction intro.mp3", sharedText(list));
     }
 
     @Test
@@ -199,12 +145,12 @@ public class Screen1577757449Test {
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
 
-        Dialog live = trackInfo(list, 2);
+        Dialog live = host.trackInfo(list, 2);
         assertEquals("Live\n\nSample Host - Live Hour", text(live, R.id.title_text));
         assertEquals("Status: on the air\nListeners: 12 (25 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbit/s", text(live, R.id.shoutcast_text));
 
-        Dialog episode = trackInfo(list, 1);
+        Dialog episode = host.trackInfo(list, 1);
         assertEquals("First Episode", text(episode, R.id.title_text));
         assertEquals("Sample Host", text(episode, R.id.artist_text));
         assertEquals("2026", text(episode, R.id.year_text));
@@ -212,7 +158,7 @@ public class Screen1577757449Test {
         assertNull(text(episode, R.id.shoutcast_text));
 
         // the asset is read from the playlist's folder in the assets
-        Dialog asset = trackInfo(list, 0);
+        Dialog asset = host.trackInfo(list, 0);
         assertEquals("Introduction", text(asset, R.id.title_text));
         assertEquals("A short recording that ships with the app.", text(asset, R.id.description_text));
     }
@@ -220,26 +166,20 @@ public class Screen1577757449Test {
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgainAndAnUnreadableAssetSaysSo() throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = notFoundServer(asked);
         try {
             Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
             Playlist playlist = audio.getPlaylist(); // the screen's, handed over when it bound the service
-            playlist.items.set(2, new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/live.mp3",
-                    "Live", "The live stream.", AudioItem.Source.LIVE));
+            playlist.items.set(2, new AudioItem(url(server, "/live.mp3"), "Live", "The live stream.",
+                    AudioItem.Source.LIVE));
             playlist.items.set(0, new AudioItem("missing.mp3", "Introduction", "", AudioItem.Source.FILE));
 
-            assertEquals("Live", text(trackInfo(list, 2), R.id.title_text));
-            assertEquals("Live", text(trackInfo(list, 2), R.id.title_text));
+            assertEquals("Live", text(host.trackInfo(list, 2), R.id.title_text));
+            assertEquals("Live", text(host.trackInfo(list, 2), R.id.title_text));
             assertEquals(1, asked.get());
             assertNull(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
-            trackInfo(list, 0);
+            host.trackInfo(list, 0);
             assertEquals(list.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
@@ -265,7 +205,7 @@ public class Screen1577757449Test {
     public void downloadAndPlayPlaysTheDownloadedFileAndTheRowMenuDeletesIt() throws Exception {
         Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
         // the handler's group 11: the screen never offers downloads in its row menu (cacheEnabled is never set)
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(11, 1, 0, ""));
+        list.onContextItemSelected(groupItem(list, 11, 1));
         host.waitFor(() -> audio.isPlaying());
         assertEquals(EPISODE, audio.getCurrentItem().uri);
         assertTrue(audio.isCachedPlayback());
@@ -280,13 +220,7 @@ public class Screen1577757449Test {
 
     /** Taps the list's remote episode (row 1) and starts the episode screen that the tap asks for. */
     private Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode openEpisode() throws Exception {
-        Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        return launch(Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode.class, shadowOf(list).getNextStartedActivity());
-    }
-
-    private static String text(Activity activity, int viewId) {
-        return String.valueOf(((TextView) activity.findViewById(viewId)).getText());
+        return host.openEpisode(start(), 1, Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode.class);
     }
 
     @Test
@@ -296,12 +230,10 @@ public class Screen1577757449Test {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("The first episode, from the podcast host.", text(episode, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        host.run();
+        host.click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE, audio.getCurrentItem().uri);
-        episode.findViewById(R.id.pause).performClick();
-        host.run();
+        host.click(episode, R.id.pause);
         assertTrue(audio.isPaused());
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
@@ -309,8 +241,7 @@ public class Screen1577757449Test {
         assertEquals(4000, audio.getPosition());
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to First Episode " + EPISODE,
-                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Episode " + EPISODE, sharedText(episode));
     }
 
     @Test
@@ -330,24 +261,12 @@ public class Screen1577757449Test {
     @Test
     public void aRunningDownloadIsCancelledFromItsRowMenu() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> { // sends a first part, then stalls until the test ends
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 100000);
-            exchange.getResponseBody().write(new byte[1000]);
-            exchange.getResponseBody().flush();
-            try {
-                hold.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = stallingServer(new CountDownLatch(1), hold); // stalls halfway until the test ends
         try {
             Podcast_1577757449_129b9f06b7_bddd31dbfa list = start();
-            String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
+            String slow = url(server, "/slow.mp3");
             audio.getPlaylist().items.set(1, new AudioItem(slow, "First Episode", "", AudioItem.Source.FILE));
-            list.onContextItemSelected(new ContextMenuBuilder(list).add(12, 1, 0, "")); // the handler's download
+            list.onContextItemSelected(groupItem(list, 12, 1)); // the handler's download
             host.waitFor(() -> cache.getStatus(slow) == CacheItem.CacheState.DOWNLOADING);
 
             list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_cancel_download));

@@ -3,6 +3,14 @@ package com.ixlerel.dev5495.app60969;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.ixlerel.dev5495.app60969.TestKit.audioLasting;
+import static com.ixlerel.dev5495.app60969.TestKit.groupItem;
+import static com.ixlerel.dev5495.app60969.TestKit.onWifi;
+import static com.ixlerel.dev5495.app60969.TestKit.row;
+import static com.ixlerel.dev5495.app60969.TestKit.rowMenuItem;
+import static com.ixlerel.dev5495.app60969.TestKit.sharedText;
+import static com.ixlerel.dev5495.app60969.TestKit.started;
+import static com.ixlerel.dev5495.app60969.TestKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -32,19 +35,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Screen 1577758455_681eed3cd9_e08b4fe7ce as the app joins it: its list and episode activities on the real
@@ -64,11 +61,7 @@ public class Screen1577758455Test {
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        AppHost.forgetOtherTests();
-        AudioCacheService.registerCacheMap("Podcast_1577758455_681eed3cd9_e08b4fe7ce_cache.dat", null);
-        // what the device's player finds at the remote tracks: 10 s of audio
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audioLasting(10000, EPISODE, LIVE); // what the device's player finds at the remote tracks
         host = new AppHost();
         app = host.app;
         audio = host.audio;
@@ -80,57 +73,8 @@ public class Screen1577758455Test {
         host.close();
     }
 
-    /**
-     * The app's work so far, twice over: its background tasks (AsyncTask's serial executor, where the list's cache
-     * sync runs), then the main looper and the services.
-     */
-    private void run() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            FutureTask<Void> queued = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(queued);
-            queued.get(20, TimeUnit.SECONDS);
-            host.run();
-        }
-    }
-
-    private void runUntil(BooleanSupplier done) throws Exception {
-        run();
-        host.waitFor(done);
-    }
-
     private Podcast_1577758455_681eed3cd9_e08b4fe7ce start() throws Exception {
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce list =
-                Robolectric.buildActivity(Podcast_1577758455_681eed3cd9_e08b4fe7ce.class).setup().get();
-        run();
-        return list;
-    }
-
-    private static View row(Podcast_1577758455_681eed3cd9_e08b4fe7ce list, int row) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    /** The entry titled titleId in the menu that a long press on the row builds, null if none. */
-    private static MenuItem rowMenuItem(Podcast_1577758455_681eed3cd9_e08b4fe7ce list, int row, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    /** A row menu entry of group for the row, as the row's menu makes them (for entries the screen never offers). */
-    private static MenuItem groupItem(Podcast_1577758455_681eed3cd9_e08b4fe7ce list, int group, int row) {
-        return new ContextMenuBuilder(list).add(group, row, 0, "");
-    }
-
-    private void click(Podcast_1577758455_681eed3cd9_e08b4fe7ce list, int buttonId) throws Exception {
-        list.findViewById(buttonId).performClick();
-        run();
-    }
-
-    private static String text(View parent, int id) {
-        return String.valueOf(((TextView) parent.findViewById(id)).getText());
+        return host.open(Podcast_1577758455_681eed3cd9_e08b4fe7ce.class, null);
     }
 
     @Test
@@ -152,7 +96,7 @@ public class Screen1577758455Test {
         assertNull(menu.findItem(R.id.refresh)); // nothing to expand: the screen offers no refresh
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        run();
+        host.run();
         assertEquals(PlaylistStatus.SAVED, Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("Podcast_1577758455_681eed3cd9_e08b4fe7ce_playlist.json").exists());
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getChildCount());
@@ -164,32 +108,31 @@ public class Screen1577758455Test {
         Podcast_1577758455_681eed3cd9_e08b4fe7ce list = start();
         assertNull(rowMenuItem(list, 1, R.string.audio_context_menu_download)); // the screen offers no download
         list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_stream));
-        runUntil(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.STREAMING);
+        host.waitFor(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.STREAMING);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE, audio.getCurrentItem().uri);
         String streaming = CacheItem.CacheState.STREAMING.getLabel(list);
         assertTrue(text(row(list, 1), R.id.subtitleView).contains(streaming));
         assertNotNull(rowMenuItem(list, 1, R.string.audio_context_menu_pause));
 
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(audio.isPaused());
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(audio.isPlaying());
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(LIVE, audio.getCurrentItem().uri);
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         assertEquals(EPISODE, audio.getCurrentItem().uri);
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
-        runUntil(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.STOPPED);
+        host.waitFor(() -> cache.getStatus(EPISODE) == CacheItem.CacheState.STOPPED);
         assertFalse(text(row(list, 1), R.id.subtitleView).contains(streaming));
     }
 
     /** Starts the list and streams its remote episode (row 1) from the row's menu. */
     private Podcast_1577758455_681eed3cd9_e08b4fe7ce streamEpisode() throws Exception {
         Podcast_1577758455_681eed3cd9_e08b4fe7ce list = start();
-        list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_stream));
-        run();
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
         return list;
     }
 
@@ -202,8 +145,7 @@ public class Screen1577758455Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode.class.getName(), episode.getComponent().getClassName());
+        Intent episode = started(list, Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode.class);
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
@@ -211,37 +153,30 @@ public class Screen1577758455Test {
     public void sharesThePlayingEpisodeFromTheMenuAndARowFromItsMenu() throws Exception {
         Podcast_1577758455_681eed3cd9_e08b4fe7ce list = streamEpisode();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        Intent share = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to First Episode " + EPISODE, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Episode " + EPISODE, sharedText(list));
 
         list.onContextItemSelected(rowMenuItem(list, 0, R.string.audio_context_menu_share));
-        assertEquals("Listening to Introduction intro.mp3",
-                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Introduction intro.mp3", sharedText(list));
     }
 
     /** The screen never offers its download entries (groups 11, 12, 13, 19): their handlers are run as the menu would. */
     @Test
     public void downloadAndPlayThenDeleteAndCancelThroughTheRowMenuHandlers() throws Exception {
-        // on Wi-Fi: the list keeps a downloaded file (its cache entry protected) only there
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi(); // the list keeps a downloaded file (its cache entry protected) only there
         Podcast_1577758455_681eed3cd9_e08b4fe7ce list = start();
         list.onContextItemSelected(groupItem(list, 11, 1));
-        // what the device's player finds in the downloaded file
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        runUntil(() -> audio.isPlaying());
+        audioLasting(10000, cache.getFilePath(EPISODE)); // what the device's player finds in the downloaded file
+        host.waitFor(() -> audio.isPlaying());
         assertTrue(cache.hasFile(EPISODE));
         assertEquals(EPISODE, audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isCachedPlayback());
         assertNotNull(rowMenuItem(list, 1, R.string.audio_context_menu_delete));
 
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         File file = new File(cache.getFilePath(EPISODE));
         list.onContextItemSelected(rowMenuItem(list, 1, R.string.audio_context_menu_delete));
-        runUntil(() -> !file.exists());
+        host.waitFor(() -> !file.exists());
         assertFalse(cache.hasFile(EPISODE));
 
         list.onContextItemSelected(groupItem(list, 12, 1));
@@ -256,7 +191,7 @@ public class Screen1577758455Test {
 
     /** The dialog that is showing, once it holds text in the view textId. */
     private void awaitDialogText(int textId) throws Exception {
-        runUntil(() -> {
+        host.waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(textId) != null
                     && ((TextView) dialog.findViewById(textId)).getText().length() > 0;
@@ -292,27 +227,18 @@ public class Screen1577758455Test {
     }
 
     private Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode openEpisode(int row) throws Exception {
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce list = start();
-        row(list, row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode episode =
-                Robolectric.buildActivity(Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode.class, intent).setup().get();
-        run();
-        return episode;
+        return host.openEpisode(start(), row, Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode.class);
     }
 
     @Test
     public void theEpisodeScreenPlaysPausesSeeksAndShares() throws Exception {
         Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode episode = openEpisode(1);
-        assertEquals("First Episode", text(episode.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("First Episode", text(episode, R.id.title_text));
 
-        episode.findViewById(R.id.play).performClick();
-        run();
+        host.click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE, audio.getCurrentItem().uri);
-        episode.findViewById(R.id.pause).performClick();
-        run();
+        host.click(episode, R.id.pause);
         assertTrue(audio.isPaused());
         // the episode has a cache entry now (its position and state) but no file: the controls' menu is the remote
         // one (stop, no play) and has nothing to delete
@@ -324,13 +250,12 @@ public class Screen1577758455Test {
 
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        run();
+        host.run();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, cache.getProgress(EPISODE));
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to First Episode " + EPISODE,
-                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Episode " + EPISODE, sharedText(episode));
     }
 
     /** The episode screen hides its Download item (downloadEnabled is never set): its handler is run as the menu would. */
@@ -338,12 +263,11 @@ public class Screen1577758455Test {
     public void theEpisodeScreenDownloadsWithProgress() throws Exception {
         Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode episode = openEpisode(1);
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-        runUntil(() -> cache.hasFile(EPISODE));
-        run();
+        host.waitFor(() -> cache.hasFile(EPISODE));
+        host.run();
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         assertEquals(new File("stubs/podcast-host/www/audio/episode1.mp3").length(), progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode),
-                text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
     }
 }

@@ -1,5 +1,14 @@
 package com.ixlerel.dev5495.app60969;
 
+import static com.ixlerel.dev5495.app60969.TestKit.audioLasting;
+import static com.ixlerel.dev5495.app60969.TestKit.groupItem;
+import static com.ixlerel.dev5495.app60969.TestKit.notFoundServer;
+import static com.ixlerel.dev5495.app60969.TestKit.rowMenuItem;
+import static com.ixlerel.dev5495.app60969.TestKit.rowTitle;
+import static com.ixlerel.dev5495.app60969.TestKit.sharedText;
+import static com.ixlerel.dev5495.app60969.TestKit.started;
+import static com.ixlerel.dev5495.app60969.TestKit.stallingServer;
+import static com.ixlerel.dev5495.app60969.TestKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,43 +19,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -69,85 +65,30 @@ public class Screen1577758796Test {
     private static final String SECOND = TestHost.BASE + "audio/episode2.mp3";
     private static final String FIRST = TestHost.BASE + "audio/episode1.mp3";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private Application app;
     private AudioService audio;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         TestHost.start();
-        // what the device's player finds at every track (the asset is opened as a file descriptor): 10 s of audio
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        // the cache maps are kept in a static registry: start each test from an empty cache
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService.registerCacheMap("Podcast_1577758796_771dd8168b_25d812e598_cache.dat", null);
-        ShadowApplication shadow = shadowOf(app);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (Intent bind : new Intent[] {new Intent(app, AudioCacheService.class), // as AudioService binds it
-                new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.START", null, app, AudioCacheService.class)}) {
-            shadow.setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, AudioCacheService.class), cache.onBind(bind));
-        }
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
+        // what the device's player finds at every track (the asset is opened as a file descriptor)
+        audioLasting(10000);
+        host = new AppHost();
+        host.downloadInPlace = true;
+        app = host.app;
+        audio = host.audio;
+        cache = host.cache;
     }
 
-    /** Runs the main looper and the services started meanwhile until nothing is left to do. */
-    private void run() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            String name = next.getComponent().getClassName();
-            boolean bind = next.getAction() == null; // binds are listed too
-            if (name.equals(AudioService.class.getName())) {
-                if (!bind) audio.onStartCommand(next, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (!bind) cache.onStartCommand(next, 0, 1);
-            } else {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
-                handle.invoke(Robolectric.buildService(type, next).create().get(), next);
-            }
-        }
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private Podcast_1577758796_771dd8168b_25d812e598 start() throws Exception {
-        Podcast_1577758796_771dd8168b_25d812e598 list =
-                Robolectric.buildActivity(Podcast_1577758796_771dd8168b_25d812e598.class).setup().get();
-        run();
-        return list;
-    }
-
-    /** The entry titled titleId in the context menu that a long press on the row builds, null if none. */
-    private static MenuItem rowMenuItem(Podcast_1577758796_771dd8168b_25d812e598 list, int row, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    /** Chooses the row's context menu entry titled titleId, which must be offered. */
-    private void chooseFromRow(Podcast_1577758796_771dd8168b_25d812e598 list, int row, int titleId) throws Exception {
-        MenuItem item = rowMenuItem(list, row, titleId);
-        assertNotNull(list.getString(titleId) + " not offered", item);
-        list.onContextItemSelected(item);
-        run();
-    }
-
-    private void click(Podcast_1577758796_771dd8168b_25d812e598 list, int buttonId) throws Exception {
-        list.findViewById(buttonId).performClick();
-        run();
-    }
-
-    private static String rowTitle(RecyclerView rows, int row) {
-        return String.valueOf(((TextView) rows.getChildAt(row).findViewById(R.id.titleView)).getText());
+        return host.open(Podcast_1577758796_771dd8168b_25d812e598.class, null);
     }
 
     @Test
@@ -167,7 +108,7 @@ public class Screen1577758796Test {
         Menu menu = optionsMenu(list);
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        run();
+        host.run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertNotSame(shown, adapter.getItem(0));
         assertEquals(4, rows.getChildCount());
@@ -177,23 +118,23 @@ public class Screen1577758796Test {
     @Test
     public void aRowStreamsAndThePlayerBarPausesStopsAndMovesThroughTheList() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
-        chooseFromRow(list, 1, R.string.audio_context_menu_stream);
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
         assertTrue(audio.isPlaying());
         assertEquals(FIRST, audio.getCurrentItem().uri);
         assertNotNull(rowMenuItem(list, 1, R.string.audio_context_menu_pause));
 
-        click(list, R.id.pause);
+        host.click(list, R.id.pause);
         assertTrue(audio.isPaused());
-        click(list, R.id.play);
+        host.click(list, R.id.play);
         assertTrue(audio.isPlaying());
-        click(list, R.id.prev);
+        host.click(list, R.id.prev);
         assertEquals(SECOND, audio.getCurrentItem().uri);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals(FIRST, audio.getCurrentItem().uri);
-        click(list, R.id.next);
+        host.click(list, R.id.next);
         assertEquals("intro.mp3", audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
-        click(list, R.id.stop);
+        host.click(list, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 
@@ -204,7 +145,7 @@ public class Screen1577758796Test {
     @Test
     public void repeatModeAndGoToCurrentTrackFollowThePlayingEpisode() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
-        chooseFromRow(list, 0, R.string.audio_context_menu_stream);
+        host.chooseFromRow(list, 0, R.string.audio_context_menu_stream);
         Menu menu = optionsMenu(list);
         assertTrue(menu.performIdentifierAction(R.id.repeat_mode_all, 0));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
@@ -213,46 +154,37 @@ public class Screen1577758796Test {
 
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
         assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));
-        Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1577758796_771dd8168b_25d812e598_Episode.class.getName(), episode.getComponent().getClassName());
+        Intent episode = started(list, Podcast_1577758796_771dd8168b_25d812e598_Episode.class);
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test
     public void sharesThePlayingEpisodeFromTheMenuAndARowFromItsMenu() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
-        chooseFromRow(list, 1, R.string.audio_context_menu_stream);
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
         assertTrue(optionsMenu(list).performIdentifierAction(R.id.share, 0));
-        Intent share = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to First Episode " + FIRST, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to First Episode " + FIRST, sharedText(list));
 
-        chooseFromRow(list, 0, R.string.audio_context_menu_share);
+        host.chooseFromRow(list, 0, R.string.audio_context_menu_share);
         assertEquals("Listening to Second Episode (Sample Podcast, Sample Host, Dec 8, 2026) " + SECOND,
-                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** Chooses a group the screen's row menus never add (download, download and play, track info) by its handler. */
-    private void chooseGroup(Podcast_1577758796_771dd8168b_25d812e598 list, int groupId, int row) throws Exception {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(groupId, row, 0, ""));
-        run();
+                sharedText(list));
     }
 
     @Test
     public void downloadsAnEpisodeThenDeletesItFromTheRowMenu() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
         assertNull(rowMenuItem(list, 0, R.string.audio_context_menu_download)); // the screen offers no download
-        chooseGroup(list, 12, 0);
+        host.chooseGroup(list, 12, 0);
         assertTrue(cache.hasFile(SECOND));
         File file = new File(cache.getFilePath(SECOND));
         assertTrue(file.exists());
         assertNotNull(rowMenuItem(list, 0, R.string.audio_context_menu_play));
 
-        chooseFromRow(list, 0, R.string.audio_context_menu_delete);
+        host.chooseFromRow(list, 0, R.string.audio_context_menu_delete);
         for (long end = System.currentTimeMillis() + 5000; file.exists() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
-        run();
+        host.run();
         assertFalse(file.exists());
         assertFalse(cache.hasFile(SECOND));
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -262,24 +194,11 @@ public class Screen1577758796Test {
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
-        chooseGroup(list, 11, 1);
+        host.chooseGroup(list, 11, 1);
         assertTrue(cache.hasFile(FIRST));
         assertTrue(audio.isPlaying());
         assertEquals(FIRST, audio.getCurrentItem().uri);
         assertTrue(audio.isCachedPlayback());
-    }
-
-    /** Asks for a row's track info by the handler's group 6 and returns the dialog shown once the load is done. */
-    private Dialog trackInfo(Podcast_1577758796_771dd8168b_25d812e598 list, int row) throws Exception {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, row, 0, ""));
-        if (list.currentTask != null) ((AsyncTask<?, ?, ?>) list.currentTask).get(20, TimeUnit.SECONDS);
-        run();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int viewId) {
-        TextView view = dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? String.valueOf(view.getText()) : null;
     }
 
     @Test
@@ -290,19 +209,19 @@ public class Screen1577758796Test {
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Podcast_1577758796_771dd8168b_25d812e598 list = start();
 
-        Dialog live = trackInfo(list, 3);
+        Dialog live = host.trackInfo(list, 3);
         assertEquals("Live\n\nSample Host - Live Hour", text(live, R.id.title_text));
         assertEquals("Status: on the air\nListeners: 12 (25 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbit/s", text(live, R.id.shoutcast_text));
 
-        Dialog episode = trackInfo(list, 1);
+        Dialog episode = host.trackInfo(list, 1);
         assertEquals("First Episode", text(episode, R.id.title_text));
         assertEquals("Samples", text(episode, R.id.album_text));
         assertEquals("2026", text(episode, R.id.year_text));
         assertNull(text(episode, R.id.shoutcast_text));
 
         // the asset is read from the playlist's folder in the assets
-        Dialog asset = trackInfo(list, 2);
+        Dialog asset = host.trackInfo(list, 2);
         assertEquals("Introduction", text(asset, R.id.title_text));
         assertEquals("A short recording that ships with the app.", text(asset, R.id.description_text));
     }
@@ -330,22 +249,16 @@ public class Screen1577758796Test {
     @Test
     public void aStreamWhoseStatusPageFailsIsShownWithoutItAndNotAskedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        broken.start();
+        HttpServer broken = notFoundServer(asked);
         ProxySelector proxies = route(TestHost.BASE + "7.html", broken);
         try {
             Podcast_1577758796_771dd8168b_25d812e598 list = start();
-            Dialog failed = trackInfo(list, 3);
+            Dialog failed = host.trackInfo(list, 3);
             assertEquals(1, asked.get());
             assertEquals("Live", text(failed, R.id.title_text));
             assertNull(text(failed, R.id.shoutcast_text));
 
-            Dialog again = trackInfo(list, 3);
+            Dialog again = host.trackInfo(list, 3);
             assertEquals(1, asked.get());
             assertEquals("Live", text(again, R.id.title_text));
             assertEquals("The live stream.", text(again, R.id.description_text));
@@ -360,26 +273,11 @@ public class Screen1577758796Test {
         // the episode's bytes come through a server of this test that stops halfway until the cancel is made
         CountDownLatch halfSent = new CountDownLatch(1);
         CountDownLatch resume = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            byte[] half = new byte[16 * 1024];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2 * half.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(half);
-                out.flush();
-                halfSent.countDown();
-                resume.await(5, TimeUnit.SECONDS);
-                out.write(half);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        slow.start();
+        HttpServer slow = stallingServer(halfSent, resume);
         ProxySelector proxies = route(FIRST, slow);
         try {
             Podcast_1577758796_771dd8168b_25d812e598 list = start();
-            list.onContextItemSelected(new ContextMenuBuilder(list).add(12, 1, 0, "")); // download
+            list.onContextItemSelected(groupItem(list, 12, 1)); // download
             shadowOf(Looper.getMainLooper()).idle();
             Intent download = shadowOf(app).getNextStartedService();
             assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
@@ -395,7 +293,7 @@ public class Screen1577758796Test {
             downloader.onStartCommand(cancel, 0, 2);
             resume.countDown();
             worker.join(5000);
-            run();
+            host.run();
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(FIRST));
             assertFalse(new File(cache.getFilePath(FIRST)).exists());
             assertNull(rowMenuItem(list, 1, R.string.audio_context_menu_cancel_download));
@@ -408,40 +306,27 @@ public class Screen1577758796Test {
     /** Opens the episode screen as a tap on the row does. */
     private Podcast_1577758796_771dd8168b_25d812e598_Episode openEpisode(
             Podcast_1577758796_771dd8168b_25d812e598 list, int row) throws Exception {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast_1577758796_771dd8168b_25d812e598_Episode.class.getName(),
-                intent.getComponent().getClassName());
-        Podcast_1577758796_771dd8168b_25d812e598_Episode episode =
-                Robolectric.buildActivity(Podcast_1577758796_771dd8168b_25d812e598_Episode.class, intent).setup().get();
-        run();
-        return episode;
-    }
-
-    private static String shown(android.app.Activity activity, int viewId) {
-        return String.valueOf(((TextView) activity.findViewById(viewId)).getText());
+        return host.openEpisode(list, row, Podcast_1577758796_771dd8168b_25d812e598_Episode.class);
     }
 
     @Test
     public void aRowOpensItsEpisodeWhichPlaysSeeksAndPauses() throws Exception {
         Podcast_1577758796_771dd8168b_25d812e598_Episode episode = openEpisode(start(), 1);
-        assertEquals("First Episode", shown(episode, R.id.title_text));
-        assertEquals("2 of 4", shown(episode, R.id.track_text));
+        assertEquals("First Episode", text(episode, R.id.title_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
 
-        episode.findViewById(R.id.play).performClick();
-        run();
+        host.click(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(FIRST, audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar bar = episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true); // the user drags the bar
-        run();
+        host.run();
         assertTrue(String.valueOf(audio.getPosition()), audio.getPosition() >= 4000 && audio.getPosition() < 5000);
         assertEquals(4000, cache.getProgress(FIRST));
 
-        episode.findViewById(R.id.pause).performClick();
-        run();
+        host.click(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
@@ -455,19 +340,17 @@ public class Screen1577758796Test {
         Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.download).isVisible()); // the screen never enables download
         episode.onOptionsItemSelected(menu.findItem(R.id.download));
-        run();
+        host.run();
         assertTrue(cache.hasFile(SECOND));
         long size = new File("stubs/podcast-host/www/audio/episode2.mp3").length();
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         assertEquals(size, progress.getMax());
         assertEquals(size, progress.getProgress());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(episode.getString(R.string.status_downloaded), shown(episode, R.id.status_text));
+        assertEquals(episode.getString(R.string.status_downloaded), text(episode, R.id.status_text));
 
         assertTrue(menu.performIdentifierAction(R.id.share, 0));
-        Intent share = shadowOf(episode).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Second Episode (Sample Host, Sample Podcast, Dec 8, 2026) " + SECOND,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+                sharedText(episode));
     }
 }
