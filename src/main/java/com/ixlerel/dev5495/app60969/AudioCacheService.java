@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     }
                 }
             }
-            if (NetworkState.isConnected()) {
+            if (NetworkState.isOnline()) {
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 (new File(cacheMap.getCacheDirectory())).mkdirs();
                 // The fresh path is stored in the map before the downloader starts, so TO_PATH
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * asynchronous, and its result arrives as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCache(String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkState.isConnected()) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkState.isOnline()) {
             if (cacheMap.hasFile(uri)) {
                 String filePath = cacheMap.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {

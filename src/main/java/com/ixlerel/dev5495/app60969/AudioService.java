@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Plays a Playlist in the background: started with the audio.action.* intents (extras TRACK_INDEX, PLAYER_TYPE,
- * SEEK_TO, PLAYLIST_ID, PLAYLIST_MANAGER_PREFIX, TITLE, PLAYLIST_LOAD_INTENT), bound through WeakReferenceBinder, and
+ * SEEK_TO, PLAYLIST_ID, TITLE, PLAYLIST_LOAD_INTENT), bound through WeakReferenceBinder, and
  * reporting by local broadcasts: STATE_CHANGED (STATE = PlaybackState name, PLAYER_TYPE, CURRENT_ITEM = AudioItem),
  * POSITION_CHANGED (SEEK_POSITION in ms, FILE = uri), TRACK_CHANGED (TRACK_INDEX), NOW_PLAYING_TEXT_CHANGED and
  * ERROR (ERROR_MESSAGE), all under "com.ixlerel.dev5495.app60969.broadcast." and "...extra.".

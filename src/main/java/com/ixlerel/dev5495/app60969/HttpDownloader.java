@@ -11,7 +11,8 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Plain HttpURLConnection helpers for FileDownloader: open a GET, check its content type, stream it to a file.
+ * Plain HttpURLConnection helpers for FileDownloader (also the feed and status page GETs): open a GET, check its
+ * content type, stream it to a file.
  */
 public final class HttpDownloader {
 

@@ -16,7 +16,7 @@ public final class NetworkState {
     }
 
     /**
-     * Keeps the application context; AndromoActivity.onCreate calls it, AudioCacheService.onCreate should too.
+     * Keeps the application context; AndromoActivity.onCreate and AudioCacheService.onCreate call it.
      */
     public static void init(Context context) {
         appContext = context.getApplicationContext();
@@ -29,13 +29,6 @@ public final class NetworkState {
         return cm != null ? cm.getActiveNetworkInfo() : null;
     }
 
-    /** Some network is connected; false before init. */
-    @SuppressWarnings("deprecation")
-    public static boolean isConnected() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
-    }
-
     /** The connected network is Wi-Fi. */
     @SuppressWarnings("deprecation")
     public static boolean isOnWifi() {
@@ -43,9 +36,11 @@ public final class NetworkState {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** Downloads may run now (the cache sync resumes queued downloads only then). */
+    /** Some network is connected, so downloads may run (the cache sync resumes queued ones only then). */
+    @SuppressWarnings("deprecation")
     public static boolean isOnline() {
-        return isConnected();
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
     }
 
     /** External storage is mounted and writable. */

@@ -30,7 +30,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    /** How the playlist moves on when a track ends: MANUAL stops after each track, AUTOMATIC plays the next. */
+    /** The screens' setting, kept and saved with the playlist; AudioService moves on by repeatMode whatever it is. */
     public enum AdvanceType { MANUAL, AUTOMATIC }
 
     /** Who moves the playlist on in advance(): the user (MANUAL) or the end of a track (AUTOMATIC). */
@@ -208,7 +208,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStore.State state = PlaylistStore.State.PENDING;
 
-        /** A builder for a screen's own playlist; its id becomes the folder. */
+        /** A builder for a screen's own playlist; its folder becomes the playlist's id. */
         public PlaylistBuilder(Context context) {
             this(null, null);
         }
@@ -381,8 +381,7 @@ public class Playlist {
             playlist.className = itemClassName;
             // The id's first folder is the screen's name ("Podcast_<id>/podcast_playlist_0"), which its episode
             // activity's class name contains; an expanded playlist keeps the id but not the class name.
-            playlist.classNameFragment = playlist.id != null ? playlist.id.split("/")[0]
-                    : itemClassName != null ? itemClassName.substring(itemClassName.lastIndexOf('.') + 1) : "\0";
+            playlist.classNameFragment = playlist.id != null ? playlist.id.split("/")[0] : "\0";
             playlist.advanceType = advanceType;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
