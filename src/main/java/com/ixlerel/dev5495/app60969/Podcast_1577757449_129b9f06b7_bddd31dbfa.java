@@ -675,7 +675,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			// onServiceConnected. Whichever runs first clears the request.
 			if (autoPlayIndex >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts only if the service has media, or if it is paused on a different
+				// Playback starts only if the service is preparing, or is paused on a different
 				// playlist.
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayIndex);
@@ -1138,7 +1138,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The list position travels as the item id. -1 means the entry did not come from
-		// buildContextMenu.
+		// buildTrackMenu.
 		final int position = item.getItemId();
 		if (position == -1)
 			return super.onContextItemSelected(item);
@@ -1538,7 +1538,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 * and view work is posted to the UI thread.
 	 */
 	void fetchTrackInfo(final AudioItem item, final DownloadResult info) {
-		endTrackInfoFetch();
+		trackInfoTask = null;
+		gettingTrackInfo = null;
 		if (handler != null) {
 			// The UI stuff needs to be on UI thread
 			handler.post(new Runnable() {
@@ -1577,7 +1578,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 
-					resetTrackInfoScroll();
+					// A fresh fetch always opens the dialog scrolled to the top.
+					trackInfoScrollY = 0;
 					// Show the track info when the user is done waiting
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2280,7 +2282,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				boolean isAutoDownload = NetworkState.isOnline();
 				if (audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// AudioItem.none() is a placeholder that matches no playlist item when the
+					// AudioItem.empty() is a placeholder that matches no playlist item when the
 					// service plays another playlist.
 					AudioItem curItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = playlist.size();

@@ -895,7 +895,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					Intent serviceIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
-					// Seek bar progress is in milliseconds, since its max is durationSeconds*1000
+					// Seek bar progress is in milliseconds, since its max is duration*1000
 					// or the service duration. A bar at 90 s sends SEEK_TO 90000.
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.ixlerel.dev5495.app60969.extra.SEEK_TO", seekPosition);

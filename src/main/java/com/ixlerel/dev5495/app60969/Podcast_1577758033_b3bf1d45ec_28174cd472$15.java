@@ -15,7 +15,7 @@ final class Podcast_1577758033_b3bf1d45ec_28174cd472$15 implements MetadataTask.
     }
     
     /**
-     * Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+     * Only codes -3 and -1 keep the stream's address in lastBadHtml; other codes are ignored.
      */
     @Override
     public void onError(final String lastBadHtml, final int n) {

@@ -807,7 +807,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			
 			if (autoPlayIndex >= 0) {
 				playlistIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
-				// Auto-play starts only when the service is stopped, or paused on a different
+				// Auto-play starts only when the service is preparing, or paused on a different
 				// playlist, so running playback is not interrupted. The request is cleared either
 				// way.
 				if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -2456,7 +2456,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	
 	// Fills the track info fields from the stream status, or from the item alone when there is none.
 	private void fillTrackInfo(AudioItem item, DownloadResult info) {
-    	// StreamInfo.empty() is compared by reference with !=.
+    	// DownloadResult.empty() is compared by reference with !=.
     	if (info != null && info != DownloadResult.empty()) {
     		String br = System.getProperty("line.separator");
     		if (info.text().length() > 0) {

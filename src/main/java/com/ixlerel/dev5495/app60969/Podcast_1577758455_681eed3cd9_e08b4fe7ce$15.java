@@ -16,11 +16,11 @@ implements MetadataTask.DownloadListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the response text. All other codes are ignored.
+     * Only codes -3 and -1 keep the stream's address. All other codes are ignored.
      */
     @Override
     public final void onError(String string, int n) {
-        // Keep the response text for error codes -3 and -1
+        // Keep the stream's address for error codes -3 and -1
         if (n == -3 || n == -1) {
             this$0.lastBadHtml = string;
             return;

@@ -778,8 +778,8 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
         }
         Intent loadIntent = Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
         intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /** The player bar's buttons (android:onClick in audio_main). */

@@ -645,7 +645,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		
 		if (playlist != null && audioService != null) {
 			// Auto-play never interrupts the service while it plays anything. It starts only when
-			// the service is stopped, or paused on a different playlist. The index is consumed
+			// the service is preparing, or paused on a different playlist. The index is consumed
 			// even when nothing is played.
 			if (autoPlayTrack >= 0) {		
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -901,7 +901,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	/**
@@ -1679,7 +1679,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 */
 	void showTrackInfo(AudioItem item, DownloadResult info) {
 		Handler handler = this.handler;
-		clearTrackInfo(this);
+		this.currentTask = null;
+		this.pendingItem = null;
 		
 		if (handler != null) {
 			final AudioItem currentItem = item;
@@ -1725,7 +1726,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
                 	trackInfoYear = "";
                 	trackInfoDescription = currentItem.description;
                 	
-                	updateTrackInfoDialog(Podcast_1577758796_771dd8168b_25d812e598.this);
+                	trackInfoScrollY = 0;
                 	
                 	// Must be set before showDialog(2), or onPrepareDialog leaves the views
                 	// unfilled.
@@ -1805,7 +1806,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 
     
     /**
-     * Dialog 2 is filled from the trackInfo* fields once showingTrackInfo is set. For dialog 3, the metadata fetch for pendingItem starts here, so every showing of the
+     * Dialog 2 is filled from the trackInfo* fields once showingTrackInfo is set.
+     * For dialog 3, the metadata fetch for pendingItem starts here, so every showing of the
      * progress dialog starts one fetch.
      */
     @Override

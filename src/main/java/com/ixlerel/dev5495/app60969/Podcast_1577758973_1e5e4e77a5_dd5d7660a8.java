@@ -1757,14 +1757,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      * The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
     private void showTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
-        resetInfoState(this);
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.removeDialog(3);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.setTrackInfo(audioItem, streamInfo);
-                    prepareInfoDialog(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this);
+                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.trackInfoScrollY = 0;
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showingTrackInfo = true;
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.showDialog(2);
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.shouldFetchMetadata(audioItem.uri);
@@ -2369,11 +2370,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
 
     /**
      * False without a cache service or with a null or empty name. Otherwise it checks the
-     * service's path for that name on disk.
+     * service's cache directory for that name on disk.
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void setTrackInfo(AudioItem item, DownloadResult streamInfo) {

@@ -24,7 +24,7 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
      */
     @Override
     public final void onError(String badHtml, int code) {
-        // keep the response body for these two error codes
+        // keep the stream's address for these two error codes
         if (code == -3 || code == -1)
             owner.lastBadHtml = badHtml;
     }
