@@ -40,6 +40,7 @@ public class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, MediaMet
             return MediaMetadata.empty();
         } finally {
             try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
+            try { file.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
