@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -260,6 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 AudioCacheService.registerCacheMap(filename, map);
                 intent.putExtra("com.ixlerel.dev5495.app60969.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later ContextCompat uses startForegroundService, and the started
                 // service must then call startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -762,8 +764,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ixlerel.dev5495.app60969.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save counts from when this broadcast arrives, not from when it started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it ran still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -862,6 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
