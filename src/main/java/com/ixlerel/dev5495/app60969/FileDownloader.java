@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
 	
 	LocalBroadcastManager broadcastManager;
 	
-	ProgressBroadcaster progressListener;
+	volatile ProgressBroadcaster progressListener;
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressBroadcaster(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			broadcast.putExtras(originalIntent.getExtras());
 		
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
