@@ -1214,8 +1214,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 }
                 break;
             case 18:
-                if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                if (playlist != null) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -2124,7 +2124,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2210,8 +2210,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
      * cache path exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2509,6 +2510,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean cacheChanged = false;
+            // A local copy is read once, so onStop clearing the field does not affect this run.
+            final AudioCacheService audioCacheService =
+                    Podcast_1577756635_b19a65dbb0_ca67121665.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // Network state is sampled once per run, so a change during the loop is not seen
                 // until the next sync.
