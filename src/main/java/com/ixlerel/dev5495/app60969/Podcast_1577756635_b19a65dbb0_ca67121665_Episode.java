@@ -553,6 +553,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1834,6 +1835,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     }
                 } else { // another episode
                     resetProgress();
+                    restoreCacheProgress(getCurrentFileUri());
                     updateControlsForPlaying(false);
                     startStatusBlink();
                 }
@@ -1858,7 +1860,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     int trackIndex = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", -1);
                     // The screen follows the service to its new track; a broadcast for the shown
                     // track changes nothing.
-                    if (trackIndex != episodeIndex) {
+                    if (trackIndex != episodeIndex && isPlaylistActive()) {
                         loadTrack(trackIndex);
                     }
                 } else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)) {
@@ -1947,10 +1949,10 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                     updateDownloadMenuItems();
                     showCacheStatus(CacheState.DOWNLOADED);
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is bound, and then only the status is stored.
-                        // Otherwise the current playback position is stored with it.
+                        // -1 means the audio service is not on this episode, and then only the
+                        // status is stored. Otherwise the current playback position is stored with it.
                         int seekPos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             seekPos = audioService.getPosition();
                         }
                         if (seekPos != -1) {
