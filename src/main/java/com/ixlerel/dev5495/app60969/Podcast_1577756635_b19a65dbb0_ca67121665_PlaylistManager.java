@@ -156,6 +156,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources rsrc = getResources();
 					if (rsrc != null) {
