@@ -2096,7 +2096,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					String text = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextRepeatMode) {
 					case ALL_TRACKS: {
 						nextRepeatMode = Playlist.RepeatMode.OFF;
@@ -2146,8 +2146,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	private boolean hasCachedFile(String fileName) {
 		// Requires a bound cache service and a non-empty name. The file itself must exist on
 		// storage.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+			&& new File(service.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2277,6 +2278,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		protected Boolean doInBackground(Void... params) {
 			boolean hasChanged = false;
 			Playlist pl = playlist;
+			// Read once, so the field being cleared in onStop does not affect this run.
+			final AudioCacheService audioCacheService = Podcast_1577757449_129b9f06b7_bddd31dbfa.this.audioCacheService;
 			if (pl != null && audioCacheService != null) {
 				boolean canSetProtected = NetworkState.isOnWifi();
 				boolean isAutoDownload = NetworkState.isOnline();
