@@ -307,6 +307,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -483,7 +485,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(visibleIfEnabled && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visibleIfEnabled && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1212,7 +1214,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean newVis = deleteItem.isVisible();
-				boolean newInvis = visibleIfEnabled && cacheService.hasFile(getCurrentUri());
+				boolean newInvis = item != null && item.isRemote() && cacheService.hasFile(getCurrentUri());
 				if (newVis != newInvis) {
 					deleteItem.setVisible(newInvis);
 					invalidate = true;
@@ -1258,6 +1260,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	 */
 	private void syncWithService() {
 		if (audioService == null) return;
+		if (!isPlayingCurrentTrack()) {
+			updatePlayPauseButtons(false);
+			stopBlinker();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -1629,8 +1636,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					updateDownloadItems();
 					updateStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks that there is no audio service; then only the status is stored.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks that the audio service is not on this track; then only the status is stored.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
