@@ -632,7 +632,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			this.metadataTask = null;
 		}
 		
-		if (this.audioBound) 
+		if (this.audioBound || this.audioStarted) 
 		{
 			this.unbindService(audioConnection);
 			this.audioBound = false;
@@ -648,7 +648,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 
 		AudioCacheService.triggerSave(this, audioCacheService);
 
-		if (this.cacheBound) 
+		if (this.cacheBound || this.cacheStarted) 
 		{	
 			unbindService(cacheConnection);
 			this.cacheBound = false;
@@ -2819,6 +2819,9 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			
 			boolean hasCacheUpdate = false;
 
+			// Read once, so a concurrent onStop or playlist swap does not change them mid-loop.
+			final Playlist playlist = Podcast_1577758033_b3bf1d45ec_28174cd472.this.playlist;
+			final AudioCacheService audioCacheService = Podcast_1577758033_b3bf1d45ec_28174cd472.this.audioCacheService;
 			Playlist currentPlaylist = playlist;
 			
 			if (currentPlaylist != null && audioCacheService != null) {
