@@ -697,7 +697,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                 cancelDownloadItem.setVisible(canBeCached && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeCached && audioCacheService.hasFile(getCurrentFileUri()));
+                deleteItem.setVisible(hasFile);
             }
         } else {
             if (downloadItem != null) {
@@ -1477,7 +1477,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
 
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                boolean showDeleteItem = (canBeCached && audioCacheService.hasFile(getCurrentFileUri()));
+                boolean showDeleteItem = hasFile;
                 if (visible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     changed = true;
@@ -1805,9 +1805,9 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                         updateMenuItems();
                         updateStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // Without a service, -1 marks an unknown position, and only the status
-                            // is saved.
-                            int progress = (audioService != null) ? audioService.getPosition() : -1;
+                            // Unless the service is on this track, -1 marks an unknown position,
+                            // and only the status is saved.
+                            int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                             } else {
