@@ -324,6 +324,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null /* filename */, prototypePlaylist.id); // error broadcast
                     expandedPlaylist = null;
+                    return;
                 }
                 else if(prototypePlaylist == null) {
                     expandedPlaylist = null;
