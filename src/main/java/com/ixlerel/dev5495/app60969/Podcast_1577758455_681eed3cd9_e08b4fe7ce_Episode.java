@@ -334,6 +334,8 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    IntentFilter filter = new IntentFilter(
 		    "com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADED");
 	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.STATUS_CHANGE");
+	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
 	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
 	    filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
@@ -389,7 +391,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	AudioCacheService.triggerSave(this, audioCacheService);
 
 	// Unbind audio service
-	if (serviceBound) {
+	if (serviceBound || serviceBinding) {
 	    unbindService(audioServiceConnection);
 	    serviceBound = false;
 	    serviceBinding = false;
@@ -429,6 +431,8 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
     @Override
     public void onDestroy() {
 	super.onDestroy();
+
+	stopBlink();
 
     }
 
@@ -555,7 +559,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 	    if (deleteItem != null) {
 		boolean visible = false;
-		if (downloadItemVisible) {
+		if (playlistItem != null) {
 		    if (audioCacheService.hasFile(getCurrentUri())) {
 			visible = true;
 		    }
@@ -1517,7 +1521,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    if (deleteItem != null) {
 		boolean visible = deleteItem.isVisible();
 		boolean newVisible = false;
-		if (downloadItemVisible) {
+		if (playlistItem != null) {
 		    if (audioCacheService.hasFile(getCurrentUri())) {
 			newVisible = true;
 		    }
