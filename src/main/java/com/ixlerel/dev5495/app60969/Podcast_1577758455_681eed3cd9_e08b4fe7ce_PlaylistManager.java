@@ -174,6 +174,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
