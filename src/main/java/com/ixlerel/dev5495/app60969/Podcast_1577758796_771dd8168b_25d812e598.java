@@ -747,6 +747,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean notifyDataSetChanged = false;
+			// Read once, so a pass already running keeps the service it started with.
+			AudioCacheService audioCacheService = Podcast_1577758796_771dd8168b_25d812e598.this.audioCacheService;
 			// Without a cache service there is nothing to reconcile, and the result is false.
 			if (playlist != null && audioCacheService != null) {
 				boolean hasConnection = NetworkState.isOnWifi();
@@ -777,14 +779,14 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 							if (cacheItem.protectedFlag) {
 								// An entry stays marked downloaded only while hasConnection is
 								// true and its cache file exists. Otherwise the flag is cleared.
-								if (!(hasConnection && cachedFileExists(cacheItem.fileName))) {
+								if (!(hasConnection && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setProtected(mediaFileName, false);
 									notifyDataSetChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// The state says DOWNLOADED but the flag is unset. The flag is set
 								// if the file exists; otherwise the state falls back to NONE.
-								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
+								if (hasConnection && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setProtected(mediaFileName, true);								
 								} else {
 									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.NONE);
@@ -845,7 +847,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 						if (audioCacheService.isCached(mediaFileName)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(mediaFileName);
 							if (cacheItem.protectedFlag) {								
-								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
+								if (hasConnection && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									continue;
 								}
 								
@@ -854,7 +856,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (hasConnection && cachedFileExists(cacheItem.fileName)) {
+								if (hasConnection && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setProtected(mediaFileName, true);								
 								} else {
 									audioCacheService.setStatus(mediaFileName, CacheItem.CacheState.NONE);
@@ -899,7 +901,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	 * False for a missing service or a null or empty name, so callers never build a File from an
 	 * empty path.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private static boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
@@ -2288,7 +2290,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     			description = getString(R.string.audio_shuffle_is_off);
     		}
         } else if (viewId == R.id.indicator_repeat) {
-        	Playlist.RepeatMode newValue = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode newValue = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	String description = null;        	
         	switch (newValue) {
         		case OFF:
@@ -2574,6 +2576,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	    		// Only the two cache files loaded in onStart and in the connection callback
 	    		// trigger a refresh pass.
 	    		if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1577758796_771dd8168b_25d812e598_cache.dat"))) {
+	    			if (cacheTask != null) {
+	    				cacheTask.cancel(true);
+	    			}
 	    			cacheTask = new CacheRefreshTask();
 	    			if (cacheTask != null) {
 	    				cacheTask.execute();
