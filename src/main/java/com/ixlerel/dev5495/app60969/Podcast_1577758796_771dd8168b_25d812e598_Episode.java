@@ -518,7 +518,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(hasDownloadableItem && isDownloadPending(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(hasDownloadableItem && audioCacheService.hasFile(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(filePath));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1271,7 +1271,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = hasDownloadableItem && audioCacheService.hasFile(getCurrentFileUri());
+				boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.hasFile(filePath);
 				if (wasVisible != shouldBeVisible) {
 					invalidateMenu = true;
 					deleteItem.setVisible(shouldBeVisible);
@@ -1936,7 +1936,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 						// -1 marks that no player position is available, so only the status is
 						// stored and any saved progress is kept.
 						int progress = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
