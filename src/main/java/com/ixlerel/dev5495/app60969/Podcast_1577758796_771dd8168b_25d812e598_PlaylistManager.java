@@ -170,6 +170,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         Resources resources = getResources();
                         if (resources != null) {
