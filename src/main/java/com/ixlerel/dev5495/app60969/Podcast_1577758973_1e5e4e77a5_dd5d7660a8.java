@@ -275,10 +275,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist;
+            // Read once, because onStop may clear the field while this pass is running.
+            AudioCacheService cacheService = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService;
             boolean changed = false;
             // Without a cache service there is nothing to reconcile, so the result stays false and
             // the list is not redrawn.
-            if (currentPlaylist != null && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean isThisDeviceOnline = NetworkState.isOnWifi();
                 boolean isWifiOn = NetworkState.isOnline();
                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService != null) {
@@ -293,21 +295,21 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.getCacheItem(url);
+                            if (cacheService.isCached(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A protected entry keeps its protection only while the device is
                                 // on Wi-Fi and its file still exists. Otherwise the protection is
                                 // dropped.
                                 if (cacheItem.protectedFlag) {
                                     if (!(isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, false);
+                                        cacheService.setProtected(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, true);
+                                        cacheService.setProtected(url, true);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -316,11 +318,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                                 // streams are skipped because they cannot be downloaded.
                                 if (isWifiOn && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistLoaded || !isCurrent)) {
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -330,15 +332,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             if (isPlaylistLoaded && isCurrent) {
                                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isPlaying()) {
                                     if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isStreaming()) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -351,21 +353,21 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         AudioItem audioItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.getCacheItem(url);
+                            if (cacheService.isCached(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.protectedFlag) {
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, false);
+                                    cacheService.setProtected(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setProtected(url, true);
+                                        cacheService.setProtected(url, true);
                                     } else {
-                                        Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2224,7 +2226,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -2289,7 +2291,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             } else if (id == R.id.indicator_repeat) {
                 // Each press moves to the next mode in the cycle OFF → ONE_TRACK → ALL_TRACKS →
                 // OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2422,6 +2424,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      * A new task is made on each call and kept in cacheRefreshTask for onStop to cancel.
      */
     private void startCacheRefresh() {
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+        }
         this.cacheRefreshTask = new CacheRefreshTask();
         if (this.cacheRefreshTask != null) {
             this.cacheRefreshTask.execute(new Void[0]);
