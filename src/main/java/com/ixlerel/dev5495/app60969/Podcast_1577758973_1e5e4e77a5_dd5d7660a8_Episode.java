@@ -479,6 +479,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     {
       IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADED");
       intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.STATUS_CHANGE");
+      intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
       intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
@@ -525,7 +527,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     super.onStop();
     // The cache state is saved before unbinding drops the service reference.
     AudioCacheService.triggerSave(this, audioCacheService);
-    if (audioServiceBound)
+    if ((audioServiceBound) || (audioServiceStarting))
     {
       unbindService(audioServiceConnection);
       // Clearing both flags lets the next onStart bind again.
@@ -642,8 +644,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     {
       String uri = getCurrentUri();
       AudioItem item = playlist.getItem(currentTrackIndex);
-      // Download, cancel and delete all require an item that can be downloaded and is not already
-      // cached.
+      // Download and cancel require an item that can be downloaded and is not already cached.
+      // Delete requires a remote item that is cached.
       boolean downloadable = (item != null) && (item.isRemote()) && (!audioCacheService.hasFile(uri));
       if (downloadItem != null) {
         downloadItem.setVisible((downloadable) && (canDownload(uri)));
@@ -652,7 +654,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         cancelDownloadItem.setVisible((downloadable) && (isQueuedOrDownloading(uri)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible((downloadable) && (audioCacheService.hasFile(getCurrentUri())));
+        deleteItem.setVisible((item != null) && (item.isRemote()) && (audioCacheService.hasFile(uri)));
       }
     }
     else
@@ -1441,7 +1443,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       if (deleteItem != null)
       {
         boolean wasVisible = deleteItem.isVisible();
-        boolean isVisible = (downloadable) && (audioCacheService.hasFile(getCurrentUri()));
+        boolean isVisible = (item != null) && (item.isRemote()) && (audioCacheService.hasFile(uri));
         if (wasVisible != isVisible)
         {
           deleteItem.setVisible(isVisible);
