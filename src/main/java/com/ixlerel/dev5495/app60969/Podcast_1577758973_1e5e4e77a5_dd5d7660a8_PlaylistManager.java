@@ -170,6 +170,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 				if( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, theCurrentPlaylist.id);
+                    return;
                 } else {
 					if( theCurrentPlaylist != null ) {
 						Resources resources = getResources();
