@@ -535,7 +535,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -548,7 +548,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         // Called before audioCacheService is nulled, so it receives the current reference, which
         // is null if the service was never bound.
         AudioCacheService.triggerSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1984,7 +1984,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
     /**
      * Builds the share text. For title "Ep", artist "A", album "B" and uri "u", the inner text is
      * "Ep (A, B) u"; a date is appended as ", " plus the abbreviated date. Without a title only
-     * the uri is used. The result is always wrapped in the listening_to string.
+     * the uri is used. A non-empty result is wrapped in the listening_to string.
      */
     private String formatTrackLabel(AudioItem item) {
         String msg = "";
@@ -2043,7 +2043,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
     }
 
     @Override
@@ -2232,10 +2232,13 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
     }
 
     /**
-     * Each call creates and starts a new task and replaces the stored reference; onStop cancels
-     * only the task stored here.
+     * Each call cancels the earlier task, then creates and starts a new one and stores it for
+     * onStop to cancel.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();

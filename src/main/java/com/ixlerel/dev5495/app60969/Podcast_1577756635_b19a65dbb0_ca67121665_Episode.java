@@ -554,6 +554,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -601,13 +602,13 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
         // Saved before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.triggerSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -634,6 +635,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopStatusBlink();
     }
 
     @Override
@@ -698,8 +700,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             }
             gotoCurrentTrackItem.setVisible(isCurrent);
         }
-        // Download actions apply only to remote episodes that are not yet cached, and only while
-        // the cache service is bound. Otherwise all three items are hidden.
+        // Download actions apply only to remote episodes that are not yet cached, delete only to
+        // cached remote ones, and only while the cache service is bound. Otherwise all three items
+        // are hidden.
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem track = playlist.getItem(episodeIndex);
@@ -712,7 +715,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                 cancelDownloadItem.setVisible(isRemoteFile && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteFile && audioCacheService.hasFile(getCurrentFileUri()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.hasFile(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1526,7 +1529,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isRemoteFile && audioCacheService.hasFile(getCurrentFileUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.hasFile(uri);
                 if (wasVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidation = true;
@@ -1571,6 +1574,11 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) { // another episode or playlist
+                updateControlsForPlaying(false);
+                startStatusBlink();
+                return;
+            }
             updateControlsForPlaying(audioService.isPlaying());
             PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
