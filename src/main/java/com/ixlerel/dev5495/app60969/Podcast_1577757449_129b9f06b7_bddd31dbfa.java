@@ -493,7 +493,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || playerBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			playerBindRequested = false;
@@ -506,7 +506,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		// Must run before the unbind below, while audioCacheService still refers to the bound
 		// service.
 		AudioCacheService.triggerSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1301,9 +1301,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				break;
 			}
 			case 18: {
-				if (audioService != null && playlist != null) {
+				if (playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
@@ -1975,8 +1975,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 
 	/**
 	 * Builds "title (artist, album, date) uri" from the parts that are present. For example, title
-	 * "Ep 1" with album "B" only gives "Ep 1 (B) uri". With no title the URI alone is used. The
-	 * result is always wrapped in the listening_to string.
+	 * "Ep 1" with album "B" only gives "Ep 1 (B) uri". With no title the URI alone is used. A
+	 * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String buildShareText(AudioItem item) {
 		String title = "";
@@ -2028,7 +2028,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					title = item.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, title);
+		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 		return text;
 	}
 
@@ -2143,10 +2143,9 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	/**
 	 * Checks whether the cache file for the given name exists on storage.
 	 */
-	private boolean hasCachedFile(String fileName) {
+	private static boolean hasCachedFile(AudioCacheService service, String fileName) {
 		// Requires a bound cache service and a non-empty name. The file itself must exist on
 		// storage.
-		AudioCacheService service = audioCacheService;
 		return service != null && fileName != null && fileName.length() > 0
 			&& new File(service.getCacheDirectory(), fileName).exists();
 	}
@@ -2249,6 +2248,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					// Reacts only to the two cache files this activity selects in switchCache and
 					// mergeCacheFile.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1577757449_129b9f06b7_bddd31dbfa_cache.dat")) {
+						if (cacheStatusTask != null)
+							cacheStatusTask.cancel(true);
 						cacheStatusTask = new CacheStatusTask();
 						if (cacheStatusTask != null)
 							cacheStatusTask.execute();
@@ -2302,12 +2303,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 								// cached file exists. A downloaded entry becomes protected under
 								// the same conditions; otherwise it drops back to NONE.
 								if (cacheItem.protectedFlag) {
-									if (!(canSetProtected && hasCachedFile(cacheItem.fileName))) {
+									if (!(canSetProtected && hasCachedFile(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setProtected(uri, false);
 										hasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canSetProtected && hasCachedFile(cacheItem.fileName)) {
+									if (canSetProtected && hasCachedFile(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2352,12 +2353,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.protectedFlag) {
-									if (!(canSetProtected && hasCachedFile(cacheItem.fileName))) {
+									if (!(canSetProtected && hasCachedFile(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setProtected(uri, false);
 										hasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canSetProtected && hasCachedFile(cacheItem.fileName)) {
+									if (canSetProtected && hasCachedFile(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2574,6 +2575,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				}
 				needsMediaReload();
 				// Reconciles cache status now that the service state can be read.
+				if (cacheStatusTask != null)
+					cacheStatusTask.cancel(true);
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null)
 					cacheStatusTask.execute();
@@ -2619,6 +2622,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			// the cache service connected.
 			if (adapter != null)
 				adapter.setCacheProvider(audioCacheService);
+			if (cacheStatusTask != null)
+				cacheStatusTask.cancel(true);
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null)
 				cacheStatusTask.execute();

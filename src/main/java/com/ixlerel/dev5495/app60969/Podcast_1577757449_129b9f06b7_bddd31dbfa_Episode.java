@@ -361,7 +361,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		// The cache state is saved while cacheService is still set, because the unbind below nulls
 		// it.
 		AudioCacheService.triggerSave(this, cacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// serviceStarted is cleared together with serviceBound, so the next onStart binds
@@ -369,7 +369,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			serviceStarted = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -399,6 +399,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 	
 	@Override
@@ -1581,6 +1582,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 					}	
 				} else {	
 					resetSeekBar();
+					updateProgressFor(getCurrentUri());
 					updatePlayPauseButtons(false);
 					stopBlinker();
 				}
@@ -1603,7 +1605,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				// Now playing text is not shown by this activity
 			} else if ("com.ixlerel.dev5495.app60969.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)) {

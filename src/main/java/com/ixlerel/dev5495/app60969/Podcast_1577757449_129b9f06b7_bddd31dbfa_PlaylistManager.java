@@ -152,6 +152,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
