@@ -224,6 +224,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	
             	// Cache states depend on the service's current item, so they are recomputed once
             	// the service is known.
+            	if (metadataTask != null) metadataTask.cancel(true);
             	metadataTask = new CacheStatusTask();
             	if (metadataTask != null) metadataTask.execute();
             	
@@ -277,6 +278,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	adapter.setCacheProvider(audioCacheService);
             }
     		
+    		if (metadataTask != null) metadataTask.cancel(true);
     		metadataTask = new CacheStatusTask();
     		if (metadataTask != null) metadataTask.execute();
         }
@@ -1504,7 +1506,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        		break;
 	        		
 	        	case GROUP_REWIND:
-	        		if (audioService != null && playlist != null) {
+	        		if (playlist != null) {
 	        			
 	        			// Rewinding means seeking to 0. The cached position is reset as well, so a
 	        			// later play starts from the beginning.
@@ -1513,7 +1515,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        			
 		        		// Only the service's current track is seeked live. Any other row just has
 		        		// its saved cache position reset.
-		        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+		        		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 		        			audioService.playerType = 2;
 	        				audioService.setAutoPlay(true);
 			        		audioService.seekTo(seekTo);
@@ -2277,8 +2279,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				result = title + item.uri;
 			}
 			else {
-				// Without a title, only the uri is used. With neither, an empty string goes into
-				// listening_to.
+				// Without a title, only the uri is used. With neither, the result stays empty, so
+				// callers fall back to the activity title.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
 					result = item.uri;
@@ -2286,7 +2288,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			}
 		}
     	
-    	return this.getString(R.string.listening_to, result);
+    	return result.length() > 0 ? this.getString(R.string.listening_to, result) : result;
     }
     
     @Override
@@ -2357,8 +2359,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     			}
     		}
     		else if (id == R.id.indicator_repeat) {
-    			// repeatMode starts at OFF on every tap, so this branch always selects ONE_TRACK.
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode) {
     				case OFF:
     					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2447,7 +2448,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
         }
     }
 	
-	private boolean isCachedFileAvailable(String fileName) {
+	private static boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
 		// True only when the cache service is bound, the name is non-empty and the file exists in
 		// the service's cache directory.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2736,6 +2737,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				// Only loads of the two cache files this activity uses trigger a recheck.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1577758033_b3bf1d45ec_28174cd472_cache.dat"))) {
 
+					if (metadataTask != null) metadataTask.cancel(true);
 					metadataTask = new CacheStatusTask();
 					if (metadataTask != null) metadataTask.execute();
 					
@@ -2852,13 +2854,13 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 								
 								// A downloaded flag without a readable file behind it is cleared.
 								if (cacheItem.protectedFlag) {
-									if (!(canReadFiles && isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(canReadFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setProtected(uri, false);
 										hasCacheUpdate = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
+									if (canReadFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									}
 									else {
@@ -2919,7 +2921,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.protectedFlag) {
-									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
+									if (canReadFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setProtected(uri, false);
@@ -2927,7 +2929,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (canReadFiles && isCachedFileAvailable(cacheItem.fileName)) {
+									if (canReadFiles && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setProtected(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

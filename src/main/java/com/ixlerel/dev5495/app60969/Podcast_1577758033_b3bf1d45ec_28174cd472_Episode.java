@@ -523,6 +523,8 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         if (audioCacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
@@ -576,13 +578,13 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
 
         // The flags are reset together with the unbind so that onStart binds again instead of
         // assuming a live connection.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -611,6 +613,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
     @Override
     public void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
@@ -1531,6 +1534,11 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlink();
+                return;
+            }
             final boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1937,6 +1945,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                     }
                 } else {
                     resetSeekBar();
+                    updateProgressFromCache(getCurrentFileUri());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -1959,7 +1968,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             } else if ("com.ixlerel.dev5495.app60969.broadcast.TRACK_CHANGED".equals(action)) {
                 // -1 when the extra is missing. loadTrack ignores indexes that have no item.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)) {
