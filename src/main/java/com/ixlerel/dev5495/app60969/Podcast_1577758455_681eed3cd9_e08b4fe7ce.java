@@ -295,7 +295,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
         }
         serviceBound = false;
@@ -306,7 +306,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
         }
         // Before the unbind, while audioCacheService is still the bound service.
         AudioCacheService.triggerSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
         }
         cacheBound = false;
@@ -601,7 +601,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
             }
             text = item.title + (details.length() > 0 ? " (" + details + ")" : "") + " " + text;
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /** The date as the device writes it, abbreviated; the text as it is when it can't be read. */

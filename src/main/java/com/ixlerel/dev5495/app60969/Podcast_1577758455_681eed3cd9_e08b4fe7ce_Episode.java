@@ -399,7 +399,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	}
 
 	// Unbind audio cache service
-	if (cacheBound) {
+	if (cacheBound || cacheBinding) {
 	    unbindService(cacheServiceConnection);
 	    cacheBound = false;
 	    cacheBinding = false;
@@ -1574,13 +1574,13 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
     private void saveCacheStatus(String uri, CacheItem.CacheState status) {
 	if (uri != null && audioCacheService != null && playlist != null) {
 	    int position;
-	    if (audioService != null) {
+	    if (isPlayingCurrentTrack()) {
 		position = audioService.getPosition();
 	    } else {
 		position = -1;
 	    }
 
-	    // A position of -1 means no service is bound, so only the status is saved.
+	    // A position of -1 means the service is not on this track, so only the status is saved.
 	    if (position != -1) {
 		audioCacheService.setProgressAndStatus(uri, position, status);
 	    } else {
@@ -1595,6 +1595,11 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
      */
     private void refreshPlaybackState() {
 	if (audioService != null) {
+	    if (!isPlayingCurrentTrack()) {
+		updatePlayPauseButtons(false);
+		startBlink();
+		return;
+	    }
 	    updatePlayPauseButtons(audioService.isPlaying());
 
 	    AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2183,6 +2188,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 		// Broadcasts for another player or another track show this track as not playing.
 		resetSeekBar();
+		updateProgressFor(getCurrentUri());
 		updatePlayPauseButtons(false);
 		startBlink();
 
@@ -2207,7 +2213,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 
 		// Only a real change redraws. showTrack ignores an index whose item is missing, so -1
 		// leaves the screen as it is.
-		if (newTrackIndex != trackIndex) {
+		if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
 		    showTrack(newTrackIndex);
 		}
 	    } else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)) {
@@ -2308,7 +2314,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 			updateDownloadMenuItems();
 			setStatus(CacheItem.CacheState.DOWNLOADED);
 
-			// The position is stored too when the player is bound.
+			// The position is stored too when the player is on this track.
 			saveCacheStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
 		    }
