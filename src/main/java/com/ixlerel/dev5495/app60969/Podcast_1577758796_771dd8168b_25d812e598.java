@@ -486,7 +486,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		}
 		
 		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -501,7 +501,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		// triggers a save before unbinding from the cache service
 		AudioCacheService cacheService = audioCacheService;
 		AudioCacheService.triggerSave(this, cacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1413,8 +1413,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			// saved cache position for the URI becomes 0, so a later play starts from the
 			// beginning.
 			case 18:
-				if (audioService != null && playlist != null) {
-					boolean isSelectedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (playlist != null) {
+					boolean isSelectedPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isSelectedPlaylist && playlist.isPlayable(position)) {
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
@@ -2158,7 +2158,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	/**
 	 * Format: title, then in parentheses whichever of album, artist and date exist, then the
 	 * location. For example, title "Intro", artist "Host", a date and no album give "Intro (Host,
-	 * <date>) <location>". The result is always wrapped in R.string.listening_to.
+	 * <date>) <location>". A non-empty result is wrapped in R.string.listening_to; an empty one is
+	 * returned as is, so callers can fall back.
 	 */
 	private String buildShareText(AudioItem item) {
 		String metadata = "";
@@ -2217,7 +2218,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, metadata);	
+		return metadata.length() > 0 ? getString(R.string.listening_to, metadata) : metadata;	
 	}
 	
 	/**
@@ -2755,6 +2756,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				}
 				
 				usesAudioCache();
+	    		if (cacheTask != null) {
+	    			cacheTask.cancel(true);
+	    		}
 	    		cacheTask = new CacheRefreshTask();
 	    		if (cacheTask != null) {
 	    			cacheTask.execute();
@@ -2809,6 +2813,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				adapter.setCacheProvider(audioCacheService);
 			}
 			
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheRefreshTask();
 			if (cacheTask != null) {
 				cacheTask.execute();

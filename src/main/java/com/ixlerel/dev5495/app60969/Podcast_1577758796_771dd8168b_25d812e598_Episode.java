@@ -333,6 +333,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -384,7 +386,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		// service.
 		AudioCacheService.triggerSave(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			// Unregister
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -392,7 +394,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			// Unregister
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
@@ -424,6 +426,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	/**{@inheritDoc} */
@@ -1316,6 +1319,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		// Brings the buttons, seek bar and status text in line with the player state after a track
 		// is loaded.
 		if (audioService != null) {
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				stopStatusBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			AudioService.PlaybackState playerState = audioService.getPlaybackState();
@@ -1616,8 +1624,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Extract the service from the binder
 			audioService = (AudioService) ((WeakReferenceBinder) service).ref.get();
-			// A null reference returns before audioServiceBound is set, so the connection counts
-			// as not bound and onStop will not unbind it.
+			// A null reference returns before audioServiceBound is set; audioServiceBinding stays
+			// set, so onStop still unbinds it.
 			if (audioService == null) return;
 
 			audioServiceBound = true;
@@ -1785,6 +1793,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 					// Broadcasts for another player type, or for a track other than the one shown,
 					// put this screen back to the idle look.
 					resetSeekBar();
+					updateSeekFromCache(getCurrentFileUri());
 					updatePlayPauseButtons(false);
 					stopStatusBlink();
 				}
@@ -1808,7 +1817,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 				int newTrackIndex = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when the service reports a different index. A missing
 				// extra gives -1.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.ixlerel.dev5495.app60969.broadcast.ERROR".equals(action)
