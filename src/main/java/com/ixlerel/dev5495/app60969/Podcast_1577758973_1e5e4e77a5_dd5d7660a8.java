@@ -301,12 +301,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                                 // on Wi-Fi and its file still exists. Otherwise the protection is
                                 // dropped.
                                 if (cacheItem.protectedFlag) {
-                                    if (!(isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setProtected(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setProtected(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -356,7 +356,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.protectedFlag) {
-                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setProtected(url, false);
@@ -364,7 +364,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (isThisDeviceOnline && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setProtected(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -834,7 +834,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -844,7 +844,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             adapter.setCacheProvider(null);
         }
         AudioCacheService.triggerSave(this, this.audioCacheService);
-        if (this.audioCacheServiceBound) {
+        if (this.audioCacheServiceBound || this.audioCacheServiceBinding) {
             unbindService(this.audioCacheServiceConnection);
             this.audioCacheServiceBound = false;
             this.audioCacheServiceBinding = false;
@@ -1540,12 +1540,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 }
                 break;
             case 18:
-                if (!(this.audioService == null || this.playlist == null)) {
+                if (this.playlist != null) {
                     boolean rewound = false;
                     // Rewinding the track that is playing seeks the service to 0. For any other
                     // track only its saved resume progress is reset. Either way the list is
                     // redrawn so the progress shown is up to date.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextIndex)) {
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(contextIndex)) {
                         this.audioService.playerType = 2;
                         this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
@@ -2374,9 +2374,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
      * False without a cache service or with a null or empty name. Otherwise it checks the
      * service's cache directory for that name on disk.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void setTrackInfo(AudioItem item, DownloadResult streamInfo) {

@@ -535,7 +535,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       audioServiceStarting = false;
       audioService = null;
     }
-    if (cacheServiceBound)
+    if ((cacheServiceBound) || (cacheServiceStarted))
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
@@ -565,6 +565,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   
   public void onDestroy() {
     super.onDestroy();
+    stopBlink();
   }
   
   public void onBackPressed()
@@ -1492,6 +1493,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
   private void syncPlayerState() {
     if (audioService != null)
     {
+      if (!isPlayingCurrent())
+      {
+        updateButtons(false);
+        startBlink();
+        return;
+      }
       updateButtons(audioService.isPlaying());
       
       AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1801,9 +1808,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
             if ((fromUri != null) && (audioCacheService != null) && (playlist != null))
             {
               // The current playback position is stored together with DOWNLOADED, so playing from
-              // the file resumes there. When unbound, seek is -1 and only the status is written,
-              // keeping the stored position.
-              int seek = audioService != null ? audioService.getPosition() : -1;
+              // the file resumes there. When the service is not on this episode, seek is -1 and only
+              // the status is written, keeping the stored position.
+              int seek = isPlayingCurrent() ? audioService.getPosition() : -1;
               if (seek != -1) {
                 audioCacheService.setProgressAndStatus(fromUri, seek, CacheItem.CacheState.DOWNLOADED);
               } else
@@ -2029,9 +2036,10 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         }
         else
         {
-          // Another track or player is active: the position goes to zero, the play button shows
-          // and the time blinks.
+          // Another track or player is active: the position shows this episode's saved progress,
+          // the play button shows and the time blinks.
           resetProgress();
+          updateSeekFromCache(getCurrentUri());
           updateButtons(false);
           startBlink();
         }
@@ -2063,8 +2071,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       else if ("com.ixlerel.dev5495.app60969.broadcast.TRACK_CHANGED".equals(action))
       {
         int trackIndex = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", -1);
-        // A broadcast for the track already shown does not reload it.
-        if (trackIndex != currentTrackIndex) {
+        // A broadcast for the track already shown, or from a service on another playlist, does
+        // not reload it.
+        if ((trackIndex != currentTrackIndex) && (isServicePlayingPlaylist())) {
           loadTrack(trackIndex);
         }
       }
