@@ -186,6 +186,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasCancelsWhateverRuns() {
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        idle();
+        assertNotNull(recorder.last(FileDownloader.BROADCAST_CANCELLED));
+    }
+
+    @Test
     public void deleteCacheRemovesTheFile() throws Exception {
         String uri = TestHost.BASE + "audio/episode2.mp3";
         File file = new File(download(uri));

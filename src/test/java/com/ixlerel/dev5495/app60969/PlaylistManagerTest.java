@@ -92,6 +92,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandAfterACancelEndsCancelled() {
+        manager.onStartCommand(new Intent(Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.getActionPrefix()
+                + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
     public void aStaleFileAndAMissingFileAreNotLoaded() throws Exception {
         Intent load = Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.createLoadIntent(manager, FILE);
         load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);

@@ -262,9 +262,15 @@ public class Screen1577756635Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("stream_mode", StreamMode.DOWNLOAD.name()).commit();
-        Podcast_1577756635_b19a65dbb0_ca67121665_Episode episode = openEpisode(0);
+        // another episode plays on: its position is not this episode's progress
+        Podcast_1577756635_b19a65dbb0_ca67121665 list = start();
+        host.chooseFromRow(list, 1, R.string.audio_context_menu_stream);
+        host.audio.seekTo(4000);
+        Podcast_1577756635_b19a65dbb0_ca67121665_Episode episode =
+                host.openEpisode(list, 0, Podcast_1577756635_b19a65dbb0_ca67121665_Episode.class);
         host.click(episode, R.id.play);
         host.waitFor(() -> host.cache.getStatus(SECOND) == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(0, host.cache.getProgress(SECOND));
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         long size = new File("stubs/podcast-host/www/audio/episode2.mp3").length();
         assertEquals(size, progress.getMax());
