@@ -1816,16 +1816,16 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 							gettingTrackInfo = item;
 							// A failed status page arrives as DownloadResult.empty(), so fetchTrackInfo
 							// falls back to basic info instead of failing.
-							MetadataTask metadataTask = new MetadataTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$15(this, item));
+							MetadataTask metadataTask = new MetadataTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoDownloadListener(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						} else {
-							handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa$17(this, item));
+							handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable(this, item));
 						}
 					} else {
 						gettingTrackInfo = item;
 						if (item.isAsset()) {
-							AssetLoadTask assetLoadTask = new AssetLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$16(this, item));
+							AssetLoadTask assetLoadTask = new AssetLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoMetadataListener(this, item));
 							trackInfoTask = assetLoadTask;
 							try {
 								String uri = item.uri;
@@ -1843,11 +1843,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa$18(this));
+									handler.post(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {
-							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa$16(this, item));
+							MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoMetadataListener(this, item));
 							trackInfoTask = metadataLoadTask;
 							metadataLoadTask.execute(item.uri);
 						}

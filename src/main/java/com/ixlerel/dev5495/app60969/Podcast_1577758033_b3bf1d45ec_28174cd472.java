@@ -2092,7 +2092,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					
 						this.pendingTrackItem = item;
 					
-						MetadataTask metadataLoader = new MetadataTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$15(this, item));
+						MetadataTask metadataLoader = new MetadataTask(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoDownloadListener(this, item));
 						this.currentLoadTask = metadataLoader;
 						metadataLoader.execute(new String[] { item.uri });
 					}
@@ -2104,7 +2104,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				else {
 					this.pendingTrackItem = item;
 					if (item.isAsset()) {
-						AssetLoadTask task = new AssetLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$16(this, item));
+						AssetLoadTask task = new AssetLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoMetadataListener(this, item));
 						this.currentLoadTask = task;
 						try {
 							String path = item.uri;
@@ -2129,12 +2129,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							this.pendingTrackItem = null;
 						
 							if (this.handler != null) {
-						    	this.handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472$17(this, item));
+						    	this.handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoRefreshRunnable(this, item));
 						    }
 						}
 					}
 					else {
-						MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472$16(this, item));
+						MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoMetadataListener(this, item));
 						this.currentLoadTask = loadTask;
 						loadTask.execute(new String[] { item.uri });
 					}
@@ -2144,7 +2144,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				// There is no item to load, so the spinner is closed on a later turn of the
 				// handler rather than inside its own prepare.
 				if (handler != null) {
-					handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472$18(this));
+					handler.post(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

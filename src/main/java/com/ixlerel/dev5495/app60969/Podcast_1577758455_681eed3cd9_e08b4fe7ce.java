@@ -974,16 +974,16 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
         }
         else if (item.source.isLive()) {
             if (isNewUrl(item.uri)) {
-                MetadataTask task = new MetadataTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce$15(this, item));
+                MetadataTask task = new MetadataTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
             else {
-                handler.post(new Podcast_1577758455_681eed3cd9_e08b4fe7ce$17(this, item));
+                handler.post(new Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoRefreshRunnable(this, item));
             }
         }
         else if (item.isAsset()) {
-            AssetLoadTask task = new AssetLoadTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce$16(this, item));
+            AssetLoadTask task = new AssetLoadTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoMetadataListener(this, item));
             trackInfoTask = task;
             try {
                 String folder = playlist != null ? playlist.folder : null;
@@ -991,11 +991,11 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
                 task.execute(file);
             } catch (IOException e) {
                 endTrackInfoFetch();
-                handler.post(new Podcast_1577758455_681eed3cd9_e08b4fe7ce$18(this));
+                handler.post(new Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoErrorRunnable(this));
             }
         }
         else {
-            MetadataLoadTask task = new MetadataLoadTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce$16(this, item));
+            MetadataLoadTask task = new MetadataLoadTask(new Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoMetadataListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }

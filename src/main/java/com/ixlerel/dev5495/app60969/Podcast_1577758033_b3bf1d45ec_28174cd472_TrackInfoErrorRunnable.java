@@ -2,10 +2,10 @@ package com.ixlerel.dev5495.app60969;
 
 import android.widget.Toast;
 
-final class Podcast_1577758033_b3bf1d45ec_28174cd472$18 implements Runnable {
+final class Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoErrorRunnable implements Runnable {
     final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0;
 
-    Podcast_1577758033_b3bf1d45ec_28174cd472$18(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0) {
+    Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoErrorRunnable(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0) {
         this.this$0 = this$0;
     }
     

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5495.app60969;
 
-final class Podcast_1577757449_129b9f06b7_bddd31dbfa$17 implements Runnable {
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable implements Runnable {
 
 	final AudioItem item;
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa$17(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
 		this.outer = this$0;
 		this.item = paramAudioItem;
 	}

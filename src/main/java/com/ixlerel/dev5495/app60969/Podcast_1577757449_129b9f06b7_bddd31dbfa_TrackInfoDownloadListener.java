@@ -3,11 +3,11 @@ package com.ixlerel.dev5495.app60969;
 /**
  * Bound to one AudioItem. Stream info is passed to the outer class together with that item.
  */
-final class Podcast_1577757449_129b9f06b7_bddd31dbfa$15 implements MetadataTask.DownloadListener {
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 
 	final AudioItem item;
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa$15(
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoDownloadListener(
 			Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
 		this.outer = this$0;
 		this.item = paramAudioItem;

@@ -2,9 +2,9 @@ package com.ixlerel.dev5495.app60969;
 
 import android.widget.Toast;
 
-final class Podcast_1577757449_129b9f06b7_bddd31dbfa$18 implements Runnable {
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable implements Runnable {
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa$18(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0) {
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0) {
 		this.outer = this$0;
 	}
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5495.app60969;
 
-final class Podcast_1577757449_129b9f06b7_bddd31dbfa$16 implements MetadataListener {
+final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoMetadataListener implements MetadataListener {
 	final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
 	final AudioItem item;
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa$16(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoMetadataListener(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
 		this.outer = this$0;
 		this.item = paramAudioItem;
 	}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5495.app60969;
 
-final class Podcast_1577758033_b3bf1d45ec_28174cd472$17 implements Runnable {
+final class Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoRefreshRunnable implements Runnable {
     final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0;
     final AudioItem val$item;
     
-    Podcast_1577758033_b3bf1d45ec_28174cd472$17(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0, final AudioItem val$item) {
+    Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoRefreshRunnable(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5495.app60969;
 
-final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$15
+final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener
 implements MetadataTask.DownloadListener {
     final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
     final AudioItem item;
 
-    Podcast_1577758455_681eed3cd9_e08b4fe7ce$15(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
         this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
         this.item = audioItem;
     }

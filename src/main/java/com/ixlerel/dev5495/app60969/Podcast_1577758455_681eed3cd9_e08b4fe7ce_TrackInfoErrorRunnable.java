@@ -2,11 +2,11 @@ package com.ixlerel.dev5495.app60969;
 
 import android.widget.Toast;
 
-final class Podcast_1577758455_681eed3cd9_e08b4fe7ce$18
+final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoErrorRunnable
 implements Runnable {
     final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
 
-    Podcast_1577758455_681eed3cd9_e08b4fe7ce$18(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce) {
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoErrorRunnable(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce) {
         this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5495.app60969;
 
-final class Podcast_1577758033_b3bf1d45ec_28174cd472$15 implements MetadataTask.DownloadListener {
+final class Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoDownloadListener implements MetadataTask.DownloadListener {
     final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0;
     final AudioItem val$item;
     
-    Podcast_1577758033_b3bf1d45ec_28174cd472$15(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0, final AudioItem val$item) {
+    Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoDownloadListener(final Podcast_1577758033_b3bf1d45ec_28174cd472 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
