@@ -1537,7 +1537,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	 * Can be called from a load task callback, so the task fields are cleared here and all dialog
 	 * and view work is posted to the UI thread.
 	 */
-	void fetchTrackInfo(final AudioItem item, final DownloadResult info) {
+	void showStreamInfo(final AudioItem item, final DownloadResult info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1814,7 +1814,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 						// basic info at once.
 						if (isNewUrl(item.uri)) {
 							gettingTrackInfo = item;
-							// A failed status page arrives as DownloadResult.empty(), so fetchTrackInfo
+							// A failed status page arrives as DownloadResult.empty(), so showStreamInfo
 							// falls back to basic info instead of failing.
 							MetadataTask metadataTask = new MetadataTask(new Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoDownloadListener(this, item));
 							trackInfoTask = metadataTask;

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable implements Runnable {
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0) {
-		this.outer = this$0;
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoErrorRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info,
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 
-	private final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
+	private final Podcast_1577757449_129b9f06b7_bddd31dbfa owner;
 }

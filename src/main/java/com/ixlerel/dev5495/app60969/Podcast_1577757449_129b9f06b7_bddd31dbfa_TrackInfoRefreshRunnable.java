@@ -4,26 +4,26 @@ final class Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable im
 
 	final AudioItem item;
 
-	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa this$0, AudioItem paramAudioItem) {
-		this.outer = this$0;
-		this.item = paramAudioItem;
+	Podcast_1577757449_129b9f06b7_bddd31dbfa_TrackInfoRefreshRunnable(Podcast_1577757449_129b9f06b7_bddd31dbfa owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		this.outer.endTrackInfoFetch();
-		this.outer.resetTrackInfoScroll();
-		outer.trackInfoTitle = this.item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = this.item.description;
-		this.outer.fillTrackInfoView();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		this.owner.endTrackInfoFetch();
+		this.owner.resetTrackInfoScroll();
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		this.owner.fillTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	private final Podcast_1577757449_129b9f06b7_bddd31dbfa outer;
+	private final Podcast_1577757449_129b9f06b7_bddd31dbfa owner;
 }

@@ -1819,19 +1819,20 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		}
 	}
 	
-	// $15: the status page's result for item.
-	void gotSongTagInfo(AudioItem item, DownloadResult info) {
+	// TrackInfoDownloadListener: the status page's result for item.
+	void showStreamInfo(AudioItem item, DownloadResult info) {
 		loadTrackInfo(item, info);
 	}
 	
-	// $16, $17: the load is over, so the task and the pending item are dropped.
-	void gotTrackInfoError() {
+	// TrackInfoMetadataListener, TrackInfoRefreshRunnable: the load is over, so the task and the
+	// pending item are dropped.
+	void endTrackInfoFetch() {
 		currentLoadTask = null;
 		pendingTrackItem = null;
 	}
 	
-	// $16, $17: dialog 2 opens at the top of its text.
-	void disallowTrackInfoDownload() {
+	// TrackInfoMetadataListener, TrackInfoRefreshRunnable: dialog 2 opens at the top of its text.
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	
@@ -1911,14 +1912,14 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		super.onPrepareDialog(id, dialog);
 		
 		if (id == DIALOG_TRACK_INFO) {
-			createTrackInfoDialog();
+			fillTrackInfoView();
 		} else if (id == DIALOG_GETTING_METADATA) {
 			startTrackInfoLoad();
 		}
 	}
 	
-	// Pushes the track info fields into the views of dialog 2 (also called by $16 and $17).
-	void createTrackInfoDialog() {
+	// Pushes the track info fields into the views of dialog 2 (also called by TrackInfoMetadataListener and TrackInfoRefreshRunnable).
+	void fillTrackInfoView() {
 			// Each section is hidden (GONE) when its text is null or empty. Only the title falls
 			// back to a placeholder.
 			if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -41,7 +41,7 @@ import java.util.Date;
  * Episode list of the podcast screen 1577758455_681eed3cd9_e08b4fe7ce. Its playlist is built at once from the four
  * track arrays, or, when an entry is a podcast feed, loaded from its saved file or expanded by its playlist manager.
  * AudioService and AudioCacheService are bound, and their broadcasts heard, from onStart to onStop. The track info
- * dialog (2) is filled through the listeners $15..$18 while the loading dialog (3) shows.
+ * dialog (2) is filled through its TrackInfo* listeners and runnables while the loading dialog (3) shows.
  */
 public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
         implements View.OnClickListener, EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
@@ -858,7 +858,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce extends AndromoActivity
 
     /**
      * The track info of a live stream (its status page; DownloadResult.empty() when there is none), shown in dialog 2.
-     * Called by $15.
+     * Called by its TrackInfoDownloadListener.
      */
     void showStreamInfo(final AudioItem item, final DownloadResult info) {
         endTrackInfoFetch();

@@ -2,27 +2,27 @@ package com.ixlerel.dev5495.app60969;
 
 final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener
 implements MetadataTask.DownloadListener {
-    final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
+    final Podcast_1577758455_681eed3cd9_e08b4fe7ce owner;
     final AudioItem item;
 
-    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
-        this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
-        this.item = audioItem;
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoDownloadListener(Podcast_1577758455_681eed3cd9_e08b4fe7ce owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onDownloaded(DownloadResult streamInfo) {
-        this$0.showStreamInfo(item, streamInfo);
+        owner.showStreamInfo(item, streamInfo);
     }
 
     /**
      * Only codes -3 and -1 keep the stream's address. All other codes are ignored.
      */
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String url, int code) {
         // Keep the stream's address for error codes -3 and -1
-        if (n == -3 || n == -1) {
-            this$0.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
             return;
         }
     }

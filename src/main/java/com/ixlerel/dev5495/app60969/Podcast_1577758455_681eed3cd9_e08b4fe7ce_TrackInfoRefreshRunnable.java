@@ -2,27 +2,27 @@ package com.ixlerel.dev5495.app60969;
 
 final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoRefreshRunnable
 implements Runnable {
-    final Podcast_1577758455_681eed3cd9_e08b4fe7ce this$0;
+    final Podcast_1577758455_681eed3cd9_e08b4fe7ce owner;
     final AudioItem item;
 
-    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoRefreshRunnable(Podcast_1577758455_681eed3cd9_e08b4fe7ce podcast_1577758455_681eed3cd9_e08b4fe7ce, AudioItem audioItem) {
-        this$0 = podcast_1577758455_681eed3cd9_e08b4fe7ce;
-        this.item = audioItem;
+    Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoRefreshRunnable(Podcast_1577758455_681eed3cd9_e08b4fe7ce owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.endTrackInfoFetch();
-        this$0.resetTrackInfoScroll();
-        this$0.trackInfoTitle = this.item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.item.description;
-        this$0.fillTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.endTrackInfoFetch();
+        owner.resetTrackInfoScroll();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.fillTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }
