@@ -128,9 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intentFilter.addAction("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -139,11 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // "" means no save is running; startSaving compares against this value.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // "" means no save is running; startSaving compares against this value.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -153,10 +149,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -165,9 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -293,10 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     public static void registerCacheMap(String file, AudioCacheMap map) {
         if (file != null && file.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(file, map);
-                else cacheMaps.remove(file);
-            }
+            if (map != null) cacheMaps.put(file, map);
+            else cacheMaps.remove(file);
         }
     }
 
@@ -821,15 +811,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = cacheStatusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    AudioCacheService.registerCacheMap(currentFile, cacheMap);
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = cacheStatusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                AudioCacheService.registerCacheMap(currentFile, cacheMap);
                                 deleteFile = true;
                                 // The loaded file has been merged; delete it
                                 File f = getFileStreamPath(filename);

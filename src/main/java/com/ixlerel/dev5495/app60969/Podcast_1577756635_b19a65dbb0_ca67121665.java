@@ -186,7 +186,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             isAudioCacheEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((AudioCacheProvider) null);
+                adapter.setCacheProvider(null);
             }
         }
     };
@@ -289,7 +289,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true; // to prevent refreshing of playlist
             }
@@ -411,9 +411,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.broadcast.STATE_CHANGED");
@@ -423,18 +421,14 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             filter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev5495.app60969.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.Podcast_1577756635_b19a65dbb0_ca67121665.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -444,9 +438,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             filter.addAction("com.ixlerel.dev5495.app60969.Podcast_1577756635_b19a65dbb0_ca67121665.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -543,7 +535,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
         // The adapter drops its cache provider before the service goes away.
         final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((AudioCacheProvider) null);
+            adapter.setCacheProvider(null);
         }
         // Called before audioCacheService is nulled, so it receives the current reference, which
         // is null if the service was never bound.
@@ -699,7 +691,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -745,16 +737,14 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             }
         }
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                // One toast is reused, so a new message replaces the one being shown instead of
-                // queuing behind it.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+            // One toast is reused, so a new message replaces the one being shown instead of
+            // queuing behind it.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -2240,9 +2230,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
             cacheSyncTask.cancel(true);
         }
         cacheSyncTask = new CacheSyncTask();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.execute();
-        }
+        cacheSyncTask.execute();
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -2257,7 +2245,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665 extends AndromoActivity
                 Playlist.validate();
                 // When the service playlist still matches the old local one, the index is not
                 // searched again; only the playback state is copied below.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

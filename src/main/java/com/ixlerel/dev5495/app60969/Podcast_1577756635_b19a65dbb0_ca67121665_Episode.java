@@ -220,9 +220,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                 if (playbackList != null) {
                     if (playbackList.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
-                            String className2 = Podcast_1577756635_b19a65dbb0_ca67121665_Episode.this.getClass().getName();
-                            if (className2.equals(playbackList.className) ||
-                                    className2.contains(playbackList.classNameFragment)) {
+                            String activityClassName = Podcast_1577756635_b19a65dbb0_ca67121665_Episode.this.getClass().getName();
+                            if (activityClassName.equals(playbackList.className) ||
+                                    activityClassName.contains(playbackList.classNameFragment)) {
                                 playlist = playbackList;
                                 int trackIndex = playlist.getCurrentIndex();
                                 loadTrack(trackIndex);
@@ -527,9 +527,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             intentFilter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -540,9 +538,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             fileDownloaderFilter.addAction("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.ERROR");
             fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
         }
 
         // common cache status notifications
@@ -557,9 +553,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
             cacheFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // After onStop the audio service is not connected yet at this point. The full refresh
@@ -1396,9 +1390,9 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                 TextView trackText = (TextView) findViewById(R.id.track_text);
                 if (episodeIndex != -1 && playlist != null) {
                     // Counts from one: index 0 in a 12-item playlist reads as 1 of 12.
-                    String str = getString(R.string.x_of_y, (episodeIndex) + 1, playlist.size());
+                    String positionText = getString(R.string.x_of_y, (episodeIndex) + 1, playlist.size());
                     if (trackText != null) {
-                        trackText.setText(str);
+                        trackText.setText(positionText);
                         trackText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1837,8 +1831,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_Episode extends AndromoAct
                         }
                     }
                     // The goto item is refreshed only on Playing.
-                    PlaybackState playbackState2 = PlaybackState.valueOf(state);
-                    if (playbackState2 == PlaybackState.Playing) {
+                    if (playbackState == PlaybackState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else { // another episode

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,8 +32,8 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager localBroadcastManager;
 	
-	static void setCurrentPlaylist(Playlist playlist2) {
-		currentPlaylist = playlist2;
+	static void setCurrentPlaylist(Playlist newPlaylist) {
+		currentPlaylist = newPlaylist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -87,7 +88,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -162,19 +163,17 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 					if (rsrc != null) {
 						String playlistId = playlist != null ? playlist.id : null;
 						expander = new Playlist.PlaylistBuilder(playlistId, playlist.title);
-						if (expander != null) {
-							final String[] filenames = rsrc.getStringArray(filenamesResId);
-							final String[] titles = rsrc.getStringArray(locationsResId);
-							final String[] descriptions = rsrc.getStringArray(descriptionsResId);
-							final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-							// carry over the fields from the current playlist
-							expander.author = playlist.author;
-							expander.link = playlist.link;
-							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
-							expanded = expander.addItems(filenames, titles, descriptions,
-									trackTypes).build();
-						}
+						final String[] filenames = rsrc.getStringArray(filenamesResId);
+						final String[] titles = rsrc.getStringArray(locationsResId);
+						final String[] descriptions = rsrc.getStringArray(descriptionsResId);
+						final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
+						// carry over the fields from the current playlist
+						expander.author = playlist.author;
+						expander.link = playlist.link;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expanded = expander.addItems(filenames, titles, descriptions,
+								trackTypes).build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -215,38 +214,36 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
-			try {
-				// The age is measured from before the load starts. Example: maxAgeMillis 86400000
-				// with a timestamp 2 h old gives age 7200000, which counts as fresh.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
-					return result;
-				long age = now - loader.timestamp;
-				// maxAgeMillis of 0 or less turns the check off. A timestamp in the future gives a
-				// negative age and counts as stale.
-				if (!(maxAgeMillis <= 0 || (age >= 0 &&
-						age <= maxAgeMillis))) {
-					setStatus(PlaylistStatus.STALE);
-					return result;
-				}
-				result = loader.createPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				// tell AudioService that a new playlist has been loaded
-				AudioService.onPlaylistLoaded(result);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The age is measured from before the load starts. Example: maxAgeMillis 86400000
+			// with a timestamp 2 h old gives age 7200000, which counts as fresh.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
+				return result;
+			long age = now - loader.timestamp;
+			// maxAgeMillis of 0 or less turns the check off. A timestamp in the future gives a
+			// negative age and counts as stale.
+			if (!(maxAgeMillis <= 0 || (age >= 0 &&
+					age <= maxAgeMillis))) {
+				setStatus(PlaylistStatus.STALE);
+				return result;
 			}
+			result = loader.createPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			// tell AudioService that a new playlist has been loaded
+			AudioService.onPlaylistLoaded(result);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
 	
-	private void savePlaylist(Playlist playlist2, String filename) {
-		if (playlist2 == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlistToSave, String filename) {
+		if (playlistToSave == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -254,9 +251,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 			setStatus(PlaylistStatus.SAVING);
 		}
 		
-		loader = new Playlist.PlaylistStore(playlist2);
-		if (loader == null)
-			return;
+		loader = new Playlist.PlaylistStore(playlistToSave);
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);

@@ -26,18 +26,18 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         readAttributes(context, attributeSet, 0);
     }
 
-    public ScrimInsetsRelativeLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        readAttributes(context, attributeSet, i);
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        readAttributes(context, attributeSet, defStyleAttr);
     }
 
     /**
      * Index 0 of the styleable is the scrim. Drawing stays off until insets arrive, so nothing is
      * drawn before there are bands to paint.
      */
-    private void readAttributes(Context context, AttributeSet attributeSet, int i) {
+    private void readAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet
-                , AppResources.Styleable.ScrimInsetsFrameLayout, i, 0);
+                , AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if( typedArray == null ) {
             return;
         }
