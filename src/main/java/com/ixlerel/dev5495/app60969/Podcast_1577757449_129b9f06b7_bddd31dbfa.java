@@ -180,11 +180,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
         	// A position of -1 from the service is shown as "0:00" rather than being formatted.
         	if (pos != -1) {
         		seekBar.setProgress(pos);
-		        String s = FormatUtils.formatDurationMillis(pos);
+		        String timeText = FormatUtils.formatDurationMillis(pos);
 		        if (currentTimeView == null)
 			        currentTimeView = (TextView)findViewById(R.id.time_current);
 		        if (currentTimeView != null)
-	                currentTimeView.setText(s);
+	                currentTimeView.setText(timeText);
         	} else {
         		seekBar.setProgress(pos);
 		        if (currentTimeView == null)
@@ -300,9 +300,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_types, R.array.Podcast_1577757449_129b9f06b7_bddd31dbfa_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. Max age 0 is passed when the track info dialog is being
-				// restored.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				// Max age 0 is passed when the track info dialog is being restored.
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Podcast_1577757449_129b9f06b7_bddd31dbfa/podcast_playlist_1";
@@ -387,8 +386,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheReceiver != null)
-				localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
+			localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.broadcast.STATE_CHANGED");
@@ -398,16 +396,14 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			filter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixlerel.dev5495.app60969.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -417,8 +413,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			filter.addAction("com.ixlerel.dev5495.app60969.Podcast_1577757449_129b9f06b7_bddd31dbfa.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 	}
 
@@ -437,7 +432,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -683,7 +678,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				// Clear the explicit play request
 				autoPlayIndex = -1;
 				scrollToStartPending = false;
-			} else if (scrollToStartPending == true) {
+			} else if (scrollToStartPending) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
@@ -718,7 +713,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		AudioItem item = null;
 		final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(pl);
 			audioService.playerType = 2;
@@ -753,7 +748,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 		Playlist pl = playlist;
 		if (pl != null)
 			pl.repeatMode = repeatMode;
-		SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -764,13 +759,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			}
 		}
 		if (message != null && message.length() > 0) {
-			if (message != null && message.length() > 0) {
-				if (toast == null)
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -790,8 +783,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	}
 
 	private void restoreListPosition() {
-		// A mode of 0 is MODE_PRIVATE, the same preferences file that saveListState writes.
-		SharedPreferences preferences = getPreferences(0);
+		// The same preferences file that saveListState writes.
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int firstListIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -991,15 +984,15 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 						if (!title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					text = buildShareText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = buildShareText(currentItem);
 				}
 				// Falls back to a message naming the app when no track text could be built.
 				if (text.length() == 0)
@@ -1216,20 +1209,19 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					AudioItem track = playlist.getItem(position);
 					// Only remote items that are not live streams can be downloaded.
 					if (track != null && track.isRemote() && !track.source.isLive()) {
-						PendingIntent intent2 = null;
 						// A fresh request code keeps this PendingIntent separate. An equal intent
 						// with the same code and no flags would reuse an existing PendingIntent
 						// with its old extras.
-						int requestCode2 = RequestCodes.nextCode();
-						intent2 = createPlayPendingIntent(this, playlist, position, track.title, requestCode2);
-						if (intent2 != null) {
+						int requestCode = RequestCodes.nextCode();
+						PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, track.title, requestCode);
+						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(track.uri, false, true, intent2);
+								audioCacheService.startDownload(track.uri, false, true, playIntent);
 							} else {
 								intent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", track.uri);
 								intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", true);
-								intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY_INTENT", intent2);
+								intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
 							}
 							buildEventName();
@@ -2028,8 +2020,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					title = item.uri;
 			}
 		}
-		String text = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-		return text;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2162,7 +2153,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.validate();
-				if (!audioPlaylist.matches((Object)playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int itemIndex = audioPlaylist.getCurrentIndex();
@@ -2251,8 +2242,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 						if (cacheStatusTask != null)
 							cacheStatusTask.cancel(true);
 						cacheStatusTask = new CacheStatusTask();
-						if (cacheStatusTask != null)
-							cacheStatusTask.execute();
+						cacheStatusTask.execute();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2409,11 +2399,11 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					// progressUpdater.
 					int seekPosition = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String s = FormatUtils.formatDurationMillis(seekPosition);
+					String timeText = FormatUtils.formatDurationMillis(seekPosition);
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(s);
+						currentTimeView.setText(timeText);
 				} else {
 					isPlayerBarShown();
 				}
@@ -2578,8 +2568,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				if (cacheStatusTask != null)
 					cacheStatusTask.cancel(true);
 				cacheStatusTask = new CacheStatusTask();
-				if (cacheStatusTask != null)
-					cacheStatusTask.execute();
+				cacheStatusTask.execute();
 				// Covers autoplay requests that were waiting for the service, mirroring
 				// refreshAdapter.
 				if (autoPlayIndex >= 0) {
@@ -2587,7 +2576,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					scrollToStartPending = false;
-				} else if (scrollToStartPending == true) {
+				} else if (scrollToStartPending) {
 					// Start playback from the first track
 					playTrackAt(0);
 					scrollToStartPending = false;
@@ -2625,8 +2614,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			if (cacheStatusTask != null)
 				cacheStatusTask.cancel(true);
 			cacheStatusTask = new CacheStatusTask();
-			if (cacheStatusTask != null)
-				cacheStatusTask.execute();
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -2636,7 +2624,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			needsMediaReload();
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheProvider((AudioCacheProvider)null);
+				adapter.setCacheProvider(null);
 		}
 	};
 }

@@ -121,7 +121,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -285,9 +285,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			filter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if (downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.DOWNLOADED");
@@ -296,9 +294,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			filter.addAction("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.ERROR");			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADED");
@@ -311,9 +307,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		// On the first start audioService is still null, so this only finds the view.
 		// onServiceConnected refreshes it again once bound.
@@ -1170,12 +1164,12 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			// the go-to item leads to.
 			boolean newInvis = !isCurrentTrack();
 			if (audioService != null && trackIndex != -1 && isPlaylistActive() && newInvis) {
-				if (newVis != true) {
+				if (!newVis) {
 					gotoTrackItem.setVisible(true);
 					invalidate = true;
 				}
 			} else {
-				if (newVis != false) {
+				if (newVis) {
 					gotoTrackItem.setVisible(false);
 					invalidate = true;
 				}
@@ -1843,7 +1837,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -1880,7 +1874,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				}
 			}
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,9 +99,8 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours. createLoadIntent always sends 0, which
-                // turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // createLoadIntent always sends 0, which turns the age check off.
+                final long maxAgeMillisecs = intent.getLongExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -157,21 +157,19 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
-                            if (playlistBuilder != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypesAsStrings = resources.getStringArray(trackTypesResId);
 
-                                playlistBuilder.description = originalPlaylist.description;
-                                playlistBuilder.author = originalPlaylist.author;
-                                playlistBuilder.imageUrl = originalPlaylist.imageUrl;
-                                playlistBuilder.link = originalPlaylist.link;
+                            playlistBuilder.description = originalPlaylist.description;
+                            playlistBuilder.author = originalPlaylist.author;
+                            playlistBuilder.imageUrl = originalPlaylist.imageUrl;
+                            playlistBuilder.link = originalPlaylist.link;
 
-                                expandedPlaylist = playlistBuilder
-                                        .addItems(files, titles, descriptions, trackTypesAsStrings)
-                                        .build();
-                            }
+                            expandedPlaylist = playlistBuilder
+                                    .addItems(files, titles, descriptions, trackTypesAsStrings)
+                                    .build();
                         }
                     }
 
@@ -211,35 +209,33 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
     private Playlist loadPlaylist(String loadFileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // Time is taken before loading, so the time spent reading the file is not counted
-                // as age.
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, loadFileName);
-                if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.hasFailed()) {
-                        final long age = now - playlistStore.timestamp;
-                        // Example: with maxAge 86400000 and a file saved 25 hours ago, age is
-                        // 90000000, which exceeds maxAge, so the status is STALE and null is
-                        // returned. A negative age means a timestamp in the future and also counts
-                        // as stale.
-                        if (maxAgeMillisecs > 0 &&
-                                (age < 0 || age > maxAgeMillisecs)) {
-                            setStatus(PlaylistStatus.STALE);
-                        } else {
-                            playlist = playlistStore.createPlaylist(this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
+        try {
+            // Time is taken before loading, so the time spent reading the file is not counted
+            // as age.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, loadFileName);
+            if (!playlistStore.isCancelled()) {
+                if (!playlistStore.hasFailed()) {
+                    final long age = now - playlistStore.timestamp;
+                    // Example: with maxAge 86400000 and a file saved 25 hours ago, age is
+                    // 90000000, which exceeds maxAge, so the status is STALE and null is
+                    // returned. A negative age means a timestamp in the future and also counts
+                    // as stale.
+                    if (maxAgeMillisecs > 0 &&
+                            (age < 0 || age > maxAgeMillisecs)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = playlistStore.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -253,16 +249,14 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
             // relies on SAVING to let the save finish.
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistStore(playlist);
-            if (playlistStore != null) {
-                try {
-                    playlistStore.save(this, saveFileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(saveFileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(saveFileName, null);
-                }
+            try {
+                playlistStore.save(this, saveFileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(saveFileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(saveFileName, null);
             }
         }
     }
