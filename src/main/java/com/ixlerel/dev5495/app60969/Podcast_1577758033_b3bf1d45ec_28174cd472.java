@@ -226,7 +226,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	// the service is known.
             	if (metadataTask != null) metadataTask.cancel(true);
             	metadataTask = new CacheStatusTask();
-            	if (metadataTask != null) metadataTask.execute();
+            	metadataTask.execute();
             	
             	// An explicit index from the launching Intent wins over a pending request for
             	// track 0. Both are cleared so a later reconnect does not play again.
@@ -246,7 +246,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -280,17 +280,17 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     		
     		if (metadataTask != null) metadataTask.cancel(true);
     		metadataTask = new CacheStatusTask();
-    		if (metadataTask != null) metadataTask.execute();
+    		metadataTask.execute();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The provider is detached so rows stop querying a service that has gone away.
             adapterSource = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((AudioCacheProvider)null);
+				adapter.setCacheProvider(null);
 			}
         }
     };
@@ -357,9 +357,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle;
-        activityTitle = getString(R.string.Podcast_1577758033_b3bf1d45ec_28174cd472_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast_1577758033_b3bf1d45ec_28174cd472_activity_title);
     }
     
     @Override
@@ -392,7 +390,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			this.showingTrackInfo = gettingTrackInfo;
 			// Key names must match onSaveInstanceState exactly, including "LastBad7Html".
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingTrackItem means a metadata load was running when the activity went
 			// away, so it counts as getting track info.
 			if (pendingTrackItem != null) {
@@ -537,7 +535,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			filter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheReceiver = new AudioCacheServiceReceiver();
-			if (this.cacheReceiver != null) this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
 		}
 		
 		if (this.audioReceiver == null) {
@@ -548,7 +546,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			filter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
-			if (this.audioReceiver != null) this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+			this.broadcastManager.registerReceiver(this.audioReceiver, filter);
 		}
 		
 		if (this.ringtoneReceiver == null) {
@@ -557,7 +555,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				filter.addAction("com.ixlerel.dev5495.app60969.SetRingtoneService.ERROR");
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null) this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+			this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 		}
 		
 		if (this.playlistReceiver == null) {
@@ -569,7 +567,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 			 	filter.addAction("com.ixlerel.dev5495.app60969.Podcast_1577758033_b3bf1d45ec_28174cd472.PlaylistManager.broadcast.ERROR");
 			 	filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null) this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+			this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
 		}
 	}
 	
@@ -645,7 +643,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		// between.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((AudioCacheProvider)null);
+			adapter.setCacheProvider(null);
 		}
 
 		AudioCacheService.triggerSave(this, audioCacheService);
@@ -857,7 +855,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		AudioItem item = null;
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		// If the adapter yields no item, nothing is sent to the service.
@@ -904,7 +902,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		
 		// Stored under the SoundBoardActivity preferences name; commit writes synchronously.
 		final String PREFS_NAME = "com.ixlerel.dev5495.app60969.SoundBoardActivity";
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {
@@ -913,22 +911,19 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
     		}
     	}
     	
-    	if (message != null && message.length() > 0)
-    	{
-			if (message != null && message.length() > 0) {
-				
-				// A single Toast is reused, so a new message replaces the old text instead of
-				// queuing behind it.
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+		if (message != null && message.length() > 0) {
+			
+			// A single Toast is reused, so a new message replaces the old text instead of
+			// queuing behind it.
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
-    	}
+			
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -998,7 +993,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	    
 	    if (showShareAction) {
 	    	
-	    	MenuItem item = (MenuItem)menu.findItem(R.id.share);
+	    	MenuItem item = menu.findItem(R.id.share);
 	    	if (item != null) {
 	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    		if (item != null) {
@@ -1367,9 +1362,9 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					Intent shareIntent = null;
 					if (shareEnabled) {
 			        	if (playlist != null) {
-				        	AudioItem item2 = playlist.getItem(position);
-				        	if (item2 != null) {
-					        	String message = describeItem(item2);
+				        	AudioItem audioItem = playlist.getItem(position);
+				        	if (audioItem != null) {
+					        	String message = describeItem(audioItem);
 					        	
 								if (message.length() == 0) {
 									String activityTitle = ActivityLookup.getActivityTitle(this, colorSeed);
@@ -1397,21 +1392,21 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        	case GROUP_DOWNLOAD_AND_PLAY:
 	        		{
 	        			if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 							// Live streams and local items are not downloaded; the action does
 							// nothing for them.
-							if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+							if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 								// A fresh request code stops this PendingIntent from replacing an
 								// earlier one. PendingIntents that differ only in their extras
 								// count as the same.
 								int requestCode = RequestCodes.nextCode();
-								PendingIntent playIntent = createPendingTrackIntent(this, playlist, position, item2.title, requestCode);
+								PendingIntent playIntent = createPendingTrackIntent(this, playlist, position, audioItem.title, requestCode);
 								if (playIntent != null) {
 									if (audioCacheService != null) {
 										// When bound, the service is called directly. When not
 										// bound, the same download is sent as an Intent carrying
 										// the autoplay PendingIntent.
-										audioCacheService.startDownload(item2.uri, false, true, playIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 									}
 									else {
 										String action = "com.ixlerel.dev5495.app60969.AudioCache.action.DOWNLOAD";
@@ -1419,7 +1414,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 										Intent intent =
 								            new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
 					        	
-										intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", item2.uri);
+										intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", true);
 										intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY_INTENT", playIntent);
 										
@@ -1440,12 +1435,12 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        	case GROUP_DOWNLOAD:
 	        		
 	        		if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 							
 							if (audioCacheService != null) {
 								
-								audioCacheService.downloadFile(item2.uri, false);
+								audioCacheService.downloadFile(audioItem.uri, false);
 							}
 							else {
 								
@@ -1454,7 +1449,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 								Intent intent =
 						            new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
 					        	
-								intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", false);
 								
 								startService(intent);		        		
@@ -1467,9 +1462,9 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        	case GROUP_CANCEL_DOWNLOAD:
 	        		
 	        		if (playlist != null && audioCacheService != null) {
-	        			AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+	        			AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 	        		}
 	        		
@@ -1541,11 +1536,11 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        	case GROUP_DELETE:
 	        		
 	        		if (playlist != null) {
-	        			AudioItem item2 = playlist.getItem(position);
-	        			if (item2 != null) {
+	        			AudioItem audioItem = playlist.getItem(position);
+	        			if (audioItem != null) {
 	        				
 	        				if (audioCacheService != null) {
-	        					audioCacheService.deleteCache(item2.uri);
+	        					audioCacheService.deleteCache(audioItem.uri);
 	        				}
 	        				else {
 	        					String action = "com.ixlerel.dev5495.app60969.AudioCache.action.DELETE";
@@ -1553,7 +1548,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	        					Intent intent =
 						            new Intent(action, null, this.getApplicationContext(), AudioCacheService.class);
 						
-	        					intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", item2.uri);
+	        					intent.putExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI", audioItem.uri);
 	        					startService(intent);
 	        				}
 	        			}
@@ -1880,10 +1875,10 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	    	progressDialog.setMessage(getString(R.string.getting_track_info));
 	    	progressDialog.setIndeterminate(true);
 	    	
-	    	DialogInterface.OnCancelListener onCancel2 = new DialogInterface.OnCancelListener() {
+	    	DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling the spinner stops the load and drops the pending item, so no
 					// track info dialog follows.
 					if (currentLoadTask != null) {
@@ -1897,7 +1892,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				}
 	    	};
 	    			  							
-		    progressDialog.setOnCancelListener(onCancel2);
+		    progressDialog.setOnCancelListener(cancelListener);
 		    break;
 		 
 	    default:
@@ -1933,8 +1928,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 				
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				trackInfo = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -1960,8 +1955,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 				
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				trackInfo = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -1987,8 +1982,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 				
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				trackInfo = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2014,8 +2009,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 				
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				trackInfo = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -2041,8 +2036,8 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					}
 				}
 				
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				trackInfo = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -2095,7 +2090,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					
 						MetadataTask metadataLoader = new MetadataTask(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoDownloadListener(this, item));
 						this.currentLoadTask = metadataLoader;
-						metadataLoader.execute(new String[] { item.uri });
+						metadataLoader.execute(item.uri);
 					}
 					else
 					{
@@ -2118,7 +2113,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 							}
 
 							AssetFileDescriptor afd = this.getAssets().openFd(path);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						} catch (IOException e) {
 							
 							// If the asset cannot be opened, the dialog still shows, with the
@@ -2137,7 +2132,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 					else {
 						MetadataLoadTask loadTask = new MetadataLoadTask(new Podcast_1577758033_b3bf1d45ec_28174cd472_TrackInfoMetadataListener(this, item));
 						this.currentLoadTask = loadTask;
-						loadTask.execute(new String[] { item.uri });
+						loadTask.execute(item.uri);
 					}
 				}
 				
@@ -2560,8 +2555,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 	
 	@Override
@@ -2740,7 +2734,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 
 					if (metadataTask != null) metadataTask.cancel(true);
 					metadataTask = new CacheStatusTask();
-					if (metadataTask != null) metadataTask.execute();
+					metadataTask.execute();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2818,7 +2812,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 	// Brings the cache states of the playlist items in line with the files on disk and the player state.
 	final class CacheStatusTask extends AsyncTask {
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			
 			boolean hasCacheUpdate = false;
 

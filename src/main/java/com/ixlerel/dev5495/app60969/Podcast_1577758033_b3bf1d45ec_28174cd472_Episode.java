@@ -137,7 +137,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             audioServiceBound = false;
             audioService = null;
@@ -184,7 +184,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -264,8 +264,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Podcast_1577758033_b3bf1d45ec_28174cd472_activity_title);
-        return title;
+        return getString(R.string.Podcast_1577758033_b3bf1d45ec_28174cd472_activity_title);
     }
 
     @Override
@@ -298,9 +297,8 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.episode_controls);
-                // -1 is View.NO_ID, so the inflated controls keep the id given in their own
-                // layout.
-                stub.setInflatedId(-1);
+                // The inflated controls keep the id given in their own layout.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
@@ -504,9 +502,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (fileDownloaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.DOWNLOADED");
@@ -516,9 +512,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (audioCacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev5495.app60969.AudioCache.broadcast.DOWNLOADED");
@@ -532,9 +526,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
 
         // Run after the bind requests; if the service is not connected yet, this does nothing, and
@@ -1082,8 +1074,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             return false;
         }
         final CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
-        final boolean requestDownloadEnabled = (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING);
-        return requestDownloadEnabled;
+        return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
     private boolean isDownloading(String fromUri) {
@@ -1091,8 +1082,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             return false;
         }
         final CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
-        final boolean isDownloading = (status == CacheItem.CacheState.DOWNLOADING);
-        return isDownloading;
+        return status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String fromUri) {
@@ -1100,8 +1090,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             return false;
         }
         final CacheItem.CacheState status = audioCacheService.getStatus(fromUri);
-        final boolean isQueuedOrDownloading = (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
-        return isQueuedOrDownloading;
+        return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private void pausePlayback() {
@@ -1675,11 +1664,11 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar arg0) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar arg0) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -1703,7 +1692,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             if (playbackIsRunning) {
@@ -1939,7 +1928,6 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_Episode extends AndromoAct
                             }
                         }
                     }
-                    state = AudioService.PlaybackState.valueOf(strState);
                     if (state == AudioService.PlaybackState.Playing) {
                         updateGotoItemVisibility();
                     }

@@ -339,25 +339,20 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
                         playlistBuilder =
                             new Playlist.PlaylistBuilder(prototypePlaylist.id,
                                 prototypePlaylist.title);
-                        if(playlistBuilder != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] types = resources.getStringArray(typesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(typesResId);
 
-                            playlistBuilder.description = prototypePlaylist.description;
-                            playlistBuilder.imageUrl = prototypePlaylist.imageUrl;
-                            playlistBuilder.author = prototypePlaylist.author;
-                            playlistBuilder.link = prototypePlaylist.link;
-                            // Entry i of each of the four arrays describes the same track, so the
-                            // arrays are meant to line up by index.
-                            expandedPlaylist = playlistBuilder
-                                .addItems(files, titles, descriptions, types)
-                                .build();
-                        }
-                        else {
-                            expandedPlaylist = null;
-                        }
+                        playlistBuilder.description = prototypePlaylist.description;
+                        playlistBuilder.imageUrl = prototypePlaylist.imageUrl;
+                        playlistBuilder.author = prototypePlaylist.author;
+                        playlistBuilder.link = prototypePlaylist.link;
+                        // Entry i of each of the four arrays describes the same track, so the
+                        // arrays are meant to line up by index.
+                        expandedPlaylist = playlistBuilder
+                            .addItems(files, titles, descriptions, types)
+                            .build();
                     }
                     else {
                         expandedPlaylist = null;
@@ -420,40 +415,38 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
         long maxAge) {
         // Read the specified playlist file, unless it exceeds the specified max age
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                // The time is read before loading, so the load's own duration is not counted in
-                // the playlist age.
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+        try {
+            // The time is read before loading, so the load's own duration is not counted in
+            // the playlist age.
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    return null;
-                }
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                return null;
+            }
 
-                // Example: with maxAge 86,400,000 and a file written 25 h earlier, the age is
-                // 90,000,000 and the playlist is STALE. A timestamp in the future gives a negative
-                // age and is also stale.
-                long playlistAge = now - playlistStore.timestamp;
-                if(maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
-                    // Case: Expired
-                    setStatus(PlaylistStatus.STALE);
-                }
-                else {
-                    // Case: Still fresh
-                    Playlist newPlaylist = playlistStore.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(newPlaylist);
-                    return newPlaylist;
-                }
+            // Example: with maxAge 86,400,000 and a file written 25 h earlier, the age is
+            // 90,000,000 and the playlist is STALE. A timestamp in the future gives a negative
+            // age and is also stale.
+            long playlistAge = now - playlistStore.timestamp;
+            if(maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
+                // Case: Expired
+                setStatus(PlaylistStatus.STALE);
             }
-            catch(FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+            else {
+                // Case: Still fresh
+                Playlist newPlaylist = playlistStore.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(newPlaylist);
+                return newPlaylist;
             }
-            catch(IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -470,7 +463,6 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
 
             // Attempt to save the file
             playlistStore = new Playlist.PlaylistStore(playlistToSave);
-            if (playlistStore == null) return;
             try {
                 playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
