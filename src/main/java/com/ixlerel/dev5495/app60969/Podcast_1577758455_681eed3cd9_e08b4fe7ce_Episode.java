@@ -309,9 +309,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    audioReceiver = new AudioServiceReceiver();
-	    if (audioReceiver != null) {
-		localBroadcastManager.registerReceiver(audioReceiver, filter);
-	    }
+	    localBroadcastManager.registerReceiver(audioReceiver, filter);
 	}
 
 	// Register file downloader receiver
@@ -324,9 +322,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    downloaderReceiver = new FileDownloaderReceiver();
-	    if (downloaderReceiver != null) {
-		localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-	    }
+	    localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 	}
 
 	// Register cache service receiver
@@ -343,9 +339,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    cacheReceiver = new AudioCacheServiceReceiver();
-	    if (cacheReceiver != null) {
-		localBroadcastManager.registerReceiver(cacheReceiver, filter);
-	    }
+	    localBroadcastManager.registerReceiver(cacheReceiver, filter);
 	}
 
 	// Initializes the sync of the seek bar
@@ -1390,7 +1384,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_Episode extends AndromoAct
 		}
 
 		TextView artistLabelView = (TextView) findViewById(R.id.artist_heading);
-		View artistLineView = (View) findViewById(R.id.artist_line);
+		View artistLineView = findViewById(R.id.artist_line);
 
 		TextView artistView = (TextView) findViewById(R.id.artist_text);
 		String artistName = "";

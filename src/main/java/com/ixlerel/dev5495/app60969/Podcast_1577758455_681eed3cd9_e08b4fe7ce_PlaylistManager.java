@@ -112,23 +112,21 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                     Playlist p = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after the read because CANCEL can arrive while it runs; a cancel
                     // wins even if a playlist was read.
-                    if (cancelled == true || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
                     if (p != null) {
-                        if (p != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers calling getCurrentPlaylist see the
-                            // new playlist.
-                            setCurrentPlaylist(p);
-                            resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-                            resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        setCurrentPlaylist(p);
+                        resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
+                        resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -169,7 +167,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                     }
 
                     Playlist p = null;
-                    if (cancelled == true) {
+                    if (cancelled) {
                         p = null;
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -179,17 +177,15 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.url);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = sourcePlaylist.title;
-                                expander.description = sourcePlaylist.description;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.lastUpdated = sourcePlaylist.lastUpdated;
-                                p = expander.addItems(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = sourcePlaylist.title;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.lastUpdated = sourcePlaylist.lastUpdated;
+                            p = expander.addItems(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -204,16 +200,14 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
 
                         AudioService.onPlaylistExpanded(sourcePlaylist);
 
-                        if (p != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers see the expanded playlist.
-                            setCurrentPlaylist(p);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers see the expanded playlist.
+                        setCurrentPlaylist(p);
 
-                            resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        resultIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         // savePlaylist overwrites EXPANDED with SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -250,28 +244,26 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
         Playlist playlist = null;
         // Kept in the field so onStartCommand and onDestroy can cancel it.
         loader = new Playlist.PlaylistStore();
-        if (loader != null) {
-            try {
-                // Taken before the read so time spent reading does not count toward the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+        try {
+            // Taken before the read so time spent reading does not count toward the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -280,19 +272,17 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
      * A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
      * intent.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlistToSave, String filename) {
+        if (playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(p);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            loader = new Playlist.PlaylistStore(playlistToSave);
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1577758455_681eed3cd9_e08b4fe7ce.DIALOG_LOAD_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

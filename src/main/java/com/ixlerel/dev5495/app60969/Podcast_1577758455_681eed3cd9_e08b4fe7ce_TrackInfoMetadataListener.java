@@ -11,7 +11,7 @@ final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoMetadataListener i
 
     @Override
     public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1577758455_681eed3cd9_e08b4fe7ce.DIALOG_LOAD_TRACK_INFO);
         owner.endTrackInfoFetch();
         owner.trackInfoTitle = this.item.title;
         if (mediaMetadata != null) {
@@ -28,7 +28,7 @@ final class Podcast_1577758455_681eed3cd9_e08b4fe7ce_TrackInfoMetadataListener i
         owner.fillTrackInfoView();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoScroll();
-        // Every track info field is assigned before showDialog(2) is called.
-        owner.showDialog(2);
+        // Every track info field is assigned before showDialog(DIALOG_TRACK_INFO) is called.
+        owner.showDialog(Podcast_1577758455_681eed3cd9_e08b4fe7ce.DIALOG_TRACK_INFO);
     }
 }

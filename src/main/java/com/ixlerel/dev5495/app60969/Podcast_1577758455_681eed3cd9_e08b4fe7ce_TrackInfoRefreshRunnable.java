@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1577758455_681eed3cd9_e08b4fe7ce.DIALOG_LOAD_TRACK_INFO);
         owner.endTrackInfoFetch();
         owner.resetTrackInfoScroll();
         owner.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ implements Runnable {
         owner.trackInfoDescription = this.item.description;
         owner.fillTrackInfoView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1577758455_681eed3cd9_e08b4fe7ce.DIALOG_TRACK_INFO);
     }
 }
