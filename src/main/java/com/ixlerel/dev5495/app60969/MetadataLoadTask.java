@@ -49,7 +49,7 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, MediaMetadat
             try {
                 // The overload with a headers map exists only from API 14; an empty map adds no
                 // headers.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mmr.setDataSource(path, new HashMap<String, String>());
                 } else {
                     mmr.setDataSource(path);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,9 +373,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				localBroadcastManager.registerReceiver(cacheReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -386,9 +385,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		
 		if (ringtoneReceiver == null) {
@@ -397,9 +394,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		
 		if (playlistReceiver == null) {
@@ -411,9 +406,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
    }
       
@@ -495,7 +488,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		// The adapter stops reading from the cache service before that service is unbound below.
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider((AudioCacheProvider) null);
+			adapter.setCacheProvider(null);
 		}
 		
 		// triggers a save before unbinding from the cache service
@@ -703,7 +696,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				(EpisodeListAdapter)this.recyclerView.getAdapter();
 		
 		AudioItem item = (adapter != null) ?
-				(AudioItem)adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -919,7 +912,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		}
 		// The preferences file is named after SoundBoardActivity, so the stored mode is shared
 		// with anything else reading that file.
-		SharedPreferences storage = this.getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", 0);
+		SharedPreferences storage = this.getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", MODE_PRIVATE);
 	    if (storage != null) {
 	    	SharedPreferences.Editor editor = storage.edit();
 	        if (editor != null) {
@@ -1552,16 +1545,14 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		} else {
 			// Permission has already been granted
 			switch (groupId) {
-			// Group 3 maps to type 4. ringtoneTypeName treats 1 as ringtone, 2 as notification
-			// sound and 4 as alarm sound.
 			case 1:
-				setAsRingtone(position, 1);
+				setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(position, 2);
+				setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(position, 4);
+				setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			
@@ -1594,19 +1585,19 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		switch (requestCode) {
 			case 1: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setAsRingtone(pendingItemId, 1);
+	                setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 	            } 
 				break;
 			}
 			case 2: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setAsRingtone(pendingItemId, 2);
+	                setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 	            } 
 				break;
 			}	
 			case 3: {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setAsRingtone(pendingItemId, 4);
+	                setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 	            } 
 				break;
 			}
@@ -1780,11 +1771,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             // Cancelling the progress dialog stops the fetch. removeDialog discards the cached
             // instance, so the next showDialog(3) builds it anew.
             case 3:
-            	ProgressDialog dialog2 = new ProgressDialog(this);
-            	dialog = dialog2;
-            	dialog2.setMessage(getString(R.string.getting_track_info));
-            	dialog2.setIndeterminate(true);
-            	dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            	ProgressDialog progressDialog = new ProgressDialog(this);
+            	dialog = progressDialog;
+            	progressDialog.setMessage(getString(R.string.getting_track_info));
+            	progressDialog.setIndeterminate(true);
+            	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1908,18 +1899,18 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
     		if (trackInfoView == null) {
     			return;
     		}    		
-    		TextView titleLabel2 = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (titleLabel2 != null) {
+    		TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
             	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    titleLabel2.setText(trackInfoTitle);
+                    titleView.setText(trackInfoTitle);
                 } else {
-                	titleLabel2.setText(getString(R.string.track_has_no_title));
+                	titleView.setText(getString(R.string.track_has_no_title));
                 }
             }
             
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistLabel2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             	if (artistHeading != null) {
             		artistHeading.setVisibility(View.VISIBLE);
@@ -1927,9 +1918,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (artistLine != null) {
             		artistLine.setVisibility(View.VISIBLE);
             	}
-                if (artistLabel2 != null) {
-                    artistLabel2.setText(trackInfoArtist);
-                    artistLabel2.setVisibility(View.VISIBLE);
+                if (artistView != null) {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
                 }
             } else {
             	if (artistHeading != null) {
@@ -1938,15 +1929,15 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (artistLine != null) {
             		artistLine.setVisibility(View.GONE);
             	}
-            	if (artistLabel2 != null) {
-                    artistLabel2.setVisibility(View.GONE);
+            	if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
                 }
             }
             
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumLabel2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             	if (albumHeading != null) {
             		albumHeading.setVisibility(View.VISIBLE);
@@ -1954,9 +1945,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (albumLine != null) {
             		albumLine.setVisibility(View.VISIBLE);
             	}
-                if (albumLabel2 != null) {
-                	albumLabel2.setText(trackInfoAlbum);
-                	albumLabel2.setVisibility(View.VISIBLE);
+                if (albumView != null) {
+                	albumView.setText(trackInfoAlbum);
+                	albumView.setVisibility(View.VISIBLE);
                 }
             } else {
             	if (albumHeading != null) {
@@ -1965,15 +1956,15 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (albumLine != null) {
             		albumLine.setVisibility(View.GONE);
             	}
-                if (albumLabel2 != null) {
-                	albumLabel2.setVisibility(View.GONE);
+                if (albumView != null) {
+                	albumView.setVisibility(View.GONE);
                 }
             }
             
             
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearLabel2 = (TextView)trackInfoView.findViewById(R.id.year_text);            
+            TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);            
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
             	if (yearHeading != null) {
             		yearHeading.setVisibility(View.VISIBLE);
@@ -1981,9 +1972,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (yearLine != null) {
             		yearLine.setVisibility(View.VISIBLE);
             	}
-                if (yearLabel2 != null) {
-                	yearLabel2.setText(trackInfoYear);
-                	yearLabel2.setVisibility(View.VISIBLE);
+                if (yearView != null) {
+                	yearView.setText(trackInfoYear);
+                	yearView.setVisibility(View.VISIBLE);
                 }
             } else {
             	if (yearHeading != null) {
@@ -1992,15 +1983,15 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (yearLine != null) {
             		yearLine.setVisibility(View.GONE);
             	}
-                if (yearLabel2 != null) {
-                	yearLabel2.setVisibility(View.GONE);
+                if (yearView != null) {
+                	yearView.setVisibility(View.GONE);
                 }
             }
             
             
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastLabel2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text); 
+            TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text); 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {            	
             	if (shoutcastHeading != null) {
             		shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2008,9 +1999,9 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (shoutcastLine != null) {
             		shoutcastLine.setVisibility(View.VISIBLE);
             	}
-                if (shoutcastLabel2 != null) {
-                	shoutcastLabel2.setText(trackInfoShoutcast);
-                	shoutcastLabel2.setVisibility(View.VISIBLE);
+                if (shoutcastView != null) {
+                	shoutcastView.setText(trackInfoShoutcast);
+                	shoutcastView.setVisibility(View.VISIBLE);
                 }
             } else {
             	if (shoutcastHeading != null) {
@@ -2019,14 +2010,14 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (shoutcastLine != null) {
             		shoutcastLine.setVisibility(View.GONE);
             	}
-                if (shoutcastLabel2 != null) {
-                	shoutcastLabel2.setVisibility(View.GONE);
+                if (shoutcastView != null) {
+                	shoutcastView.setVisibility(View.GONE);
                 }
             }
             
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionLabel2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {            	
             	if (descriptionHeading != null) {
             		descriptionHeading.setVisibility(View.VISIBLE);
@@ -2034,20 +2025,19 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (descriptionLine != null) {
             		descriptionLine.setVisibility(View.VISIBLE);
             	}
-                if (descriptionLabel2 != null) {
-                	descriptionLabel2.setText(trackInfoDescription);
-                	descriptionLabel2.setVisibility(View.VISIBLE);
+                if (descriptionView != null) {
+                	descriptionView.setText(trackInfoDescription);
+                	descriptionView.setVisibility(View.VISIBLE);
                 	
                 	// restore the saved scroll position once the text is laid out
-                	ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                 	// Scrolling is posted, so it runs after the new description is laid out. An
                 	// earlier call would be clamped to the old content height.
-                	final ScrollView scrollView2 = scrollView;
                 	if (scrollView != null) {
                 		scrollView.post(new Runnable() {
 						    @Override
 						    public void run() {
-						        scrollView2.scrollTo(0, trackInfoScrollY);
+						        scrollView.scrollTo(0, trackInfoScrollY);
 						    }
 						});
                 	}
@@ -2059,8 +2049,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
             	if (descriptionLine != null) {
             		descriptionLine.setVisibility(View.GONE);
             	}
-                if (descriptionLabel2 != null) {
-                	descriptionLabel2.setVisibility(View.GONE);
+                if (descriptionView != null) {
+                	descriptionView.setVisibility(View.GONE);
                 }
             }
             
@@ -2115,7 +2105,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -2140,11 +2130,11 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	}
 	    
 	private String ringtoneTypeName(int type) {
-		if (type == 4) {
+		if (type == RingtoneManager.TYPE_ALARM) {
 			return getString(R.string.alarm_sound);
-		} else if (type == 1) {
+		} else if (type == RingtoneManager.TYPE_RINGTONE) {
 			return getString(R.string.ringtone);
-		} else if (type == 2) {
+		} else if (type == RingtoneManager.TYPE_NOTIFICATION) {
 			return getString(R.string.notification_sound);
 		}
 		// Only 1, 2 and 4 are accepted. Any other type throws.
@@ -2581,9 +2571,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	    				cacheTask.cancel(true);
 	    			}
 	    			cacheTask = new CacheRefreshTask();
-	    			if (cacheTask != null) {
-	    				cacheTask.execute();
-	    			}	    			
+	    			cacheTask.execute();
 
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {					
@@ -2760,9 +2748,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	    			cacheTask.cancel(true);
 	    		}
 	    		cacheTask = new CacheRefreshTask();
-	    		if (cacheTask != null) {
-	    			cacheTask.execute();
-	    		}
+	    		cacheTask.execute();
 				
 		    	// Auto-play from the intent wins over a pending start of track 0. Here it plays
 		    	// unconditionally, unlike in setupAdapter.
@@ -2817,9 +2803,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				cacheTask.cancel(true);
 			}
 			cacheTask = new CacheRefreshTask();
-			if (cacheTask != null) {
-				cacheTask.execute();
-			}
+			cacheTask.execute();
 		}
 		
 		// The adapter is detached, so it no longer reads a cache whose service is gone.
@@ -2831,7 +2815,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 			
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider((AudioCacheProvider) null);
+				adapter.setCacheProvider(null);
 			}
 		}
 	};

@@ -97,8 +97,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 		ViewStub vStub = (ViewStub) findViewById(R.id.music_controls);
 		if (vStub != null) {
 			vStub.setLayoutResource(R.layout.episode_controls);
-			// -1 keeps the id that the inflated layout gives its root view.
-			vStub.setInflatedId(-1);
+			// NO_ID keeps the id that the inflated layout gives its root view.
+			vStub.setInflatedId(View.NO_ID);
 			View inflatedView = vStub.inflate();
 			if (inflatedView == null) {
 				vStub.setVisibility(View.GONE);
@@ -307,9 +307,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (fileDownloaderReceiver == null) {
@@ -320,9 +318,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
 		}																					
 
 		// Register for audio cache events.
@@ -338,9 +334,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
-			}
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		// Set up the SeekBar with the current track
@@ -1686,7 +1680,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -1729,7 +1723,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -1862,8 +1856,8 @@ public class Podcast_1577758796_771dd8168b_25d812e598_Episode extends AndromoAct
 					// A total of 0 means the size is unknown. In that case only the bytes read so
 					// far are shown, and the progress bar is left as it is.
 					if (totalBytes > 0) {
-						String progressStr = FormatUtils.formatByteProgress(context, (long) currentBytesRead, 
-								(long) totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressStr = FormatUtils.formatByteProgress(context, currentBytesRead, 
+								totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressStr);
 						// ProgressBar takes int bounds, so both byte counts are narrowed to int
 						// before use.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                 setStatus(PlaylistStatus.LOADING);
                 publicFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Stale if older than 1 day.
-                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails before any store is created. The error
                 // broadcast then carries no filename.
                 if (publicFilename == null || "".equals(publicFilename)) {
@@ -175,17 +176,15 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(base.id, base.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descsResId);
-                                final String[] contentTypes = resources.getStringArray(typesResId);
-                                expander.author = base.author;
-                                expander.description = base.description;
-                                expander.imageUrl = base.imageUrl;
-                                expander.link = base.link;
-                                expandedPlaylist = expander.addItems(files, titles, descriptions, contentTypes).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descsResId);
+                            final String[] contentTypes = resources.getStringArray(typesResId);
+                            expander.author = base.author;
+                            expander.description = base.description;
+                            expander.imageUrl = base.imageUrl;
+                            expander.link = base.link;
+                            expandedPlaylist = expander.addItems(files, titles, descriptions, contentTypes).build();
                         }
                     }
                     // Checked before the result, so a cancelled build is reported as cancelled
@@ -243,33 +242,31 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
         // cancel reach this store.
         store = new Playlist.PlaylistStore();
         Playlist loadedPlaylist = null;
-        if (store != null) {
-            try {
-                // The time is taken before reading, so the read's own duration does not add to the
-                // age.
-                long currentTimeMillis = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!store.isCancelled() && !store.hasFailed()) {
-                    long storeAgeMillis = currentTimeMillis - store.timestamp;
-                    // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
-                    // in the future, counts as stale. Example: with 86400000 ms allowed, a file
-                    // written 25 hours ago is 90000000 ms old and stale.
-                    if (maxAgeMillis <= 0 || (storeAgeMillis >= 0 && storeAgeMillis <= maxAgeMillis)) {
-                        loadedPlaylist = store.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before reading, so the read's own duration does not add to the
+            // age.
+            long currentTimeMillis = System.currentTimeMillis();
+            store.load(this, filename);
+            if (!store.isCancelled() && !store.hasFailed()) {
+                long storeAgeMillis = currentTimeMillis - store.timestamp;
+                // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
+                // in the future, counts as stale. Example: with 86400000 ms allowed, a file
+                // written 25 hours ago is 90000000 ms old and stale.
+                if (maxAgeMillis <= 0 || (storeAgeMillis >= 0 && storeAgeMillis <= maxAgeMillis)) {
+                    loadedPlaylist = store.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is an IOException, so it must be caught first to be told
-                // apart.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is an IOException, so it must be caught first to be told
+            // apart.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loadedPlaylist;
     }
@@ -286,9 +283,6 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
             setStatus(PlaylistStatus.SAVING);
             // The field is set so that onDestroy, seeing status SAVING, leaves this store alone.
             store = new Playlist.PlaylistStore(playlist);
-            if (store == null) {
-                return;
-            }
             try {
                 store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -8,9 +8,9 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
     final Podcast_1577758796_771dd8168b_25d812e598 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Podcast_1577758796_771dd8168b_25d812e598 klass, AudioItem i) {
-        owner = klass;
-        item = i;
+    TrackInfoDownloadListener(Podcast_1577758796_771dd8168b_25d812e598 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

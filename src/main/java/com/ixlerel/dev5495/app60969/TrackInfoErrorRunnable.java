@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Podcast_1577758796_771dd8168b_25d812e598 owner;
 
-    TrackInfoErrorRunnable(Podcast_1577758796_771dd8168b_25d812e598 klass) {
-        owner = klass;
+    TrackInfoErrorRunnable(Podcast_1577758796_771dd8168b_25d812e598 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -7,11 +7,11 @@ package com.ixlerel.dev5495.app60969;
 final class TrackInfoMetadataListener implements MetadataListener {
 
     final Podcast_1577758796_771dd8168b_25d812e598 owner;
-    final AudioItem i;
+    final AudioItem item;
 
-    TrackInfoMetadataListener(Podcast_1577758796_771dd8168b_25d812e598 klass, AudioItem item) {
-        owner = klass;
-        i = item;
+    TrackInfoMetadataListener(Podcast_1577758796_771dd8168b_25d812e598 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // showingTrackInfo is true.
         owner.removeDialog(3);
         Podcast_1577758796_771dd8168b_25d812e598.clearTrackInfo(owner);
-        owner.trackInfoTitle = i.title;
+        owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, matching
         // TrackInfoRefreshRunnable.
         if (metadata != null) {
@@ -34,7 +34,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
         }
         // Always blank on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = i.description;
+        owner.trackInfoDescription = item.description;
         Podcast_1577758796_771dd8168b_25d812e598.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         Podcast_1577758796_771dd8168b_25d812e598.updateTrackInfoDialog(owner);

@@ -7,11 +7,11 @@ package com.ixlerel.dev5495.app60969;
 final class TrackInfoRefreshRunnable implements Runnable {
 
     final Podcast_1577758796_771dd8168b_25d812e598 owner;
-    final AudioItem i;
+    final AudioItem item;
 
-    TrackInfoRefreshRunnable(Podcast_1577758796_771dd8168b_25d812e598 klass, AudioItem item) {
-        owner = klass;
-        i = item;
+    TrackInfoRefreshRunnable(Podcast_1577758796_771dd8168b_25d812e598 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class TrackInfoRefreshRunnable implements Runnable {
         // Here updateTrackInfoDialog runs before the fields are filled; TrackInfoMetadataListener
         // calls it after updateTrackInfoViews.
         Podcast_1577758796_771dd8168b_25d812e598.updateTrackInfoDialog(owner);
-        owner.trackInfoTitle = i.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = i.description;
+        owner.trackInfoDescription = item.description;
         Podcast_1577758796_771dd8168b_25d812e598.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         // Dialog 2 is shown only after showingTrackInfo is set.
