@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,7 +203,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         }
     };
     /**
-     * Each tick flips the current-time text between shown and hidden. Hidden uses INVISIBLE (4),
+     * Each tick flips the current-time text between shown and hidden. Hidden uses INVISIBLE,
      * not GONE, so the layout does not shift while it blinks.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -208,9 +211,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         public final void run() {
             if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.currentTimeText != null) {
                 if (Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.blinkVisible) {
-                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.currentTimeText.setVisibility(0);
+                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.currentTimeText.setVisibility(4);
+                    Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.blinkVisible = !Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.blinkVisible;
             }
@@ -260,11 +263,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only for a pass that finished without being cancelled and
             // reported a change, and only while the view still exists.
-            Boolean result = (Boolean) obj;
-            if (!isCancelled() && result && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -406,23 +409,23 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 String url = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.FROM_URI");
                 if (url != null && url.length() > 0 && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist != null && Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.playlist.indexOfUri(url) != -1) {
                     // A deletion is only reported when the deleted URI belongs to this playlist,
-                    // since the cache is shared. Toast duration 1 is LENGTH_LONG.
-                    Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this, R.string.downloaded_file_deleted, 1).show();
+                    // since the cache is shared.
+                    Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ixlerel.dev5495.app60969.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1577758973_1e5e4e77a5_dd5d7660a8_cache.dat"))) {
                     Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.startCacheRefresh();
-                    RecyclerView.Adapter adapter2 = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (!"com.ixlerel.dev5495.app60969.AudioCache.broadcast.CANCELLED".equals(action) && "com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.ERROR_MESSAGE");
                 // Empty or missing error messages are not shown.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -528,13 +531,13 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 // The refresh progress is hidden even when the expanded playlist is null, so the
                 // spinner never stays on after an expansion ends.
                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.hideRefreshProgress();
-            } else if (!"com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.STATUS");
-                if (s != null) {
+            } else if ("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only ERROR_EXPANDING needs action, because it ends an
                     // expansion whose progress is showing.
-                    switch (PlaylistStatus.valueOf(s)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -616,7 +619,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -646,12 +649,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 long expandTimeout;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
-                // while the track info dialog is showing or being restored.
+                // A max age of 0 is passed instead while the track info dialog is showing or being
+                // restored.
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     expandTimeout = 0;
                 } else {
-                    expandTimeout = 86400000;
+                    expandTimeout = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(expandTimeout);
             } else {
@@ -679,8 +682,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -702,15 +705,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev5495.app60969.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheServiceBound && !this.audioCacheServiceBinding) {
             this.audioCacheServiceBinding = true;
             Intent cacheServiceIntent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
-            // unbinds. Bind flags 65 = BIND_AUTO_CREATE | BIND_IMPORTANT.
+            // unbinds.
             startService(cacheServiceIntent);
-            bindService(cacheServiceIntent, this.audioCacheServiceConnection, 65);
+            bindService(cacheServiceIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.switchCache("audio_cache.dat");
             this.audioCacheService.mergeCacheFile("Podcast_1577758973_1e5e4e77a5_dd5d7660a8_cache.dat");
@@ -727,9 +730,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             cacheIntentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
             cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (this.audioCacheServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheIntentFilter);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.ixlerel.dev5495.app60969.broadcast.STATE_CHANGED");
@@ -739,18 +740,14 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             audioIntentFilter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
             audioIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioIntentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter("com.ixlerel.dev5495.app60969.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("com.ixlerel.dev5495.app60969.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneIntentFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter managerIntentFilter = new IntentFilter("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -760,9 +757,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             managerIntentFilter.addAction("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.ERROR");
             managerIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, managerIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, managerIntentFilter);
         }
     }
 
@@ -779,7 +774,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -999,9 +994,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     public final void openEpisode(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode.class);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is
-            // reused rather than stacked.
-            intent.addFlags(67108864);
+            // An episode screen already on the stack is reused rather than stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             // The intent carries only the index. The episode screen gets the playlist through the
             // manager's static current playlist.
@@ -1020,7 +1014,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.playlist.setCurrentIndex(position);
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (!(audioItem == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
@@ -1037,12 +1031,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.trackTitleText = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1050,7 +1044,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.playlist.repeatMode = repeatMode;
         }
         // The repeat mode is stored by enum name under REPEAT_MODE. commit() writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5495.app60969.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1058,14 +1052,14 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1087,7 +1081,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
 
     private void restoreListPosition() {
         int listIndex = 0;
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1106,7 +1100,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -1128,10 +1122,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1183,15 +1176,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist == null || this.audioService == null) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     boolean isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (!isPlaylistLoaded || currentIndex == -1) {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1442,10 +1435,10 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (emailIntent != null) {
                         startActivity(emailIntent);
@@ -1483,7 +1476,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1620,26 +1613,25 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     /**
      * pendingPermissionRequest and pendingPermissionTrack are stored before any prompt, because
      * the answer arrives later in a callback that only gets the request code. requestType is used
-     * as that code. Request types 1, 2 and 3 become sound types 1, 2 and 4 when setSound is
-     * called.
+     * as that code. Request types 1, 2 and 3 become the ringtone, notification and alarm types
+     * when setSound is called.
      */
     private void requestStoragePermission(int requestType, int position) {
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionTrack = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The
-        // rationale dialog is shown first only when the platform asks for it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The rationale dialog is shown first only when the platform asks for it.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button: ask for the permission, using the stored
-                            // request type as the request code. -2 is the negative button.
-                            case -1:
+                            // The positive button asks for the permission, using the stored
+                            // request type as the request code.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.pendingPermissionRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.pendingPermissionRequest = -1;
                                 Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.pendingPermissionTrack = -1;
                                 return;
@@ -1665,13 +1657,13 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         // cleared.
         switch (requestType) {
             case 1:
-                setSound(position, 1);
+                setSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(position, 2);
+                setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(position, 4);
+                setSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1691,18 +1683,18 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
         // was granted.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1725,12 +1717,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlerel.dev5495.app60969"));
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.pendingPermissionRequest = -1;
                         Podcast_1577758973_1e5e4e77a5_dd5d7660a8.this.pendingPermissionTrack = -1;
                         return;
@@ -1751,7 +1743,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1890,28 +1882,28 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             View labelView = this.trackInfoView.findViewById(R.id.artist_heading);
             View lineView = this.trackInfoView.findViewById(R.id.artist_line);
             TextView descText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            // Each optional field hides its heading, rule line and text together with GONE (8)
+            // Each optional field hides its heading, rule line and text together with GONE
             // when it is empty, so no empty section leaves a gap.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (labelView != null) {
-                    labelView.setVisibility(8);
+                    labelView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             } else {
                 if (labelView != null) {
-                    labelView.setVisibility(0);
+                    labelView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoArtist);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                 }
             }
             labelView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1919,24 +1911,24 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             descText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (labelView != null) {
-                    labelView.setVisibility(8);
+                    labelView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             } else {
                 if (labelView != null) {
-                    labelView.setVisibility(0);
+                    labelView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoAlbum);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                 }
             }
             labelView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1944,24 +1936,24 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             descText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (labelView != null) {
-                    labelView.setVisibility(8);
+                    labelView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             } else {
                 if (labelView != null) {
-                    labelView.setVisibility(0);
+                    labelView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoYear);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                 }
             }
             labelView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1969,24 +1961,24 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             descText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (labelView != null) {
-                    labelView.setVisibility(8);
+                    labelView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             } else {
                 if (labelView != null) {
-                    labelView.setVisibility(0);
+                    labelView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(this.trackInfoShoutcast);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                 }
             }
             labelView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1994,26 +1986,26 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (labelView != null) {
-                    labelView.setVisibility(8);
+                    labelView.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (labelView != null) {
-                labelView.setVisibility(0);
+                labelView.setVisibility(View.VISIBLE);
             }
             if (lineView != null) {
-                lineView.setVisibility(0);
+                lineView.setVisibility(View.VISIBLE);
             }
             if (descText != null) {
                 descText.setText(this.trackInfoDescription);
-                descText.setVisibility(0);
+                descText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the dialog lays out its content.
@@ -2114,21 +2106,21 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     /**
-     * A null TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE (0) counts as
+     * A null TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts as
      * none.
      */
     private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
-        if (telMgr == null || telMgr.getPhoneType() != 0) {
+        if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
 
     /**
-     * Type uses 1 ringtone, 2 notification, 4 alarm, as getSoundTypeName expects. It needs mounted
-     * external storage and a valid, non-live item. A ringtone also needs telephony, which
-     * notification and alarm sounds do not.
+     * Type is a RingtoneManager type (ringtone, notification or alarm), as getSoundTypeName
+     * expects. It needs mounted external storage and a valid, non-live item. A ringtone also needs
+     * telephony, which notification and alarm sounds do not.
      */
     private void setSound(int position, int type) {
         if (isExternalStorageMounted()) {
@@ -2139,9 +2131,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent mediaScannerIntent = new Intent(this, SetRingtoneService.class);
                         mediaScannerIntent.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.AUDIO_ITEM", item);
                         mediaScannerIntent.putExtra("com.ixlerel.dev5495.app60969.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2149,29 +2141,29 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         startService(mediaScannerIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than the three RingtoneManager types throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2204,17 +2196,15 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         String withArtist = details + albumArtist;
                         details = hasAlbum ? withArtist + ", " + album : withArtist;
                         if (hasYear) {
-                            // 524304 = FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288), an
-                            // abbreviated date.
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         details = details + album;
                         if (hasYear) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     trackTitle = details + ")";
                 }
@@ -2266,19 +2256,19 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistLoadedInService()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2428,9 +2418,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             this.cacheRefreshTask.cancel(true);
         }
         this.cacheRefreshTask = new CacheRefreshTask();
-        if (this.cacheRefreshTask != null) {
-            this.cacheRefreshTask.execute(new Void[0]);
-        }
+        this.cacheRefreshTask.execute();
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -2448,7 +2436,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
             if (oldPlaylist != null) {
                 // validate is called before every matches() check below.
                 Playlist.validate();
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -205,9 +206,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           // The text alternates between VISIBLE and INVISIBLE. INVISIBLE keeps its space, so the
           // layout does not shift while blinking.
           if (titleBlinkVisible) {
-            currentTimeText.setVisibility(0);
+            currentTimeText.setVisibility(View.VISIBLE);
           } else {
-            currentTimeText.setVisibility(4);
+            currentTimeText.setVisibility(View.INVISIBLE);
           }
           titleBlinkVisible = (!titleBlinkVisible);
         }
@@ -271,13 +272,11 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     if (audioControls != null)
     {
       audioControls.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated controls keep their own ids and play, pause and buttons
-      // can still be found.
-      audioControls.setInflatedId(-1);
+      // The inflated controls keep their own ids, so play, pause and buttons can still be found.
+      audioControls.setInflatedId(View.NO_ID);
       View v = audioControls.inflate();
       if (v == null) {
-        // 8 is View.GONE.
-        audioControls.setVisibility(8);
+        audioControls.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -326,9 +325,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     }
     AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 asks applyColors to derive the tint from the toolbar theme.
     applyColors(-1);
   }
@@ -428,8 +426,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       Intent startIntent = new Intent("com.ixlerel.dev5495.app60969.audio.action.START", 
         null, getApplicationContext(), AudioService.class);
       startIntent.putExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 2);
-      // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-      bindService(startIntent, audioServiceConnection, 1);
+      bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!cacheServiceBound) && (!cacheServiceStarted))
     {
@@ -437,9 +434,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       Intent cacheIntent = new Intent("com.ixlerel.dev5495.app60969.AudioCache.action.START", 
         null, getApplicationContext(), AudioCacheService.class);
       // The cache service is both started and bound, so it keeps running after onStop unbinds.
-      // Flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT.
       startService(cacheIntent);
-      bindService(cacheIntent, cacheServiceConnection, 65);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((cacheServiceBound) && (audioCacheService != null))
     {
@@ -459,9 +455,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       intentFilter.addAction("com.ixlerel.dev5495.app60969.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       audioReceiver = new AudioServiceReceiver();
-      if (audioReceiver != null) {
-        broadcastManager.registerReceiver(audioReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(audioReceiver, intentFilter);
     }
     if (downloaderReceiver == null)
     {
@@ -471,9 +465,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       intentFilter.addAction("com.ixlerel.dev5495.app60969.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
     }
     if (cacheReceiver == null)
     {
@@ -487,9 +479,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       intentFilter.addAction("com.ixlerel.dev5495.app60969.AudioCache.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = new AudioCacheServiceReceiver();
-      if (cacheReceiver != null) {
-        broadcastManager.registerReceiver(cacheReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(cacheReceiver, intentFilter);
     }
     // Refreshes from the cache or the service. If the service is not bound yet, onServiceConnected
     // repeats this step.
@@ -607,10 +597,9 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share sits in the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -684,13 +673,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         if (currentIndex != -1) {
           loadTrack(currentIndex);
         } else {
-          // Toast length 1 is LENGTH_LONG.
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       return true;
     case R.id.preferences: 
@@ -755,8 +743,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
               {
                 Date date = DateParser.parse(pubDate);
                 if (date != null) {
-                  // 524304 is FORMAT_SHOW_DATE combined with FORMAT_ABBREV_ALL.
-                  episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
             }
@@ -767,7 +754,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
               {
                 Date date = DateParser.parse(pubDate);
                 if (date != null) {
-                  episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
               }
             }
@@ -775,7 +762,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
             {
               Date date = DateParser.parse(pubDate);
               if (date != null) {
-                episodeTitle = episodeTitle + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                episodeTitle = episodeTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
             episodeTitle = episodeTitle + ")";
@@ -789,7 +776,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { toolbarTitle }));
+      shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, toolbarTitle));
       startActivity(shareIntent);
       return true;
     case R.id.download: 
@@ -1181,18 +1168,18 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
                   // nothing was queued.
                   boolean addedToQueue = audioCacheService.downloadFile(uri, true);
                   if (!addedToQueue) {
-                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                  Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
               }
             }
           }
           else {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1258,7 +1245,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       downloadProgressBar = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (downloadProgressBar != null) {
-      downloadProgressBar.setVisibility(8);
+      downloadProgressBar.setVisibility(View.GONE);
     }
   }
   
@@ -1280,9 +1267,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           Date date = DateParser.parse(audioItem.date);
           Date now = new Date();
           if (date != null) {
-            // Relative time with a one-minute minimum resolution. 327680 is FORMAT_ABBREV_RELATIVE
-            // combined with FORMAT_ABBREV_MONTH.
-            CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680);
+            // Relative time with a one-minute minimum resolution.
+            CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
             
             pubDateText = timeSpan.toString();
           }
@@ -1301,17 +1287,16 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         if ((currentTrackIndex != -1) && (playlist != null))
         {
           // The index is shown 1-based: index 0 of 5 tracks gives "1 of 5".
-          trackText = getString(R.string.x_of_y, new Object[] { 
-            Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.size()) });
+          trackText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
           if (trackTextView != null)
           {
             trackTextView.setText(trackText);
-            trackTextView.setVisibility(0);
+            trackTextView.setVisibility(View.VISIBLE);
           }
         }
         else if (trackTextView != null)
         {
-          trackTextView.setVisibility(8);
+          trackTextView.setVisibility(View.GONE);
         }
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if ((pubDateText != null) && (pubDateText.length() > 0))
@@ -1319,12 +1304,12 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           if (dateText != null)
           {
             dateText.setText(pubDateText);
-            dateText.setVisibility(0);
+            dateText.setVisibility(View.VISIBLE);
           }
         }
         else if (dateText != null)
         {
-          dateText.setVisibility(8);
+          dateText.setVisibility(View.GONE);
         }
         TextView descriptionText = (TextView)findViewById(R.id.description_text);
         if (descriptionText != null) {
@@ -1341,27 +1326,27 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         if (artist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(artist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         updateStatusFor(audioItem.uri);
@@ -1665,10 +1650,10 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
     }
     if (playButton != null) {
-      playButton.setVisibility(isPlaying ? 8 : 0);
+      playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
     }
     if (pauseButton != null) {
-      pauseButton.setVisibility(isPlaying ? 0 : 8);
+      pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
   }
   
@@ -1723,7 +1708,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
       audioServiceStarting = true;
       // On a first bind, onServiceConnected refreshes the seek bar. When already bound, the
       // refresh happens here instead.
-      bindService(startIntent, audioServiceConnection, 1);
+      bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else
     {
@@ -1761,7 +1746,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
     {
       blinkTimer.start();
       // The time becomes visible as soon as blinking starts.
-      currentTimeText.setVisibility(0);
+      currentTimeText.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1848,7 +1833,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
                 }
               }, 4500L);
             }
-            Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+            Toast.makeText(Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1873,7 +1858,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           {
             String errorMsg = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.ERROR_MESSAGE");
             if ((errorMsg != null) && (errorMsg.length() > 0)) {
-              setStatusText(context.getString(R.string.error_message, new Object[] { errorMsg }));
+              setStatusText(context.getString(R.string.error_message, errorMsg));
             } else {
               setStatusState(CacheItem.CacheState.ERROR);
             }
@@ -1936,7 +1921,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
                 downloadProgressBar.setProgress(progressPercent);
                 // For example, 5,000,000 of 20,000,000 bytes puts the bar at a quarter. The bar
                 // hides once progress reaches the total.
-                downloadProgressBar.setVisibility(progressPercent >= maxPercent ? 8 : 0);
+                downloadProgressBar.setVisibility(progressPercent >= maxPercent ? View.GONE : View.VISIBLE);
               }
             }
             else
@@ -1969,7 +1954,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
           {
             String errorMsg = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.ERROR_MESSAGE");
             if ((errorMsg != null) && (errorMsg.length() > 0)) {
-              setStatusText(context.getString(R.string.error_message, new Object[] { errorMsg }));
+              setStatusText(context.getString(R.string.error_message, errorMsg));
             } else {
               setStatusState(CacheItem.CacheState.ERROR);
             }
@@ -1990,7 +1975,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_Episode extends AndromoAct
         int broadcastPlayerType = intent.getIntExtra("com.ixlerel.dev5495.app60969.extra.PLAYER_TYPE", 0);
         
 
-        AudioItem broadcastItem = (AudioItem)intent.getParcelableExtra("com.ixlerel.dev5495.app60969.extra.CURRENT_ITEM");
+        AudioItem broadcastItem = intent.getParcelableExtra("com.ixlerel.dev5495.app60969.extra.CURRENT_ITEM");
         
         // State is applied only for player type 2, and only when the broadcast item is the
         // playlist's current item and that item is the one shown. Otherwise this screen shows a

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,10 +101,10 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 			if( "com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.action.LOAD".equals(action) ) {
 				setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms (24 h). Zero or a negative value turns off the staleness
+				// Defaults to one day. Zero or a negative value turns off the staleness
 				// check in loadPlaylist.
 				final long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				// A null or empty filename fails at once with ERROR_LOADING. A null name is left
 				// out of the error broadcast.
@@ -122,19 +123,17 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
                     return;
                 }
                 if( playlist != null ) {
-					if( playlist != null ) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.ixlerel.dev5495.app60969.Podcast_1577758973_1e5e4e77a5_dd5d7660a8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The current playlist is replaced before the intent goes out, so
-                        // receivers that call getCurrentPlaylist see the new one.
-                        setCurrentPlaylist(playlist);
+                    // The current playlist is replaced before the intent goes out, so
+                    // receivers that call getCurrentPlaylist see the new one.
+                    setCurrentPlaylist(playlist);
 
-						broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.ixlerel.dev5495.app60969.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 				// The STATUS extra carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
@@ -176,23 +175,21 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 						Resources resources = getResources();
 						if( resources != null ) {
 							playlistExpander = new Playlist.PlaylistBuilder(theCurrentPlaylist.id, theCurrentPlaylist.title);
-							if( playlistExpander != null ) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist carries over options, settings, metadata
-								// and extras from the one being expanded.
-								playlistExpander.author = theCurrentPlaylist.author;
-								playlistExpander.link = theCurrentPlaylist.link;
-								playlistExpander.description = theCurrentPlaylist.description;
-								playlistExpander.imageUrl = theCurrentPlaylist.imageUrl;
-								expandedPlaylist = playlistExpander.addItems( files
-										, titles
-										, descriptions
-										, trackTypes
-								).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// The expanded playlist carries over options, settings, metadata
+							// and extras from the one being expanded.
+							playlistExpander.author = theCurrentPlaylist.author;
+							playlistExpander.link = theCurrentPlaylist.link;
+							playlistExpander.description = theCurrentPlaylist.description;
+							playlistExpander.imageUrl = theCurrentPlaylist.imageUrl;
+							expandedPlaylist = playlistExpander.addItems( files
+									, titles
+									, descriptions
+									, trackTypes
+							).build();
 						}
 					}
 				}
@@ -243,37 +240,35 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
         playlistFile = new Playlist.PlaylistStore();
-        if (playlistFile != null) {
-			try {
-				// The time is taken before loading, so a slow read does not add to the measured
-				// age.
-				final long now = System.currentTimeMillis();
-			    playlistFile.load(this, filename);
-				// For a cancelled or failed storage, null is returned and the status stays
-				// LOADING.
-				if( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
-					long ageMillis = now - playlistFile.timestamp;
-					// A timestamp in the future (negative age) also counts as stale. Example: with
-					// maxAge 86400000 and a file saved 25 h ago, the age is 90000000, which
-					// exceeds the limit, so the result is STALE and null.
-					if( maxAgeMillis > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillis ) ) {
-						// Stale playlist
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistFile.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+		try {
+			// The time is taken before loading, so a slow read does not add to the measured
+			// age.
+			final long now = System.currentTimeMillis();
+		    playlistFile.load(this, filename);
+			// For a cancelled or failed storage, null is returned and the status stays
+			// LOADING.
+			if( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
+				long ageMillis = now - playlistFile.timestamp;
+				// A timestamp in the future (negative age) also counts as stale. Example: with
+				// maxAge 86400000 and a file saved 25 h ago, the age is 90000000, which
+				// exceeds the limit, so the result is STALE and null.
+				if( maxAgeMillis > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillis ) ) {
+					// Stale playlist
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistFile.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 
-                        // AudioService is notified only for fresh loads.
-                        AudioService.onPlaylistLoaded(playlist);
-					}
+                    // AudioService is notified only for fresh loads.
+                    AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch( FileNotFoundException e ) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch( IOException e ) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-        }
+		} catch( FileNotFoundException e ) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch( IOException e ) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
         return playlist;
 	}
 
@@ -282,9 +277,6 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 			// Setting SAVING first keeps onDestroy from cancelling this storage.
 			setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistStore(playlist);
-            if( playlistFile == null ) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
