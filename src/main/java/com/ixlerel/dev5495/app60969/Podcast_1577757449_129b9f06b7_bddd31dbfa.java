@@ -2142,6 +2142,16 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 	}
 
 	/**
+	 * Cancels the earlier task, then starts a new one and keeps it in cacheStatusTask for onStop to cancel.
+	 */
+	private void startCacheStatusTask() {
+		if (cacheStatusTask != null)
+			cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.execute();
+	}
+
+	/**
 	 * Hands the loaded playlist to the audio service, keeping the currently
 	 * playing track selected when the service already plays this playlist.
 	 */
@@ -2239,10 +2249,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 					// Reacts only to the two cache files this activity selects in switchCache and
 					// mergeCacheFile.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1577757449_129b9f06b7_bddd31dbfa_cache.dat")) {
-						if (cacheStatusTask != null)
-							cacheStatusTask.cancel(true);
-						cacheStatusTask = new CacheStatusTask();
-						cacheStatusTask.execute();
+						startCacheStatusTask();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2565,10 +2572,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 				}
 				needsMediaReload();
 				// Reconciles cache status now that the service state can be read.
-				if (cacheStatusTask != null)
-					cacheStatusTask.cancel(true);
-				cacheStatusTask = new CacheStatusTask();
-				cacheStatusTask.execute();
+				startCacheStatusTask();
 				// Covers autoplay requests that were waiting for the service, mirroring
 				// refreshAdapter.
 				if (autoPlayIndex >= 0) {
@@ -2611,10 +2615,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa extends AndromoActivity im
 			// the cache service connected.
 			if (adapter != null)
 				adapter.setCacheProvider(audioCacheService);
-			if (cacheStatusTask != null)
-				cacheStatusTask.cancel(true);
-			cacheStatusTask = new CacheStatusTask();
-			cacheStatusTask.execute();
+			startCacheStatusTask();
 		}
 
 		@Override

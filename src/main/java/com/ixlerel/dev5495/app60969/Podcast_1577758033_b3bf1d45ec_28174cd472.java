@@ -224,9 +224,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	
             	// Cache states depend on the service's current item, so they are recomputed once
             	// the service is known.
-            	if (metadataTask != null) metadataTask.cancel(true);
-            	metadataTask = new CacheStatusTask();
-            	metadataTask.execute();
+            	startCacheStatusTask();
             	
             	// An explicit index from the launching Intent wins over a pending request for
             	// track 0. Both are cleared so a later reconnect does not play again.
@@ -278,9 +276,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
             	adapter.setCacheProvider(audioCacheService);
             }
     		
-    		if (metadataTask != null) metadataTask.cancel(true);
-    		metadataTask = new CacheStatusTask();
-    		metadataTask.execute();
+    		startCacheStatusTask();
         }
 
         @Override
@@ -2450,6 +2446,15 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
+
+	/**
+	 * Cancels the earlier task, then starts a new one and keeps it in metadataTask for onStop to cancel.
+	 */
+	private void startCacheStatusTask() {
+		if (metadataTask != null) metadataTask.cancel(true);
+		metadataTask = new CacheStatusTask();
+		metadataTask.execute();
+	}
 	
 	// Fills the track info fields from the stream status, or from the item alone when there is none.
 	private void fillTrackInfo(AudioItem item, DownloadResult info) {
@@ -2732,9 +2737,7 @@ EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 				// Only loads of the two cache files this activity uses trigger a recheck.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1577758033_b3bf1d45ec_28174cd472_cache.dat"))) {
 
-					if (metadataTask != null) metadataTask.cancel(true);
-					metadataTask = new CacheStatusTask();
-					metadataTask.execute();
+					startCacheStatusTask();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {

@@ -898,6 +898,17 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
+
+	/**
+	 * Cancels the earlier task, then starts a new one and keeps it in cacheTask for onStop to cancel.
+	 */
+	private void startCacheRefresh() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheRefreshTask();
+		cacheTask.execute();
+	}
 	
 	/**
 	 * Applies the mode to the service, the local playlist and the stored preference "REPEAT_MODE".
@@ -2567,11 +2578,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 	    		// Only the two cache files loaded in onStart and in the connection callback
 	    		// trigger a refresh pass.
 	    		if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1577758796_771dd8168b_25d812e598_cache.dat"))) {
-	    			if (cacheTask != null) {
-	    				cacheTask.cancel(true);
-	    			}
-	    			cacheTask = new CacheRefreshTask();
-	    			cacheTask.execute();
+	    			startCacheRefresh();
 
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {					
@@ -2744,11 +2751,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				}
 				
 				usesAudioCache();
-	    		if (cacheTask != null) {
-	    			cacheTask.cancel(true);
-	    		}
-	    		cacheTask = new CacheRefreshTask();
-	    		cacheTask.execute();
+	    		startCacheRefresh();
 				
 		    	// Auto-play from the intent wins over a pending start of track 0. Here it plays
 		    	// unconditionally, unlike in setupAdapter.
@@ -2799,11 +2802,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598 extends AndromoActivity
 				adapter.setCacheProvider(audioCacheService);
 			}
 			
-			if (cacheTask != null) {
-				cacheTask.cancel(true);
-			}
-			cacheTask = new CacheRefreshTask();
-			cacheTask.execute();
+			startCacheRefresh();
 		}
 		
 		// The adapter is detached, so it no longer reads a cache whose service is gone.

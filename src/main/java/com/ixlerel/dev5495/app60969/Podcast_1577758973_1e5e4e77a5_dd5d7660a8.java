@@ -2411,7 +2411,8 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8 extends AndromoActivity im
     }
 
     /**
-     * A new task is made on each call and kept in cacheRefreshTask for onStop to cancel.
+     * Cancels the earlier task, then starts a new one and keeps it in cacheRefreshTask for onStop
+     * to cancel.
      */
     private void startCacheRefresh() {
         if (this.cacheRefreshTask != null) {
