@@ -480,7 +480,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(visibleIfEnabled && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(uri));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1209,7 +1209,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean newVis = deleteItem.isVisible();
-				boolean newInvis = item != null && item.isRemote() && cacheService.hasFile(getCurrentUri());
+				boolean newInvis = item != null && item.isRemote() && cacheService.hasFile(uri);
 				if (newVis != newInvis) {
 					deleteItem.setVisible(newInvis);
 					invalidate = true;
