@@ -83,11 +83,11 @@ public class AudioService extends Service {
     };
 
     /**
-     * Told by a playlist manager that it expanded playlist (the playlist as it was before expanding). That copy must
-     * not replace the one playing (its feed entries are not yet episodes); the expanded copy comes from the screens,
-     * whose PLAYLIST_EXPANDED receivers hand it to setPlaylist, which keeps the current track.
+     * Told by a playlist manager (on its worker thread) that it expanded a playlist into playlist: taken as a loaded
+     * copy, so the service knows the new tracks even when no screen's PLAYLIST_EXPANDED receiver hands them over.
      */
     static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /**

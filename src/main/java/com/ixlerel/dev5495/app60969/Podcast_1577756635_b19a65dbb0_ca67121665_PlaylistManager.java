@@ -181,8 +181,7 @@ public class Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager extends In
 					broadcastError(null, id);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 	
 					if (expanded != null) {
 						// broadcast the results

@@ -186,7 +186,7 @@ public class Podcast_1577757449_129b9f06b7_bddd31dbfa_PlaylistManager extends In
                         // already see EXPANDED. The optional save then moves it on to SAVING and
                         // SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, fileName);

@@ -369,7 +369,7 @@ public class Podcast_1577758033_b3bf1d45ec_28174cd472_PlaylistManager extends In
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(prototypePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Store the playlist and broadcast the playlist expanded event.
                         Intent broadcast = new Intent();

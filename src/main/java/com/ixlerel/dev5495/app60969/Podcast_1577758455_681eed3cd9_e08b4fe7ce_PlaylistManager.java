@@ -198,7 +198,7 @@ public class Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager extends In
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(Podcast_1577758455_681eed3cd9_e08b4fe7ce_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -196,9 +196,7 @@ public class Podcast_1577758796_771dd8168b_25d812e598_PlaylistManager extends In
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent reply = new Intent();
                             reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -201,9 +201,7 @@ public class Podcast_1577758973_1e5e4e77a5_dd5d7660a8_PlaylistManager extends In
 				} else if( expandedPlaylist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, because the
-                    // current playlist is swapped only afterwards.
-                    AudioService.onPlaylistExpanded(theCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if( expandedPlaylist != null ) {
 						final Intent broadcastIntent = new Intent();

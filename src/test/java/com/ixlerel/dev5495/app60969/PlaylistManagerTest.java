@@ -3,9 +3,12 @@ package com.ixlerel.dev5495.app60969;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,11 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         TestHost.start();
         manager = Robolectric.buildService(Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.class).create().get();
+        putEmptyPlaylist();
+    }
+
+    /** What the screen puts in the manager's slot before it asks for an EXPAND. */
+    private void putEmptyPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(manager);
         builder.folder = ID + "/podcast_playlist_0";
         Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -89,6 +97,24 @@ public class PlaylistManagerTest {
             assertEquals(expanded.getItem(i).source, loaded.getItem(i).source);
         }
         assertEquals(3, loaded.getItem(0).duration);
+    }
+
+    @Test
+    public void anExpandReachesTheAudioServicePlayingThatPlaylistWithNoScreenListening() {
+        manager.onHandleIntent(expandIntent());
+        Playlist first = Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.getCurrentPlaylist();
+        TestKit.audioLasting(1000, first.getItem(0).uri);
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(first);
+        Intent play = new Intent(audio.getPlayAction(), null, manager, AudioService.class);
+        play.putExtra("com.ixlerel.dev5495.app60969.extra.TRACK_INDEX", 0);
+        audio.onStartCommand(play, 0, 1);
+
+        putEmptyPlaylist(); // a refresh
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Podcast_1577756635_b19a65dbb0_ca67121665_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+        assertEquals(first.getItem(0).uri, audio.getCurrentItem().uri);
     }
 
     @Test
