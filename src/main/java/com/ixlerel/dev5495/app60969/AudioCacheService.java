@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (cacheFile != null && !cacheFile.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent updateIntent = new Intent("com.ixlerel.dev5495.app60969.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras are copied, so the updater also receives
-                            // AUTOPLAY and AUTOPLAY_INTENT.
+                            // AUTOPLAY and AUTOPLAY_INTENT (used when the block above did not run).
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.ixlerel.dev5495.app60969.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             updateIntent.putExtra("com.ixlerel.dev5495.app60969.extra.KEY", uri);
@@ -1061,8 +1061,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 String key = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra("com.ixlerel.dev5495.app60969.extra.PATH");
+                    // FileDownloaderReceiver already played and announced a download that the current map holds,
+                    // and released its pending mark.
+                    boolean announced = !isPendingDownload(key) && cacheMap.isCached(key);
                     boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && !announced) {
                         @SuppressWarnings("deprecation")
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev5495.app60969.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -1086,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             stopForeground(true);
                         }
                     }
-                    else {
+                    else if (!announced) {
                         broadcastDownloaded(key, filePath);
                     }
                 }

@@ -197,6 +197,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileThatTheCurrentMapHoldsIsAnnouncedOnce() throws Exception {
+        String uri = TestHost.BASE + "audio/episode1.mp3";
+        service.switchCache("other_cache.dat");
+        runLoader();
+        assertTrue(service.downloadFile(uri, false));
+        Intent download = nextStarted(FileDownloader.class);
+        service.switchCache("audio_cache.dat");
+        runSaver();
+        runLoader();
+        service.setProgress(uri, 1);
+
+        Robolectric.buildIntentService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+        runSaver(); // the current map, its last download done
+        Intent update = nextStarted(AudioCacheUpdater.class);
+        Robolectric.buildIntentService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+        assertEquals(1, recorder.count(ACTION + "DOWNLOADED"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheLoader.read(app, "other_cache.dat").getStatus(uri));
+    }
+
+    @Test
     public void deleteCacheRemovesTheFile() throws Exception {
         String uri = TestHost.BASE + "audio/episode2.mp3";
         File file = new File(download(uri));

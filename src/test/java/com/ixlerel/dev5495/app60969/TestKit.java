@@ -174,5 +174,12 @@ final class TestKit {
             }
             return null;
         }
+
+        /** How many broadcasts of action were heard. */
+        int count(String action) {
+            int count = 0;
+            for (Intent intent : heard) if (action.equals(intent.getAction())) count++;
+            return count;
+        }
     }
 }
